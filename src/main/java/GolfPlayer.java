@@ -1,0 +1,1113 @@
+import com.mascotcapsule.micro3d.v3.Util3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+class GolfPlayer extends Sprite {
+
+    static byte[] powerTable;
+    static byte[] lieMask;
+    static short[] baseDistance;
+    static short[] tolerance;
+
+    static final int[] powerScale = {100, 105, 110, 115, 120, 130};
+    static final int[] powerAimSpread = {80, 83, 86, 89, 92, 96};
+    static final int[] forwardAimSpread = {60, 65, 70, 75, 80, 85};
+    static final int[] sideAimSpread = {60, 65, 70, 75, 80, 85};
+    static final int[] cellAimSpread = {80, 83, 86, 89, 92, 96};
+    static final int[] powerReachedThreshold = {983040, 589824, 983040, 983040, 983040, 524288};
+    static final int[] midPowerThreshold = {851968, 458752, 786432, 786432, 786432, 393216};
+    static final int[] farThreshold = {2621440, 1638400, 2621440, 2621440, 2621440, 1179648};
+
+    private int searchFlags;
+    private int screenX;
+    private int targetAccuracy;
+    private int clubType;
+    private int shotCount;
+    private int trajectoryId;
+    private String name;
+
+    int[] clubDistances;
+    int clubIndex;
+    int cellIndex;
+    private int swingCounter = 0;
+    boolean putting;
+    boolean flagT;
+    int angleOffset = 0;
+    int[] clubStats = new int[18];
+    boolean[] cellValid = new boolean[16];
+    int holeProgress = 0;
+    int[] powerLevels = new int[4];
+    int[] defaultAim = {0,0,0,0,0,180,1,1,1};
+    int[] clubWeights = new int[18];
+    int strokeBonus = 0;
+    int penalty = 0;
+    boolean ready = true;
+    boolean available = true;
+    boolean settled = true;
+    boolean puttable = false;
+    boolean assigned = false;
+    int lastShotIndex = -1;
+    int lastHole = -1;
+    int lastPower = -1;
+    int lastAngle = -1;
+    boolean powerMode = false;
+    int lastClubIndex = -1;
+    boolean pending = false;
+    private Vector3D aimVector = new Vector3D();
+    int shotScore = 100;
+    boolean skipAim = false;
+    static float currentFloat = 0.0f;
+    static boolean debugFlag = false;
+    int bestCell;
+    int fallbackCell;
+    int fallbackDist;
+    boolean firstPass;
+    boolean overshot;
+    int candidateDist;
+    int probeCount;
+    int probeStep;
+    int angleCorrection;
+
+    final String getName() {
+        return name;
+    }
+
+    final void setName(String s) {
+        name = s;
+    }
+
+    final int getScreenHeight() {
+        return targetAccuracy * 512 / 256;
+    }
+
+    final void setClubType(int clubType_a) {
+        clubType = clubType_a;
+    }
+
+    final int getClubType() {
+        return clubType;
+    }
+
+    final boolean isPutting() {
+        return clubIndex == 0 || clubIndex == 2;
+    }
+
+    final boolean isFullSwing() {
+        return clubIndex == 1 || clubIndex == 3 || clubIndex == 4;
+    }
+
+    final boolean isChipping() {
+        return clubIndex == 5;
+    }
+
+    final int getClubDistance() {
+        return (256 * powerScale[powerLevels[0]] >> 8) * clubDistances[clubIndex * 15 + cellIndex] / 100;
+    }
+
+    final int cellDistance(int ci, int ai) {
+        CourseScene ti = GolfCanvas.getHole();
+        return (256 * powerScale[powerLevels[0]] >> 8) * clubDistances[ci * 15 + ai] / 100 * Util3D.sqrt(ti.ballSpeed() * 100) / 100;
+    }
+
+    final int getScreenX() {
+        return screenX;
+    }
+
+    final int getScreenXAlias() {
+        return screenX;
+    }
+
+    final void setScreenX(int newX) {
+        screenX = newX;
+    }
+
+    final void resetAim() {
+        screenX = shotScore;
+        if (((clubIndex != 5 ? 1 : 0) & (!skipAim ? 1 : 0)) != 0) {
+            screenX += GolfCanvas.randomRange(-(100 - powerAimSpread[powerLevels[0]]), 100 - powerAimSpread[powerLevels[0]]);
+        }
+    }
+
+    final int getClubIndex() {
+        return clubIndex;
+    }
+
+    final int getCellIndex() {
+        return cellIndex;
+    }
+
+    final String getClubName() {
+        return GolfCanvas.getString(140 + clubIndex);
+    }
+
+    final String getCellName() {
+        return GolfCanvas.getString(125 + cellIndex);
+    }
+
+    final void resetSwingCount() {
+        swingCounter = 0;
+    }
+
+    final int getSwingCount() {
+        return swingCounter;
+    }
+
+    final void setSwingCount(int si) {
+        swingCounter = si;
+    }
+
+    final void incrementSwingCount() {
+        swingCounter++;
+    }
+
+    final void setTargetId(int targetId) {
+        trajectoryId = targetId;
+    }
+
+    final int getTargetId() {
+        return trajectoryId;
+    }
+
+    final void refreshTexture() {
+        GolfCanvas.pinTexture.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
+    }
+
+    GolfPlayer(boolean flag, String s) {
+        super(0);
+        putting = flag;
+        name = s;
+        shotCount = 0;
+        for (int i = 0; i < 18; i++) {
+            clubWeights[i] = 8;
+        }
+    }
+
+    final int initClubData() {
+        clubDistances = new int[90];
+        computeClubDistances();
+        return 0;
+    }
+
+    final void setTargetAccuracy(int ini) {
+        if (putting) {
+            targetAccuracy = ini;
+        } else {
+            int tacc = 0;
+            switch (clubIndex) {
+                case 0:
+                case 2:
+                    if (skipAim) {
+                        tacc = 0;
+                    } else {
+                        tacc = GolfCanvas.randomRange(-(100 - forwardAimSpread[powerLevels[1]]), 100 - forwardAimSpread[powerLevels[1]]);
+                    }
+                    break;
+                case 1:
+                case 3:
+                case 4:
+                    if (skipAim) {
+                        tacc = 0;
+                    } else {
+                        tacc = GolfCanvas.randomRange(-(100 - sideAimSpread[powerLevels[3]]), 100 - sideAimSpread[powerLevels[3]]);
+                    }
+                    break;
+                case 5:
+                    tacc = 0;
+                    break;
+                default:
+                    break;
+            }
+            System.out.println(new StringBuffer().append("targetAcc = ").append(tacc).toString());
+            targetAccuracy = tacc * 256 / 100;
+        }
+    }
+
+    final void loadPowerLevels(int[] levels) {
+        for (int i = 0; i < 4; i++) {
+            powerLevels[i] = levels[i];
+        }
+    }
+
+    final boolean isApproachClub() {
+        return currentAction == 17 || currentAction == 18 || currentAction == 1 || currentAction == 2 || currentAction == 3 || currentAction == 19 || currentAction == 20 || currentAction == 0;
+    }
+
+    final void assignClubGroup() {
+        switch (currentAction) {
+            case 0:
+                setClubType(8);
+                break;
+            case 1:
+                setClubType(1);
+                break;
+            case 2:
+                setClubType(2);
+                break;
+            case 3:
+                setClubType(3);
+                break;
+            case 17:
+                setClubType(4);
+                break;
+            case 18:
+                setClubType(5);
+                break;
+            case 19:
+                setClubType(6);
+                break;
+            case 20:
+                setClubType(7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    final boolean isPuttClub() {
+        return currentAction == 5 || currentAction == 12 || currentAction == 21;
+    }
+
+    final void assignClubFromType() {
+        switch (clubType) {
+            case 1:
+                setAction(1);
+                break;
+            case 2:
+                setAction(2);
+                break;
+            case 3:
+                setAction(3);
+                break;
+            case 4:
+                setAction(17);
+                break;
+            case 5:
+                setAction(18);
+                break;
+            case 6:
+                setAction(19);
+                break;
+            case 7:
+                setAction(20);
+                break;
+            case 8:
+                setAction(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void prepareShot() {
+        setClubType(0);
+        switch (clubIndex) {
+            case 1:
+            case 2:
+                setAction(6);
+                break;
+            case 5:
+                setAction(GolfCanvas.randomRange(13, 14));
+                break;
+            default:
+                setAction(GolfCanvas.randomRange(22, 23));
+                break;
+        }
+
+        GolfCanvas.getHole();
+        CourseScene.currentBall.deactivate();
+        GolfCanvas.getHole();
+        int i = CourseScene.currentBall.getPosition().x;
+        GolfCanvas.getHole();
+        int j = CourseScene.currentBall.getPosition().y;
+        GolfCanvas.getHole();
+        setPosition(i, j, CourseScene.currentBall.getPosition().z);
+        setRollAngle(getAngle());
+        setScreenX(0);
+    }
+
+    final void prepareApproach() {
+        setForward(true);
+        switch (clubIndex) {
+            case 1:
+                setAction(5);
+                break;
+            case 5: //Chip Shot
+                setAction(12);
+                break;
+            default:
+                setAction(21);
+                break;
+        }
+    }
+
+    final boolean isPowerReached() {
+        return getFrameIndex() >= powerReachedThreshold[clubIndex];
+    }
+
+    final boolean isMidPowerReached() {
+        return getFrameIndex() == midPowerThreshold[clubIndex];
+    }
+
+    final boolean isFarPowerReached() {
+        return getFrameIndex() >= farThreshold[clubIndex];
+    }
+
+    final int getCellTolerance() {
+        return tolerance[clubIndex * 15 + cellIndex] & 0xffff;
+    }
+
+    final int computeBaseDistance(int i) {
+        int j = i * 256 * powerScale[powerLevels[0]] / 100 >> 8;
+        i = (baseDistance[clubIndex * 15 + cellIndex] & 0xffff) * j / 100;
+        return i;
+    }
+
+    private final int powerDistance(int i) {
+        return getClubDistance() * i * i / 10000;
+    }
+
+    final int findNextCell() {
+        return findNextCellForward(cellIndex);
+    }
+
+    final int findNextCellForward(int i) {
+        int j = i;
+        for (int k = 15; k != 0; k--) {
+            if (++j >= 15) {
+                j = 0;
+            }
+            if (lieMask[clubIndex * 15 + j] != 0) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+    final int findPrevCell() {
+        return findPrevCellBackward(cellIndex);
+    }
+
+    final int findPrevCellBackward(int i) {
+        int j = i;
+        for (int k = 15; k != 0; k--) {
+            if (--j < 0) {
+                j = 14;
+            }
+            if (lieMask[clubIndex * 15 + j] != 0) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+    private final int compareCellDistance(int ci, int ai) {
+        int i = clubDistances[clubIndex * 15 + ci];
+        if (i - clubDistances[clubIndex * 15 + ai] > 0) {
+            return 1;
+        }
+        if (i != 0) {
+            return -1;
+        } else {
+            return 0;
+        }
+    }
+
+    final int findShotForDistance(int target) {
+        if (shotIndexForDistance(target) >= 0) {
+            return 0;
+        }
+        return searchForwardShot(target);
+    }
+
+    private final int searchForwardShot(int target) {
+            int cellNum = cellIndex;
+            int prev = findPrevCell();
+            while (compareCellDistance(cellIndex, prev) < 0) {
+                setCellIndex(prev);
+                int shotNum = shotIndexForDistance(target);
+                if (shotNum > 0) {
+                    return shotNum;
+                }
+                prev = findPrevCell();
+            }
+            setCellIndex(cellNum);
+            return -1;
+    }
+
+    final int searchBackwardShot(int target) {
+            int nd = cellIndex;
+            int ns = findNextCell();
+            while (compareCellDistance(cellIndex, ns) > 0) {
+                setCellIndex(ns);
+                int shotNum = shotIndexForDistance(target);
+                if (shotNum > 0) {
+                    return shotNum;
+                }
+                ns = findNextCell();
+            }
+            setCellIndex(nd);
+            return 0;
+    }
+
+    final int chooseClubForTarget(Vector3D vi) {
+        searchFlags = 0;
+        int bestCell;
+        if (isAtTarget()) {
+            clubIndex = 5;
+            bestCell = 13;
+        } else {
+            clubIndex = 0;
+            bestCell = 0;
+        }
+        int dx = (vi.x - getTransX()) / 100;
+        int dy = (vi.y - getTransY()) / 100;
+        int distance = Util3D.sqrt(dx * dx + dy * dy);
+        int shotpower = 100;
+        int tolerance = 100;
+        cellIndex = 0;
+        while (cellIndex < 15) {
+            if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+                int power = shotIndexForDistance(distance);
+                if (power >= 0) {
+                    bestCell = cellIndex;
+                    shotpower = power;
+                }
+            }
+            cellIndex++;
+        }
+        setCellIndex(bestCell);
+        return powerDistance(shotpower);
+    }
+
+    final void setClubIndex(int i) {
+        clubIndex = i;
+        if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+            return;
+        }
+        setCellIndex(findNextCell());
+    }
+
+    final void setCellIndex(int i) {
+        cellIndex = i;
+    }
+
+    private final int shotIndexForDistance(int dist) {
+        int cd = getClubDistance();
+        if (dist <= cd) {
+            return Util3D.sqrt(dist * 10000 / cd);
+        }
+        return -1;
+    }
+
+    private final int cellShotIndex(int dist) {
+        int cd = cellDistance(clubIndex, cellIndex);
+        if (dist <= cd) {
+            return Util3D.sqrt(dist * 10000 / cd);
+        }
+        return -1;
+    }
+
+    final int nextClubIndex() {
+        int i = clubIndex + 1;
+        if (i >= 6) {
+            i = 0;
+        }
+        return i;
+    }
+
+    final int previousClubIndex() {
+        int i = clubIndex - 1;
+        if (i < 0) {
+            i = 5;
+        }
+        return i;
+    }
+
+    private final void computeClubDistances() {
+        int saveClub = clubIndex;
+        int saveCell = cellIndex;
+        Vector3D vi1 = null;
+        Object obj = null;
+        Vector3D v3d = new Vector3D();
+        PhysicsBody it = new PhysicsBody(0, 0, 0);
+        v3d.set(0, 0, 128);
+        clubIndex = 0;
+        while (clubIndex < 6) {
+            cellIndex = 0;
+            while (cellIndex < 15) {
+                if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+                    it.resetPosition(0, 0, 0);
+                    int power = computeBaseDistance(100);
+                    it.launch(v3d, power, getCellTolerance(), 0, clubDistanceForCell(power), 0, clubIndex);
+                    int stuckCounter = 0;
+                    int flags = clubIndex == 5 ? 4 : 0;
+                    while (it.isActive()) {
+                        int nextRemaining;
+                        for (int remaining = 256; remaining != 0; remaining -= nextRemaining) {
+                            it.update(remaining);
+                            vi1 = it.getPosition();
+                            Vector3D vi = it.getPrevPosition();
+                            nextRemaining = remaining;
+                            if (it.isInCollision()) {
+                                if (vi1.y == vi.y) {
+                                    stuckCounter++;
+                                    if (stuckCounter > 5) {
+                                        it.deactivate();
+                                        break;
+                                    }
+                                } else {
+                                    stuckCounter = 0;
+                                }
+                                it.setHeight(0);
+                                it.removeNormalComponent(v3d);
+                                it.setContact(v3d, flags);
+                            } else if (vi1.z < 0) {
+                                if (vi1.z - vi.z != 0) {
+                                    nextRemaining = remaining * (0 - vi.z << 8) / (vi1.z - vi.z) >> 8;
+                                }
+                                it.restoreState();
+                                it.update(nextRemaining);
+                                it.contactAndResolve(v3d, flags);
+                            }
+                        }
+
+                    }
+
+                    clubDistances[clubIndex * 15 + cellIndex] = vi1.y / 100;
+                }
+                cellIndex++;
+            }
+            clubIndex++;
+        }
+        clubIndex = saveClub;
+        cellIndex = saveCell;
+    }
+
+    final int clubDistanceForCell(int power) {
+        int base = baseDistance[clubIndex * 15 + cellIndex] & 0xffff;
+        if (base == 0) {
+            return 0;
+        } else {
+            return (powerTable[clubIndex * 15 + cellIndex] & 0xff) * power / base;
+        }
+    }
+
+    final int getShotCount() {
+        return shotCount;
+    }
+
+    final void setShotCount(int ni) {
+        shotCount = ni;
+    }
+
+    final void assignPuttGroup() {
+        switch (clubIndex) {
+            case 1:
+            case 2:
+                setAction(7);
+                break;
+            case 5:
+                setAction(15);
+                break;
+            default:
+                setAction(24);
+                break;
+        }
+    }
+
+    final boolean isPuttGroup() {
+        return getAction() == 7 || getAction() == 15 || getAction() == 24;
+    }
+
+    private final boolean isLieAt(int i) {
+        return lieMask[clubIndex * 15 + i] != 0;
+    }
+
+    final int countCellsBetween(int idx) {
+        int forward = 0;
+        int backward = 0;
+        int i = cellIndex;
+        while (i != idx) {
+            if (isLieAt(i++)) {
+                forward++;
+            }
+            if (i >= 15) {
+                i = 0;
+            }
+        }
+        i = cellIndex;
+        while (i != idx) {
+            if (isLieAt(i--)) {
+                backward++;
+            }
+            if (i < 0) {
+                i = 14;
+            }
+        }
+        if (forward > backward) {
+            forward = -backward;
+        }
+        return forward;
+    }
+
+    final int planApproachToHole() {
+        if (!isAtTarget()) {
+            shotScore = searchShotForHole();
+            if (shotScore == -1) {
+                return 0;
+            } else {
+                return 1;
+            }
+        }
+        CourseScene holeState = GolfCanvas.getHole();
+        PhysicsBody currentBall = holeState.getBall();
+        holeState.holePos.x = holeState.ballPos.x;
+        holeState.holePos.y = holeState.ballPos.y;
+        holeState.aimTarget.set(currentBall.getPosition());
+        holeState.aimTarget.set(currentBall.getPosition());
+        aimAtPosition(holeState.ballPos);
+        holeState.swing.setAngle(getAngle() - 0);
+        int distanceToHole = Util3D.sqrt((currentBall.getPosition().x - holeState.ballPos.x) * (currentBall.getPosition().x - holeState.ballPos.x) + (currentBall.getPosition().y - holeState.ballPos.y) * (currentBall.getPosition().y - holeState.ballPos.y));
+        System.out.println(new StringBuffer().append("distanceToHole = ").append(distanceToHole).toString());
+        if (distanceToHole < clubDistances[89] * 100) {
+            setCellIndex(14);
+            shotScore = estimateShotForCell(distanceToHole, 14);
+        } else {
+            setCellIndex(13);
+            shotScore = estimateShotForCell(distanceToHole, 13);
+        }
+        return 1;
+    }
+
+    final int estimateShotForCell(int target, int cIndex) {
+        CourseScene s = GolfCanvas.getHole();
+        int currentShotPower = target / clubDistances[75 + cIndex];
+        int lastStatus = 0;
+        setCellIndex(cIndex); //Update cell index
+        int tol = tolerance[clubIndex * 15 + cIndex] & 0xffff;
+        for (int i = 0; i < 30; i++) {
+            int aimAngle = getAngle() - 0;
+
+            int currentStatus = simulateShotPathFast(computeBaseDistance(currentShotPower * Util3D.sqrt(s.ballSpeed() * 100) / 100), tol, aimAngle, s.ballPos.x, s.ballPos.y, target);
+            if ((lastStatus & 2) != 0 && (currentStatus & 1) != 0) {
+                return currentShotPower + 1;
+            }
+            if ((lastStatus & 1) != 0 && (currentStatus & 2) != 0) {
+                return currentShotPower;
+            }
+            if ((currentStatus & 1) != 0) {
+                currentShotPower++;
+            }
+            if ((currentStatus & 2) != 0) {
+                currentShotPower--;
+            }
+            if (currentShotPower >= 100) {
+                return 100;
+            }
+            lastStatus = currentStatus;
+        }
+
+        return currentShotPower;
+    }
+
+    final void resetShotState() {
+        bestCell = -1;
+        fallbackCell = -1;
+        fallbackDist = -1;
+        firstPass = true;
+        overshot = false;
+        candidateDist = 100;
+        probeCount = -1;
+        probeStep = -1;
+    }
+
+    private final int searchShotForHole() {
+            CourseScene s = GolfCanvas.getHole();
+            clubIndex = 0;
+            probeCount++; //Next position
+            probeStep++; //Next step
+
+            if(probeCount<5) { //Ensure we are within array
+                int hx = GolfCanvas.getHole().holeXs[probeCount];
+                int hy = GolfCanvas.getHole().holeYs[probeCount];
+                PhysicsBody currentBall = s.getBall();
+                int distanceToHole = Math.abs(hx - s.ballPos.x);
+                int distanceTo2Hole = Math.abs(hy - s.ballPos.y);
+                int disH = Util3D.sqrt(distanceToHole * distanceToHole + distanceTo2Hole * distanceTo2Hole) / 100; //Expected Distance to Hole
+                int dtc = Math.abs(s.ballPos.x - getTransX());
+                int dtc2 = Math.abs(s.ballPos.y - getTransY());
+                int dC = Util3D.sqrt(dtc * dtc + dtc2 * dtc2) / 100; //Distance from char to Ball
+                if (disH + 1 > dC) {
+                    return -1; //Skip candidates no closer to the target than the char
+                }
+                if (dC < cellDistance(3, 7) * 7 / 10) {
+                    clubIndex = 3;
+                    hx = s.ballPos.x;
+                    hy = s.ballPos.y;
+                } else if (dC < cellDistance(4, 11) * 7 / 10) {
+                    clubIndex = 4;
+                    hx = s.ballPos.x;
+                    hy = s.ballPos.y;
+                } else if (dC < cellDistance(1, 11) * 7 / 10) {
+                    clubIndex = 1;
+                }
+
+                int dx = (hx - getTransX());
+                int dy = (hy - getTransY());
+                int dist = (Util3D.sqrt(dx * dx + dy * dy) / 100); //Distance from char to candidate
+
+                int shotPower = 100;
+                if (firstPass == true) {
+                    probeStep = 0;
+                    angleCorrection = 0;
+
+                    s.holePos.x = hx;
+                    s.holePos.y = hy;
+                    s.aimTarget.set(currentBall.getPosition());
+                    s.aimTarget.set(currentBall.getPosition());
+                    aimAtPosition(s.holePos);
+                    s.swing.setAngle(getAngle() - 0);
+                    overshot = false;
+
+                    candidateDist = 100;
+                    for (cellIndex = 0; cellIndex < 15; cellIndex++) {
+                        if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+                            int shotPow = cellShotIndex(dist);
+                            if (shotPow >= 0) {
+                                bestCell = cellIndex;
+                                candidateDist = shotPow;
+                            }
+                        }
+                    }
+                }
+
+                firstPass = true;
+                if (bestCell != -1) {
+                    int cSA = getAngle() - 0;
+                    setCellIndex(bestCell);
+                    int tol = tolerance[clubIndex * 15 + bestCell] & 0xffff;
+                    int s_startPower = computeBaseDistance(
+                            candidateDist * Util3D.sqrt(
+                                    s.ballSpeed() * 100) / 100);
+                    int currentStatus = simulateShotPath(s_startPower, tol, cSA, hx, hy, dist);
+                    if ((currentStatus & 2) != 0) {//Ball went beyond the target
+                        if ((((currentStatus & 128) != 0) && (probeCount != 0)) || ((currentStatus & 64) != 0)) {
+                            if (probeStep == 0) {
+                                probeCount--;
+                                firstPass = false;
+                                return -1;
+                            } else {
+                                setRollAngle(getAngle() - angleCorrection);
+                                s.swing.setAngle(getAngle() - 0);
+                                s.swing.reset();
+                                setCellIndex(bestCell);
+                                return candidateDist;
+                            }
+                        } else if (candidateDist > 10) {
+                            candidateDist -= 5; //Yield lower power
+                            overshot = true;
+                            firstPass = false;
+                            probeCount--;
+                        }
+                    }
+                    if ((currentStatus & 1) != 0) {//Ball fell short of the target
+                        if ((candidateDist >= 95) || (overshot == true)) { //Power tuning exhausted, try a different club
+                            if (dC < 20) {
+                                clubIndex = 3;
+                                hx = s.ballPos.x;
+                                hy = s.ballPos.y;
+                            } else if (dC < 30) {
+                                clubIndex = 4;
+                                hx = s.ballPos.x;
+                                hy = s.ballPos.y;
+                            } else if (dC < 50) {
+                                clubIndex = 1;
+                            }
+                            if (((clubIndex == 0 || clubIndex == 2) && bestCell <= 0)
+                                    || (clubIndex == 1 && bestCell <= 11)
+                                    || (clubIndex == 3 && bestCell <= 7)
+                                    || (clubIndex == 4 && bestCell <= 11)) {
+                                if ((((currentStatus & 128) != 0) && (probeCount != 0)) || ((currentStatus & 64) != 0) || probeCount==4) {
+                                    if (probeStep == 0) {
+                                        probeCount--;
+                                        firstPass = false;
+                                        return -1;
+                                    } else {
+                                        setRollAngle(getAngle() - angleCorrection);
+                                        s.swing.setAngle(getAngle() - 0);
+                                        s.swing.reset();
+                                        setCellIndex(bestCell);
+                                        return candidateDist;
+                                    }
+                                }
+                            } else {
+                                bestCell = bestCell - 1;
+                                candidateDist = 70;
+                                firstPass = false;
+                                probeCount--;
+                            }
+                        } else {
+                            candidateDist = (candidateDist + 5) % 100; //Raise power by 5
+                            firstPass = false;
+                            probeCount--;
+                        }
+                    }
+                } else {
+                //Ensure we always pick a direction
+                if(probeCount==4) {
+                    switch(clubIndex) {
+                        case 0:
+                            setCellIndex(0);
+                            break;
+                        case 4:
+                        case 1:
+                            setCellIndex(11);
+                            break;
+                        case 3:
+                            setCellIndex(7);
+                            break;
+                        }
+                    return 100;
+                    }
+                }
+            } else {
+                //Launched when we run out of candidates
+                //Ensure we always pick a direction
+
+                if (fallbackCell != -1) {
+                    setCellIndex(fallbackCell);
+                    return fallbackDist;
+                } else {
+                    switch (clubIndex) {
+                        case 0:
+                            setCellIndex(0);
+                            break;
+                        case 4:
+                        case 1:
+                            setCellIndex(11);
+                            break;
+                        case 3:
+                            setCellIndex(7);
+                            break;
+                    }
+                    return 100;
+                }
+            }
+        
+        return -1;
+    }
+
+    private final int simulateShotPath(int power, int test_tolerance, int test_yMax, int test_x, int test_y, int test_dist) {
+        int settleCounter = 0;
+        int vec[] = new int[1];
+        CourseScene s = GolfCanvas.getHole();
+        int simulationStatus = 0;
+
+        //Extract Data for Isolated Run
+        PhysicsBody simBallState = new PhysicsBody(0, 0, 0);
+        simBallState.copyFrom(s.getBall());
+        simBallState.setImpulse(s.impulseX, s.impulseY);
+        if (simBallState.getMode() < 0) {
+            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+        } else {
+            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+        }
+        while (true) {
+            for (int remaining = 256; remaining != 0; ) {
+                simBallState.update(remaining);
+                int delta = 0;
+                vec[0] = delta;
+                if (simBallState.isInCollision()) {
+                    delta = s.flyBall(simBallState, remaining, vec);
+                } else {
+                    delta = s.traceBall(simBallState, remaining, vec);
+                }
+                if (vec[0] == -10000 || vec[0] == -20000) {
+                    if (vec[0] == -10000) {
+                        simulationStatus |= 4;
+                    } else {
+                        simulationStatus |= 8;
+                    }
+                    //Flight ended early: only mark whether the ball got beyond the target
+                    int dx = Math.abs(simBallState.getPosition().x - getTransX());
+                    int dy = Math.abs(simBallState.getPosition().y - getTransY());
+                    if (Util3D.sqrt(dx * dx + dy * dy) / 100 > test_dist) {
+                        simulationStatus |= 0x2;
+                    } else {
+                        simulationStatus |= 0x1;
+                    }
+                    return simulationStatus;
+                }
+                remaining -= delta;
+            }
+
+            if (simBallState.isNear()) {
+                settleCounter++;
+            } else {
+                settleCounter = 0;
+            }
+
+            if (settleCounter > 5) {
+                break;
+            }
+        }
+
+               angleCorrection = angleDifference(getTransX(), getTransY(), test_x, test_y, simBallState.getPosition().x, simBallState.getPosition().y); //How far off was our shot?           
+               angleCorrection = (Math.abs(angleCorrection) > 40) ? signOf(angleCorrection) * 40 : angleCorrection; //Clamp to +/- 40
+            
+               setRollAngle(getAngle() + angleCorrection); //Adjust angle to aim for hole
+                s.swing.setAngle(getAngle() - 0);
+                s.swing.reset();
+
+                //Determine End Distance 2 Hole
+                int dx = Math.abs(simBallState.getPosition().x - test_x);
+                int dy = Math.abs(simBallState.getPosition().y - test_y);
+                int holeDistance = Util3D.sqrt(dx * dx + dy * dy) / 100;
+                //Get surface from shot
+                switch (s.surfaceSlot(simBallState.getMode())) {
+                    case 0:
+                        simulationStatus |= 0x80;
+                        break;
+                    case 3:
+                        simulationStatus |= 0x10;
+                        break;
+                    case 4:
+                        simulationStatus |= 0x40;
+                        break;
+                    case 5:
+                        simulationStatus |= 0x20;
+                        break;
+                }
+
+                dx = Math.abs(simBallState.getPosition().x - getTransX());
+                dy = Math.abs(simBallState.getPosition().y - getTransY());
+                int ballDist = Util3D.sqrt(dx * dx + dy * dy) / 100;
+                if (ballDist > test_dist) {
+                    simulationStatus |= 0x2; //Ball is beyond our target
+                } else {
+                    simulationStatus |= 0x1; //Ball is short of our target
+                }         
+
+         return simulationStatus;
+     }
+
+    private final int simulateShotPathFast(int power, int test_tolerance, int test_yMax, int test_x, int test_y, int test_dist) {
+        int settleCounter = 0;
+        int vec[] = new int[1];
+        CourseScene s = GolfCanvas.getHole();
+        int simulationStatus = 0;
+
+        //Extract Data for Isolated Run
+        PhysicsBody simBallState = new PhysicsBody(0, 0, 0);
+        simBallState.copyFrom(s.getBall());
+        simBallState.setImpulse(s.impulseX, s.impulseY);
+          if (simBallState.getMode() < 0) {
+            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+        } else {
+            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+        }
+        while (true) {
+            for (int remaining = 256; remaining != 0; ) {
+                simBallState.update(remaining);
+                int delta = 0;
+                vec[0] = delta;
+                delta = s.flyBall(simBallState, remaining, vec);
+                remaining -= delta;
+            }
+            if (simBallState.isNear()) {
+                settleCounter++;
+            } else {
+                settleCounter = 0;
+            }
+            if (settleCounter > 5) {
+                break;
+            }
+        }
+
+           int correction = angleDifference(getTransX(), getTransY(), test_x, test_y, simBallState.getPosition().x, simBallState.getPosition().y); //How far off was our shot?                                      
+           setRollAngle(getAngle() + correction); //Adjust angle to aim for hole
+           s.swing.setAngle(getAngle() - 0);
+           s.swing.reset();
+
+            //Determine End Distance 2 Hole
+            int dx = Math.abs(simBallState.getPosition().x - test_x);
+            int dy = Math.abs(simBallState.getPosition().y - test_y);
+            int holeDistance = Util3D.sqrt(dx * dx + dy * dy) / 100;
+
+            dx = Math.abs(simBallState.getPosition().x - getTransX());
+            dy = Math.abs(simBallState.getPosition().y - getTransY());
+            int ballDist = Util3D.sqrt(dx * dx + dy * dy);
+            if (ballDist > test_dist) {
+                simulationStatus |= 0x2; //Ball is beyond our target
+            } else {
+                simulationStatus |= 0x1; //Ball is short of our target
+            }
+
+        return simulationStatus;
+    }
+
+    private static final int angleDifference(int x, int y, int hb_x, int hb_y, int bx, int by) {
+        return CourseScene.angleTo(hb_x - x, hb_y - y) - CourseScene.angleTo(bx - x, by - y);
+    }
+
+    final int cellDelta(int idx) {
+        return swingCounter - idx;
+    }
+
+    final int cellDeltaSlot(int idx) {
+        if (swingCounter == 1) {
+            return 0;
+        }
+        int offset = cellDelta(idx);
+        switch (offset) {
+            case -3:
+                return 1;
+            case -2:
+                return 2;
+            case -1:
+                return 3;
+            case 0:
+                return 4;
+            case 1:
+                return 5;
+            case 2:
+                return 6;
+            case 3:
+                return 7;
+        }
+        return 8 + offset - 4;
+    }
+
+    final int cellDeltaToAdvance(int idx) {
+        switch (cellDeltaSlot(idx)) {
+            case 0:
+            case 1:
+            case 2:
+                return 1;
+            case 3:
+                return 2;
+        }
+        return 8;
+    }
+
+    private static int signOf(int k) {
+        return k <= 0 ? -1 : 1;
+    }
+
+    final int maxAvailableDistance() {
+        int k = 256 * powerScale[powerLevels[0]] >> 8;
+        for (int i = 0; i < 15; i++) {
+            if (isLieAt(i)) {
+                return clubDistances[clubIndex * 15 + i] * k / 100;
+            }
+        }
+        return 0;
+    }
+
+    final void aimAtPosition(Vector3D aim) {
+            Vector3D vi1 = CourseScene.currentBall.getPosition();
+            setRollAngle(CourseScene.angleTo(aim.x - vi1.x, aim.y - vi1.y) - 1024);
+    }
+
+}

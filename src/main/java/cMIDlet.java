@@ -1,0 +1,24 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+   static cMIDlet instance;
+   static GolfCanvas game;
+
+   public cMIDlet() {
+      instance = this;
+      game = new GolfCanvas();
+   }
+
+   public final void startApp() {
+      game.showCanvas();
+   }
+
+   public final void pauseApp() {
+      game.hideCanvas();
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      game.onPause();
+      notifyDestroyed();
+   }
+}
