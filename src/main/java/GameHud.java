@@ -144,7 +144,7 @@ class GameHud {
     }
     sprite = sprites[3];
     if (sprite.visible || sprite.dirty) {
-      if (GolfCanvas.gameMode == 5) {
+      if (GolfCanvas.gameType == 5) {
         GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(GolfCanvas.getString(289)).append(GolfCanvas.holeIndex + 1).toString(), sprite.x + 3, sprite.y + 3, 20);
         GolfCanvas.drawOutlinedText(g, 16777215, 2694300, GolfCanvas.getString(290 + GolfCanvas.holeIndex), sprite.x + 3, sprite.y + 16, 20);
       } else {
@@ -187,7 +187,7 @@ class GameHud {
     }
     sprite = sprites[12];
     if (sprite.visible || sprite.dirty) {
-      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(GolfCanvas.getString(45)).append(" ").append(GolfCanvas.hideCanvas + 1).toString(), sprite.x + 176, sprite.y + 65, 40);
+      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(GolfCanvas.getString(45)).append(" ").append(GolfCanvas.holeIndex + 1).toString(), sprite.x + 176, sprite.y + 65, 40);
       sprite.clearDirty();
     }
     sprite = sprites[13];

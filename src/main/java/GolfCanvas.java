@@ -257,7 +257,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			final String library = "/sprites";
 			GolfCanvas.openLibrary(library, true);
 			sheetA = new Banner();
-			GameHud.sheet = sheetA;
+			GameHud.banner = sheetA;
 			GolfCanvas.sheetA.load(GolfCanvas.readLibraryEntry(0, false), 0);
 			GolfCanvas.sheetB = new Banner();
 			GolfCanvas.sheetB.load(GolfCanvas.readLibraryEntry(1, false), 0);
@@ -273,7 +273,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			try {
 				background = Image.createImage("/splash_menu.png");
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "splash_menu.png");
+				ErrorLog.logError(ex, "splash_menu.png");
 			}
 			break;
 		case 5:
@@ -377,7 +377,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				System.gc();
 				playMelody(2, 1, 100);
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "load splash");
+				ErrorLog.logError(ex, "load splash");
 			}
 		}
 
@@ -391,7 +391,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			this.show3D = true;
 			break;
 		case 2:
-			TextureCache.initTextures();
+			IndexedTexture.initTextures();
 			CourseScene.initStatics();
 			System.gc();
 			GolfCanvas.ballPlayer = new GolfPlayer(true, "");
@@ -445,7 +445,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					fadeGradientB[column] = alpha << 24;
 				}
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "ball_menu");
+				ErrorLog.logError(ex, "ball_menu");
 			}
 		}
 
@@ -477,17 +477,17 @@ class GolfCanvas extends GameCanvas implements Runnable
 				graphics.setClip(35, 0, 176, 220);
 
 				for (int line = 0; line < 13; ++line) {
-					graphics.drawRGB(this.fadeGradientA, 0, 0, -10, y + 1 + line, 176, 1, true);
+					drawRow(graphics, this.fadeGradientA, -10, y + 1 + line, 176);
 				}
 
-				graphics.drawRGB(this.fadeGradientB, 0, 0, -10, y + 1 + 13, 176, 1, true);
+				drawRow(graphics, this.fadeGradientB, -10, y + 1 + 13, 176);
 				graphics.setClip(0, 0, 176, 220);
 			} else {
 				for (int line = 0; line < 13; ++line) {
-					graphics.drawRGB(this.fadeGradientA, 0, 0, barX, y + 1 + line, width, 1, true);
+					drawRow(graphics, this.fadeGradientA, barX, y + 1 + line, width);
 				}
 
-				graphics.drawRGB(this.fadeGradientB, 0, 0, barX, y + 1 + 13, width, 1, true);
+				drawRow(graphics, this.fadeGradientB, barX, y + 1 + 13, width);
 			}
 
 			boolean hidden = false;
@@ -507,7 +507,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				int color;
 				if (item == this.cursor) {
 					color = 15173139;
-					sheetA.drawFrame(graphics, 41, 3, y + 3, 0, 0, 0);
+					sheetA.draw(graphics, 41, 3, y + 3, 0, 0, 0);
 				} else if (this.itemEnabled[item]) {
 					color = 16777215;
 				} else {
@@ -597,10 +597,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 		GolfCanvas.setCameraAngle(300);
 		effects.setLight(CourseScene.light);
 		effects.setTransparency(false);
-		GolfCanvas.ballPlayer.draw(viewTrans);
+		GolfCanvas.ballPlayer.render(viewTrans);
 		renderer.flush();
 		renderer.release(graphics);
-		GolfCanvas.ballPlayer.stepAnimation();
+		GolfCanvas.ballPlayer.pickRandomAction();
 	}
 
 	private final void handleMenuInput(Graphics graphics) {
@@ -707,7 +707,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 		tempPlayerB.loadPowerLevels(stats);
 		tempPlayerB.isCpu = true;
-		tempPlayerB.applyProfile();
+		tempPlayerB.initClubData();
 	}
 
 	private final void drawMainMenu(Graphics graphics) {
@@ -763,7 +763,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					tempPlayerA.setTargetId(4);
 					tempPlayerA.loadPowerLevels(profileData[0]);
 					tempPlayerA.isCpu = true;
-					tempPlayerA.applyProfile();
+					tempPlayerA.initClubData();
 				} else {
 					players[0] = careerPlayer;
 				}
@@ -801,9 +801,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 					nameText = "";
 					blinkPhase = 0;
 					nameSlot = 0;
-					ballPlayer.setPose(25);
+					ballPlayer.setAction(25);
 					loadTextures();
-					ballFigure.setTexture(TextureCache.getTexture(1, nameSlot + 1, true));
+					ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 					System.gc();
 					mode = 26;
 					forwardMode = 18;
@@ -839,7 +839,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	// releases the player textures held in slot 1
 	private final void loadTextures() {
 		for (int texture = 1; texture <= 8; ++texture) {
-			TextureCache.releaseTexture(1, texture);
+			IndexedTexture.releaseTexture(1, texture);
 		}
 		System.gc();
 	}
@@ -870,7 +870,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 
 		if (cheatsActive) {
-			if (course.cheatCompleteHole && (course.cheatScoreOne == 0 || course.numPlayers == 2 && course.cheatScoreTwo == 0)) {
+			if (course.cheatCompleteHole && (course.cheatScoreOne == 0 || course.playerCount == 2 && course.cheatScoreTwo == 0)) {
 				int score = 0;
 				if ((pressedKeys & 0x20000) != 0) {
 					score = 10;
@@ -1118,7 +1118,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				while (stat < 4) {
 					int line;
 					for (line = 0; line < 12; ++line) {
-						graphics.drawRGB(this.fadeGradientA, 0, 0, -30, y + line, 176, 1, true);
+						drawRow(graphics, this.fadeGradientA, -30, y + line, 176);
 					}
 
 					drawOutlinedText(graphics, 16711680, 0, getString(35 + stat), 5, y - 2, 20);
@@ -1132,11 +1132,11 @@ class GolfCanvas extends GameCanvas implements Runnable
 					y += 17;
 
 					for (line = 0; line < 12; ++line) {
-						graphics.drawRGB(this.fadeGradientA, 0, 0, -30, y + line, 176, 1, true);
+						drawRow(graphics, this.fadeGradientA, -30, y + line, 176);
 					}
 
 					if (cursor == stat + 1) {
-						sheetA.drawFrame(graphics, 41, 3, y + 3, 0, 0, 0);
+						sheetA.draw(graphics, 41, 3, y + 3, 0, 0, 0);
 					}
 
 					if (statBonus[stat] != 0) {
@@ -1216,13 +1216,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 				GolfCanvas.stateTime = 0;
 			}
 		} catch (final Exception ex) {
-			MoCustomers.report(ex, "doProfile");
+			ErrorLog.logError(ex, "doProfile");
 		}
 	}
 
 	private final void drawScrollText(Graphics graphics, String text) {
 		for (int line = 0; line < 14; ++line) {
-			graphics.drawRGB(this.fadeGradientA, 0, 0, -1, 190 + line, 176, 1, true);
+			drawRow(graphics, this.fadeGradientA, -1, 190 + line, 176);
 		}
 
 		Font font = Font.getFont(0, 1, 8);
@@ -1785,7 +1785,23 @@ class GolfCanvas extends GameCanvas implements Runnable
 		for (int pixel = 0; pixel < area; ++pixel) {
 			GolfCanvas.fadeBuffer[pixel] = argb;
 		}
-		graphics.drawRGB(GolfCanvas.fadeBuffer, 0, width, x, y, width, height, true);
+		// only what falls inside the clip, as MIDP draws it
+		int left = Math.max(x, graphics.getClipX());
+		int top = Math.max(y, graphics.getClipY());
+		int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+		int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+		if (right > left && bottom > top) {
+			graphics.drawRGB(GolfCanvas.fadeBuffer, 0, right - left, left, top, right - left, bottom - top, true);
+		}
+	}
+
+	// a row of pixels, clipped as MIDP clips drawRGB
+	private static final void drawRow(Graphics graphics, int[] rgb, int x, int y, int width) {
+		int left = Math.max(x, graphics.getClipX());
+		int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+		if (right > left && y >= graphics.getClipY() && y < graphics.getClipY() + graphics.getClipHeight()) {
+			graphics.drawRGB(rgb, left - x, 0, left, y, right - left, 1, true);
+		}
 	}
 
 	private static final void drawCell(Graphics graphics, String s, int x, int y, int width, int height, int argb, int anchor) {
@@ -1817,8 +1833,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 			graphics.setFont(fontBoldSmall);
 			drawOutlinedText(graphics, 16777215, 0, "< " + getString(45) + " " + (GolfCanvas.holeIndex + 1) + " >", 88, 30, 17);
 			drawOutlinedText(graphics, 16777215, 0, GolfCanvas.getString(267 + GolfCanvas.courseIndex) + " " + String.valueOf(holeYards[GolfCanvas.courseIndex][GolfCanvas.holeIndex]) + "y", 88, 175, 17);
-			if (GolfCanvas.careerPlayer.bestScores[GolfCanvas.holeIndex] < 8) {
-				drawOutlinedText(graphics, 16777215, 0, GolfCanvas.getString(335) + (GolfCanvas.careerPlayer.bestScores[GolfCanvas.holeIndex] - GolfCanvas.parArray[GolfCanvas.holeIndex]), 88, 160, 17);
+			if (GolfCanvas.players[0].bestScores[GolfCanvas.holeIndex] < 8) {
+				drawOutlinedText(graphics, 16777215, 0, GolfCanvas.getString(335) + (GolfCanvas.players[0].bestScores[GolfCanvas.holeIndex] - GolfCanvas.parArray[GolfCanvas.holeIndex]), 88, 160, 17);
 			}
 
 			drawSoftKeys(graphics, GolfCanvas.getString(88), GolfCanvas.getString(86));
@@ -1909,7 +1925,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					graphics.drawLine(92, 149, 88, 152);
 				}
 			} catch (final Exception ex) {
-				MoCustomers.report(ex, "doSelectHole");
+				ErrorLog.logError(ex, "doSelectHole");
 			}
 		}
 
@@ -2414,7 +2430,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					tempPlayerA.setTargetId(4 + playerSlot);
 					tempPlayerA.loadPowerLevels(profileData[playerSlot]);
 					tempPlayerA.isCpu = true;
-					tempPlayerA.applyProfile();
+					tempPlayerA.initClubData();
 					players[0] = tempPlayerA;
 				} else {
 					players[0] = careerPlayer;
@@ -2561,7 +2577,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			GolfCanvas.tempPlayerA.setTargetId(4 + savedCourse);
 			GolfCanvas.tempPlayerA.loadPowerLevels(profileData[GolfCanvas.savedCourse]);
 			GolfCanvas.tempPlayerA.isCpu = true;
-			GolfCanvas.tempPlayerA.applyProfile();
+			GolfCanvas.tempPlayerA.initClubData();
 			GolfCanvas.players[0] = tempPlayerA;
 		} else {
 			GolfCanvas.players[0] = GolfCanvas.careerPlayer;
@@ -2570,7 +2586,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		GolfCanvas.players[1].setName(getString(238 + savedTier));
 		GolfCanvas.players[1].setTargetId(4 + savedTier);
 		GolfCanvas.players[1].loadPowerLevels(profileData[GolfCanvas.savedTier]);
-		GolfCanvas.players[1].applyProfile();
+		GolfCanvas.players[1].initClubData();
 		GolfCanvas.players[0].setSwingCount(savedSwingCounts[0]);
 		GolfCanvas.players[1].setSwingCount(savedSwingCounts[1]);
 		GolfCanvas.players[0].holeDone = savedOneScored;
@@ -2603,7 +2619,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			players[1].setName(getString(238 + tierIndex));
 			players[1].setTargetId(4 + tierIndex);
 			players[1].loadPowerLevels(profileData[tierIndex]);
-			players[1].applyProfile();
+			players[1].initClubData();
 			holeIndex = gameRoute == 1 ? 9 : 0;
 			break;
 		case 2:
@@ -2612,7 +2628,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			players[1].setName(getString(238 + tierIndex));
 			players[1].setTargetId(4 + tierIndex);
 			players[1].loadPowerLevels(profileData[tierIndex]);
-			players[1].applyProfile();
+			players[1].initClubData();
 			holeIndex = gameRoute == 1 ? 9 : 0;
 			break;
 		case 3:
@@ -2974,7 +2990,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				mode = 14;
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "hideNotify");
+			ErrorLog.logError(ex, "hideNotify");
 		}
 	}
 
@@ -2986,7 +3002,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				updateState(getGraphics());
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "showNotify");
+			ErrorLog.logError(ex, "showNotify");
 		}
 	}
 
@@ -3012,9 +3028,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 				try {
 					updateState(getGraphics());
 				} catch (Exception ex) {
-					MoCustomers.report(ex, "update3D");
+					ErrorLog.logError(ex, "update3D");
 				}
-				MoCustomers.drawOverlay(getGraphics());
+				ErrorLog.drawError(getGraphics());
 				flushGraphics();
 				if (pendingReleases != 0) {
 					pendingKeys = 0;
@@ -3305,7 +3321,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 							}
 						}
 						careerPlayer = new GolfPlayer(true, name);
-						careerPlayer.applyProfile();
+						careerPlayer.initClubData();
 						for (int stat = 0; stat < 4; stat++) {
 							careerPlayer.powerLevels[stat] = record[pos++];
 						}
@@ -3385,12 +3401,12 @@ class GolfCanvas extends GameCanvas implements Runnable
 						}
 					}
 				} catch (InvalidRecordIDException ex) {
-					MoCustomers.report(ex, "RMS-1");
+					ErrorLog.logError(ex, "RMS-1");
 					records.reset();
 				}
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "RMS");
+			ErrorLog.logError(ex, "RMS");
 		}
 		try {
 			if (store != null) {
@@ -3418,16 +3434,16 @@ class GolfCanvas extends GameCanvas implements Runnable
 					slotWidths[slot] += 7;
 				}
 				fillBlock(graphics, 0, y + 1, slotWidths[slot], 32, 2030043136);
-				sheetA.drawFrame(graphics, 43 + slot, slotWidths[slot] - 32, y + 1, 0, 0, 0);
+				sheetA.draw(graphics, 43 + slot, slotWidths[slot] - 32, y + 1, 0, 0, 0);
 				graphics.setColor(-10404);
 				graphics.drawLine(0, lineY, slotWidths[slot] - 1, lineY);
-				sheetA.drawFrame(graphics, 42, slotWidths[slot], lineY, 3, 0, 0);
+				sheetA.draw(graphics, 42, slotWidths[slot], lineY, 3, 0, 0);
 			} else {
 				if (slotWidths[slot] > 41) {
 					slotWidths[slot] -= 7;
 				}
-				sheetA.drawFrame(graphics, 43 + slot, slotWidths[slot] - 32, y + 1, 0, 0, 0);
-				sheetA.drawFrame(graphics, 42, slotWidths[slot], lineY, 3, 0, 0);
+				sheetA.draw(graphics, 43 + slot, slotWidths[slot] - 32, y + 1, 0, 0, 0);
+				sheetA.draw(graphics, 42, slotWidths[slot], lineY, 3, 0, 0);
 				graphics.setColor(-10404);
 				graphics.drawLine(0, lineY, slotWidths[slot] - 1, lineY);
 				fillBlock(graphics, 0, y + 1, slotWidths[slot], 32, 2030043136);
@@ -3441,7 +3457,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			if (nameSlot < 0) {
 				nameSlot = 2;
 			}
-			ballFigure.setTexture(TextureCache.getTexture(1, nameSlot + 1, true));
+			ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 			System.gc();
 		} else if ((pressedKeys & 2) != 0) {
 			loadTextures();
@@ -3449,7 +3465,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			if (nameSlot >= 3) {
 				nameSlot = 0;
 			}
-			ballFigure.setTexture(TextureCache.getTexture(1, nameSlot + 1, true));
+			ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 			System.gc();
 		}
 		if (pressedKeys != 0) {
@@ -3458,7 +3474,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		fillBlock(graphics, 0, 167, 176, 34, 1342177280);
 		graphics.setColor(-10404);
 		graphics.drawLine(1, 168, 176, 168);
-		sheetA.drawFrame(graphics, 42, 1, 168, 0, 0, 0);
+		sheetA.draw(graphics, 42, 1, 168, 0, 0, 0);
 		StringBuffer buffer = new StringBuffer(nameText);
 		if (System.currentTimeMillis() - nameKeyTime > 1500L) {
 			if (nameLength < 8 && blinkPhase < 2) {
@@ -3499,10 +3515,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 		setCameraAngle(300);
 		effects.setLight(CourseScene.light);
 		effects.setTransparency(false);
-		ballPlayer.draw(viewTrans);
+		ballPlayer.render(viewTrans);
 		renderer.flush();
 		renderer.release(graphics);
-		ballPlayer.rotate(true);
+		ballPlayer.advanceFrame(true);
 		spinAngle += 64;
 		spinAngle &= 0xfff;
 		drawSoftKeys(graphics, nameLength < 3 ? null : getString(88), getString(86));
@@ -3569,7 +3585,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			for (int stat = 0; stat < 4; stat++) {
 				careerPlayer.powerLevels[stat] = 0;
 			}
-			careerPlayer.applyProfile();
+			careerPlayer.initClubData();
 			stateTime = 0;
 			mode = 18;
 		}
@@ -3589,7 +3605,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				melodyPlayers[melody] = Manager.createPlayer(stream, "audio/midi");
 				melodyPlayers[melody].realize();
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "loadMusic");
+				ErrorLog.logError(ex, "loadMusic");
 			}
 			System.gc();
 			return;
@@ -3628,25 +3644,25 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "loadSounds");
+			ErrorLog.logError(ex, "loadSounds");
 		}
 		CourseScene.slopeTable = readLibraryEntry(15, false);
-		SwingData.powerTable = readLibraryEntry(16, false);
-		SwingData.accuracyTable = readLibraryEntry(17, false);
-		SwingData.spinTable = readLibraryEntry(18, false);
-		SwingData.windTable = readLibraryEntry(19, false);
-		GolfPlayer.clubTable = readLibraryEntry(20, false);
-		GolfPlayer.lieTable = readLibraryEntry(21, false);
+		PhysicsBody.sizeTable = readLibraryEntry(16, false);
+		PhysicsBody.offsetTable = readLibraryEntry(17, false);
+		PhysicsBody.spanTable = readLibraryEntry(18, false);
+		PhysicsBody.limitTable = readLibraryEntry(19, false);
+		GolfPlayer.powerTable = readLibraryEntry(20, false);
+		GolfPlayer.lieMask = readLibraryEntry(21, false);
 		byte[] table = readLibraryEntry(22, false);
 		int pos = 0;
-		GolfPlayer.sineTable = new short[90];
+		GolfPlayer.baseDistance = new short[90];
 		for (int angle = 0; angle < 90; angle++) {
-			GolfPlayer.sineTable[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
+			GolfPlayer.baseDistance[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
 			pos += 2;
 		}
-		GolfPlayer.cosineTable = new short[90];
+		GolfPlayer.tolerance = new short[90];
 		for (int angle = 0; angle < 90; angle++) {
-			GolfPlayer.cosineTable[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
+			GolfPlayer.tolerance[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
 			pos += 2;
 		}
 		System.gc();
@@ -3707,7 +3723,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				soundPriority = priority;
 				soundPlayers[sound].start();
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "playSound(" + sound + ")");
+				ErrorLog.logError(ex, "playSound(" + sound + ")");
 			}
 			return;
 		}
@@ -3728,7 +3744,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "stopAllMelodies");
+			ErrorLog.logError(ex, "stopAllMelodies");
 		}
 	}
 
@@ -3748,7 +3764,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "stopAllSounds");
+			ErrorLog.logError(ex, "stopAllSounds");
 		}
 	}
 
@@ -3776,7 +3792,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				drawMenuList(graphics);
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "doSelectLanguage");
+			ErrorLog.logError(ex, "doSelectLanguage");
 		}
 		try {
 			if ((pressedKeys & 0x201010) != 0) {
@@ -3790,7 +3806,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				drawSoftKeys(graphics, getString(88), null);
 			}
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "doSelectLanguage-2");
+			ErrorLog.logError(ex, "doSelectLanguage-2");
 		}
 	}
 
@@ -3848,7 +3864,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			System.gc();
 			return true;
 		} catch (Exception ex) {
-			MoCustomers.report(ex, "Lib_Open(" + path + ")");
+			ErrorLog.logError(ex, "Lib_Open(" + path + ")");
 			return false;
 		}
 	}
@@ -3890,7 +3906,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				stream.read(data);
 				stream.close();
 			} catch (Exception ex) {
-				MoCustomers.report(ex, "Lib[" + libraryName + "]->GetData(" + entry + ", " + copy + ")");
+				ErrorLog.logError(ex, "Lib[" + libraryName + "]->GetData(" + entry + ", " + copy + ")");
 			}
 			System.gc();
 			return data;

@@ -37,7 +37,7 @@ class GolfPlayer extends Sprite {
     int holeProgress = 0;
     int[] powerLevels = new int[4];
     int[] defaultAim = {0,0,0,0,0,180,1,1,1};
-    int[] clubWeights = new int[18];
+    int[] bestScores = new int[18];
     int strokeBonus = 0;
     int penalty = 0;
     boolean ready = true;
@@ -66,6 +66,40 @@ class GolfPlayer extends Sprite {
     int probeCount;
     int probeStep;
     int angleCorrection;
+    boolean isCpu;
+    boolean holeDone;
+    boolean inPlay;
+    // career: statistics (5: longest drive), events, trophies and results
+    int[] stats = new int[9];
+    boolean[] eventUnlocked = new boolean[16];
+    int currentEvent;
+    int currentRound;
+    boolean introShown;
+    boolean rulesShown;
+    boolean bronzeTrophy;
+    boolean silverTrophy;
+    boolean goldTrophy;
+    int wins;
+    int losses;
+    int eagles;
+    int birdies;
+    boolean seasonDone;
+    int rank;
+    boolean careerDone;
+
+    // the golfer is addressing the ball under the user's control
+    final boolean isInPlay() {
+        return inPlay && !isCpu;
+    }
+
+    // the point the HUD's distance counts to: the pin
+    final int getTargetX() {
+        return GolfCanvas.getHole().target.x;
+    }
+
+    final int getTargetY() {
+        return GolfCanvas.getHole().target.y;
+    }
 
     final String getName() {
         return name;
@@ -168,7 +202,7 @@ class GolfPlayer extends Sprite {
     }
 
     final void refreshTexture() {
-        GolfCanvas.pinTexture.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
+        GolfCanvas.ballFigure.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
     }
 
     GolfPlayer(boolean flag, String s) {
@@ -177,7 +211,7 @@ class GolfPlayer extends Sprite {
         name = s;
         shotCount = 0;
         for (int i = 0; i < 18; i++) {
-            clubWeights[i] = 8;
+            bestScores[i] = 8;
         }
     }
 
@@ -228,11 +262,11 @@ class GolfPlayer extends Sprite {
     }
 
     final boolean isApproachClub() {
-        return currentAction == 17 || currentAction == 18 || currentAction == 1 || currentAction == 2 || currentAction == 3 || currentAction == 19 || currentAction == 20 || currentAction == 0;
+        return action == 17 || action == 18 || action == 1 || action == 2 || action == 3 || action == 19 || action == 20 || action == 0;
     }
 
     final void assignClubGroup() {
-        switch (currentAction) {
+        switch (action) {
             case 0:
                 setClubType(8);
                 break;
@@ -263,7 +297,7 @@ class GolfPlayer extends Sprite {
     }
 
     final boolean isPuttClub() {
-        return currentAction == 5 || currentAction == 12 || currentAction == 21;
+        return action == 5 || action == 12 || action == 21;
     }
 
     final void assignClubFromType() {

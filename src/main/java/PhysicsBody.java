@@ -222,13 +222,13 @@ class PhysicsBody {
 	}
 
 	final void steerLeft(int amount) {
-		int direction = FixedMath.angleTo(velocity.x, velocity.y);
+		int direction = CourseScene.angleTo(velocity.x, velocity.y);
 		tangent.x -= amount * Util3D.sin(direction);
 		tangent.y += amount * Util3D.cos(direction);
 	}
 
 	final void steerRight(int amount) {
-		int direction = FixedMath.angleTo(velocity.x, velocity.y);
+		int direction = CourseScene.angleTo(velocity.x, velocity.y);
 		tangent.x += amount * Util3D.cos(direction);
 		tangent.y += amount * Util3D.sin(direction);
 	}
@@ -305,7 +305,7 @@ class PhysicsBody {
 		if (dx == 0 && dy == 0) {
 			return -10000;
 		}
-		return FixedMath.angleTo(dx, dy);
+		return CourseScene.angleTo(dx, dy);
 	}
 
 	final boolean isNear() {

@@ -200,8 +200,8 @@ class PowerMeter {
    final void update() {
       boolean ButCur;
       
-      ButCur = (GolfCanvas.keyFlags & 0x1010)!=0;
-      GolfCanvas.keyFlags&=~0x1010;
+      ButCur = (GolfCanvas.pressedKeys & 0x1010)!=0;
+      GolfCanvas.pressedKeys&=~0x1010;
       
       switch (state) {
          case STATE_NONE: {
@@ -273,7 +273,7 @@ class PowerMeter {
          } break;         
          case STATE_GOODSHOT_BLINK: {        
             if (counter++ >= 16) {
-               GolfCanvas.playSound2(4,1,100,1);
+               GolfCanvas.playSound(4,1,100,1);
                fixed = true;
                state = STATE_GOODSHOT_STOP;
                counter = 0;
@@ -292,7 +292,7 @@ class PowerMeter {
                int iP = getGoodDuration();                                
                int iU = difficulty >= 4 ? 20 : 10;
                if (iP>-iU && iP<iU) {
-                  GolfCanvas.playSound2(4,1,100,1);
+                  GolfCanvas.playSound(4,1,100,1);
                   abort = true;
                   state = STATE_HOLD;
                } else {
@@ -471,7 +471,7 @@ class PowerMeter {
    }   
 
    final void renderBoard(AffineTrans board_matrix) {
-      if ((parentScene.effects.getStatus() & 0x100) == 0)
+      if ((parentScene.hud.getVisibleFlags() & 0x100) == 0)
          return;
       
       at.setIdentity();         
@@ -512,7 +512,7 @@ class PowerMeter {
 
    final void render_dialog(Graphics g)   
    {
-      if ((parentScene.effects.getStatus() & 0x100) == 0)
+      if ((parentScene.hud.getVisibleFlags() & 0x100) == 0)
          return;
       g.setFont(GolfCanvas.fontBoldSmall);
       if (state <= STATE_REBOUND)

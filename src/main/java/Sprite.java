@@ -190,12 +190,12 @@ class Sprite {
     long radius = radii[variant];
     if (z - radius > 32767L) return false;
     if (z + radius < 50L) return false;
-    long scaledX1 = GolfCanvas.shadowX1 * x >> 14;
-    long scaledY1 = GolfCanvas.shadowY1 * z >> 14;
+    long scaledX1 = GolfCanvas.projA2 * x >> 14;
+    long scaledY1 = GolfCanvas.projA1 * z >> 14;
     if (scaledY1 + scaledX1 > radius) return false;
     if (scaledY1 - scaledX1 > radius) return false;
-    long scaledY2 = GolfCanvas.shadowY2 * z >> 14;
-    long scaledX2 = GolfCanvas.shadowX2 * y >> 14;
+    long scaledY2 = GolfCanvas.projB1 * z >> 14;
+    long scaledX2 = GolfCanvas.projB2 * y >> 14;
     if (scaledY2 + scaledX2 > radius) return false;
     if (scaledY2 - scaledX2 > radius) return false;
     return true;

@@ -17,9 +17,9 @@ class TexturedSprite {
 
 	int[] colors = new int[1];
 
-	static Graphics3D texSpriteGfx = Scene.graphics;
-	static Effect3D texSpriteEfx = Scene.effect;
-	static FigureLayout texSpriteLayout = Scene.layout;
+	static Graphics3D texSpriteGfx = Sprite.graphics;
+	static Effect3D texSpriteEfx = Sprite.effect;
+	static FigureLayout texSpriteLayout = Sprite.layout;
 
 	TexturedSprite(int width, int height, int angle, Texture spriteTexture, int left, int top, int right, int bottom) {
 		textureCoords[0] = width;

@@ -10,15 +10,15 @@ public class cMIDlet extends MIDlet {
    }
 
    public final void startApp() {
-      game.showCanvas();
+      game.show();
    }
 
    public final void pauseApp() {
-      game.hideCanvas();
+      game.hide();
    }
 
    public final void destroyApp(boolean unconditional) {
-      game.onPause();
+      game.pause();
       notifyDestroyed();
    }
 }
