@@ -39,6 +39,8 @@ class CourseScene {
 
   // the lie's percentage of a club's distance, by surface slot
   private static final int[] lieSpeed = { 100, 75, 60, 0, 100, 0 };
+  // the longest step a ball in flight takes, in units
+  private static final int MAX_STEP = 64;
 
   GolfPlayer[] players;
   int playerCount;
@@ -263,6 +265,8 @@ class CourseScene {
       }
       GolfCanvas.saveGame(true);
     }
+    currentIndex = 0;
+    currentPlayer = players[0];
     windSpeed = wind >> 2;
     impulseX = windSpeed * 3;
     impulseY = wind & 3;
@@ -352,12 +356,30 @@ class CourseScene {
 
   // one step of a ball in flight: trees, then the ground; answers how much of the step it used
   final int traceBall(PhysicsBody ball, int remaining, int[] vec) {
+    Vector3D pos = ball.getPosition();
+    Vector3D prev = ball.getPrevPosition();
+    int dx = pos.x - prev.x;
+    int dy = pos.y - prev.y;
+    int dz = pos.z - prev.z;
+    int step = Util3D.sqrt(dx * dx + dy * dy + dz * dz);
+    if (step > MAX_STEP && remaining > 1) {
+      // long steps are split, so that the trees' sums stay within an int
+      remaining = Math.max(1, remaining * MAX_STEP / step);
+      ball.restoreState();
+      ball.update(remaining);
+      pos = ball.getPosition();
+      prev = ball.getPrevPosition();
+    }
     for (int i = 0; i < trees.length; i++) {
-      if (trees[i].intersect(ball) == Integer.MIN_VALUE + 3) {
-        trees[i].applyHit(ball);
+      SphereCollider tree = trees[i];
+      int tx = prev.x - tree.centerX;
+      int ty = prev.y - tree.centerY;
+      int reach = tree.radius + MAX_STEP;
+      if (tx > -reach && tx < reach && ty > -reach && ty < reach && tree.intersect(ball) == Integer.MIN_VALUE + 3) {
+        tree.applyHit(ball);
       }
     }
-    Vector3D pos = ball.getPosition();
+    pos = ball.getPosition();
     int px = pos.x;
     int py = pos.y;
     int pz = pos.z;
@@ -365,7 +387,7 @@ class CourseScene {
     if (pz >= ground) {
       return remaining;
     }
-    Vector3D prev = ball.getPrevPosition();
+    prev = ball.getPrevPosition();
     int before = prev.z - heightAt(prev.x, prev.y);
     int used = remaining;
     if (before > 0) {
@@ -690,7 +712,7 @@ class CourseScene {
     if (ball.isInCollision() && surfaceSlot(ball.getMode()) == 4 && ball.distanceSquaredTo(ballPos) < 90000) {
       GolfCanvas.startPulse((byte) 20);
     }
-    settleCount = ball.isNear() ? settleCount + 1 : 0;
+    settleCount = ball.isNear() && ball.isInCollision() ? settleCount + 1 : 0;
     if (!ball.isActive() || settleCount > 5) {
       ball.deactivate();
       if (effect == PHASE_FLIGHT || effect == PHASE_SWING) endShot();
