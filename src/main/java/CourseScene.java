@@ -112,6 +112,7 @@ class CourseScene {
   private int lastSafeX;
   private int lastSafeY;
   private boolean waitForKey;
+  private boolean leaveDemo;
   private int[] vec = new int[1];
   private Vector3D normal = new Vector3D();
 
@@ -529,7 +530,7 @@ class CourseScene {
     int keys = GolfCanvas.pressedKeys;
     GolfCanvas.updatePulse();
     if (GolfCanvas.gameType == 5 && keys != 0) {
-      quitRequested = 1;
+      leaveDemo = true;
       return;
     }
     if (messageTimer > 0 && (!waitForKey || keys != 0)) {
@@ -816,7 +817,7 @@ class CourseScene {
   }
 
   final int checkResult() {
-    if (quitRequested != 0) return 10;
+    if (leaveDemo) return 10;
     if (effect == PHASE_OVER) return 11;
     return 0;
   }
