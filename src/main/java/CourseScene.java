@@ -439,6 +439,7 @@ class CourseScene {
 
   // the ball passes over the cup slowly enough
   private final boolean dropsInCup(PhysicsBody ball) {
+    if (ball.distanceSquaredTo(ballPos) > 3600) return false;
     Vector3D prev = ball.getPrevPosition();
     int ax = prev.x;
     int ay = prev.y;

@@ -771,7 +771,7 @@ class GolfPlayer extends Sprite {
                 int disH = Util3D.sqrt(distanceToHole * distanceToHole + distanceTo2Hole * distanceTo2Hole) / 100; //Expected Distance to Hole
                 int dtc = Math.abs(s.ballPos.x - getTransX());
                 int dtc2 = Math.abs(s.ballPos.y - getTransY());
-                int dC = Util3D.sqrt(dtc * dtc + dtc2 * dtc2) / 100; //Distance from char to Ball
+                int dC = Util3D.sqrt((dtc / 10) * (dtc / 10) + (dtc2 / 10) * (dtc2 / 10)) / 10; //Distance from char to Ball
                 if (disH + 1 > dC) {
                     return -1; //Skip candidates no closer to the target than the char
                 }
@@ -789,7 +789,7 @@ class GolfPlayer extends Sprite {
 
                 int dx = (hx - getTransX());
                 int dy = (hy - getTransY());
-                int dist = (Util3D.sqrt(dx * dx + dy * dy) / 100); //Distance from char to candidate
+                int dist = (Util3D.sqrt((dx / 10) * (dx / 10) + (dy / 10) * (dy / 10)) / 10); //Distance from char to candidate
 
                 int shotPower = 100;
                 if (firstPass == true) {
