@@ -132,7 +132,11 @@ def build_hole(number, par, yards, shape, hazards):
         data += struct.pack('<hh', *move(tx, ty))
     data += struct.pack('<hh', *move(0, 0))
     for s in (800, 5000, 11000, 17000, 23000):
-        data += struct.pack('<hh', *move(*point_at(points, min(s, back))))
+        s = min(s, back)
+        # an aim point stays out of water and out of bounds
+        while surface(*point_at(points, s)) in (3, 5):
+            s -= 500
+        data += struct.pack('<hh', *move(*point_at(points, s)))
     trees = []
     for side, name in ((-1, 'trees-left'), (1, 'trees-right')):
         if name in hazards:

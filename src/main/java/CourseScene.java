@@ -29,8 +29,8 @@ class CourseScene {
   private static final int PHASE_PLAN = 9;
 
   // HUD panels shown in each phase (bit n: GameHud panel n)
-  private static final int HUD_AIM = 0x65f;
-  private static final int HUD_PLAN = 0x61e;
+  private static final int HUD_AIM = 0x45f;
+  private static final int HUD_PLAN = 0x41e;
   private static final int HUD_METER = 0x20010c;
   private static final int HUD_FLIGHT = 0x21c;
   private static final int HUD_INTRO = 0xf80c;
@@ -93,7 +93,7 @@ class CourseScene {
   private byte[] kinds;
   private int[] teeXs = new int[3];
   private int[] teeYs = new int[3];
-  private SphereCollider[] trees;
+  SphereCollider[] trees;
   private Sprite[] props;
   private byte[] levelData;
   private int par;
@@ -504,7 +504,6 @@ class CourseScene {
     if (isComputer(currentIndex)) {
       currentPlayer.inPlay = false;
       spinnerActive = true;
-      infoLine = GolfCanvas.getString(200);
       currentPlayer.resetShotState();
       effect = PHASE_PLAN;
       hud.setFlags(HUD_PLAN, 0);
@@ -747,6 +746,7 @@ class CourseScene {
     }
     Vector3D pos = ball.getPosition();
     ball.resetPosition(pos.x, pos.y, pos.z);
+    infoLine = GolfCanvas.getString(102 + surfaceSlot(ball.getMode()));
     if (p.getSwingCount() == 1 && par > 3 && p == GolfCanvas.careerPlayer) {
       int drive = distanceBetween(shotStartX, shotStartY, pos.x, pos.y);
       if (drive > p.stats[5]) p.stats[5] = drive;
