@@ -37,6 +37,9 @@ class CourseScene {
   private static final int HUD_RESULT = 0x1f0008;
   private static final int HUD_MESSAGE = 0x400000;
 
+  // a tour's prize money by rank, for the easy tour (twice on medium, three times on hard)
+  private static final int[] prizes = { 100000, 50000, 30000, 20000, 10000, 5000 };
+
   // the lie's percentage of a club's distance, by surface slot
   private static final int[] lieSpeed = { 100, 75, 60, 0, 100, 0 };
   // the longest step a ball in flight takes, in units
@@ -264,7 +267,7 @@ class CourseScene {
         players[i].holeDone = false;
         players[i].resetSwingCount();
       }
-      GolfCanvas.saveGame(true);
+      if (GolfCanvas.gameType != 5) GolfCanvas.saveGame(true);
     }
     currentIndex = 0;
     currentPlayer = players[0];
@@ -513,11 +516,12 @@ class CourseScene {
       effect = PHASE_AIM;
       hud.setEnabled(true);
       hud.setFlags(HUD_AIM, 0);
-      if (playerCount > 1 && previous != currentIndex && !isComputer(1 - currentIndex) && currentPlayer.getSwingCount() > 0) {
+      if (playerCount > 1 && previous != currentIndex && !isComputer(1 - currentIndex)) {
         // two users on one phone: hand it over
         showMessage(199, true);
       }
     }
+    if (GolfCanvas.gameType != 5) GolfCanvas.saveGame(true);
   }
 
   private final void showMessage(int id, boolean untilKey) {
@@ -787,8 +791,56 @@ class CourseScene {
           .append(over > 0 ? "+" : "").append(over).append(")").toString();
     }
     hud.setFlags(HUD_RESULT, 0);
+    if (GolfCanvas.gameType == 5) return;
     GolfCanvas.advanceRivals();
+    int h = GolfCanvas.holeIndex;
+    int route = GolfCanvas.gameRoute;
+    int lastHole = GolfCanvas.gameType == 4 ? 17 : route == 3 || GolfCanvas.gameType == 3 ? h : route == 0 ? 8 : 17;
+    int lead = 0;
+    if (playerCount == 2) {
+      // holes won in match play, strokes in stroke play
+      for (int i = route == 1 ? 9 : route == 3 ? h : 0; i <= h; i++) {
+        int d = players[1].clubStats[i] - players[0].clubStats[i];
+        lead += GolfCanvas.scoreMode == 0 ? (d > 0 ? 1 : d < 0 ? -1 : 0) : d;
+      }
+      if (GolfCanvas.scoreMode == 0 && Math.abs(lead) > lastHole - h) {
+        // a decided match ends the round
+        quitRequested = 1;
+        lastHole = h;
+      }
+    }
+    if (h == lastHole) finishRound(lead);
     GolfCanvas.saveGame(false);
+  }
+
+  // the end of a round: the golfer beaten unlocks the next, a tour pays by rank, the career keeps its record
+  private final void finishRound(int lead) {
+    GolfPlayer career = GolfCanvas.careerPlayer;
+    boolean mine = players[0] == career && career != null;
+    if (playerCount == 2 && lead > 0 && players[1].isCpu && GolfCanvas.tierIndex < 4) {
+      GolfCanvas.tierUnlocked[GolfCanvas.tierIndex + 1] = false;
+    }
+    if (mine && playerCount == 2) {
+      if (lead > 0) career.wins++;
+      if (lead < 0) career.losses++;
+    }
+    if (mine && GolfCanvas.gameType != 3 && GolfCanvas.gameRoute != 3) career.stats[0]++;
+    if (GolfCanvas.gameType == 4 && mine) {
+      int total = 0;
+      for (int i = 0; i < 18; i++) total += career.clubStats[i];
+      int rank = 1;
+      for (int r = 0; r < 5; r++) {
+        int rival = 0;
+        for (int i = 0; i < 18; i++) rival += GolfCanvas.scoreDeltas[r][i];
+        if (rival < total) rank++;
+      }
+      career.rank = rank;
+      career.holeProgress += prizes[rank - 1] * (GolfCanvas.cheatSetting + 1);
+      if (rank <= 3) career.stats[rank]++;
+      career.stats[4]++;
+      if (rank == 1 && GolfCanvas.cheatSetting < 2) GolfCanvas.optionFlags[GolfCanvas.cheatSetting + 1] = false;
+      if (career.currentEvent < 15) career.eventUnlocked[++career.currentEvent] = true;
+    }
   }
 
   private final void applyCheats() {

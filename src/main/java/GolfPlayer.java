@@ -213,6 +213,7 @@ class GolfPlayer extends Sprite {
         for (int i = 0; i < 18; i++) {
             bestScores[i] = 8;
         }
+        eventUnlocked[0] = true;
     }
 
     final int initClubData() {

@@ -73,11 +73,12 @@ class HoleTest extends Phone {
   void frontNineHoleAfterHoleWithTheScoreboardThenTheMainMenu() {
     select(2);
     waitMode(29);
-    press(DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT, UP, UP, UP, UP, RIGHT);
+    alone();
+    up(1);
+    press(RIGHT);
     assertEquals(0, GolfCanvas.gameRoute);
     press(FIRE);
-    waitMode(35);
-    press(RIGHT_SOFT);
+    noDemo();
     int total = 0;
     for (int h = 0; h < 9; h++) {
       final int number = h;

@@ -41,6 +41,11 @@ class Phone {
     press(FIRE);
   }
 
+  // moves the menu cursor up to an item
+  static void up(int item) {
+    for (int i = 0; i < 12 && game.cursor != item; i++) press(UP);
+  }
+
   // holds a key down for a while, as for aiming
   static void hold(int key, int millis) {
     game.keyPressed(key);
@@ -76,14 +81,25 @@ class Phone {
   static void playOneHole(int hole) {
     select(2);
     waitMode(29);
-    press(DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT);
+    alone();
     press(FIRE);
     waitMode(16);
     for (int i = 0; i < hole; i++) press(RIGHT);
     press(FIRE);
-    waitMode(35);
-    press(RIGHT_SOFT);
+    noDemo();
     waitFor("the hole", () -> game.mode == 3 && GolfCanvas.getHole().effect == 1, 40);
+  }
+
+  // the question before the first round of a start: no demo
+  static void noDemo() {
+    waitFor("the round or its question", () -> game.mode == 35 || game.mode == 5 || game.mode == 3, 20);
+    if (game.mode == 35) press(RIGHT_SOFT);
+  }
+
+  // match setup: down to the kind of match, then "practice" (alone; the route goes to one hole)
+  static void alone() {
+    press(DOWN, DOWN, DOWN, DOWN);
+    for (int i = 0; i < 3 && GolfCanvas.gameRoute != 3; i++) press(RIGHT);
   }
 
   // one shot by the keys: the power meter held for what reaches the pin, then the accuracy
