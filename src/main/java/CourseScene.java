@@ -493,6 +493,8 @@ class CourseScene {
     currentPlayer.prepareShot();
     currentPlayer.aimAtPosition(target);
     shotPower = currentPlayer.chooseClubForTarget(target) * 100;
+    // the meter marks the power that reaches the pin
+    meter.setTBS(Math.min(100, Util3D.sqrt(shotPower * 100 / Math.max(1, currentPlayer.getClubDistance()))));
     swing.setAngle(currentPlayer.getAngle());
     Vector3D b = currentBall.getPosition();
     boolean onGreen = currentPlayer.isAtTarget();
@@ -745,6 +747,7 @@ class CourseScene {
         showMessage(197, false);
       }
       phaseTimer = 35;
+      hud.startBlink();
       GolfCanvas.vibrate(200);
       return;
     }
@@ -784,12 +787,12 @@ class CourseScene {
   private final void finishHole() {
     effect = PHASE_OVER;
     resultTimer = 60;
-    messageCount = 0;
-    for (int i = 0; i < playerCount && messageCount < 5; i++) {
+    StringBuffer result = new StringBuffer();
+    for (int i = 0; i < playerCount; i++) {
       int over = players[i].clubStats[GolfCanvas.holeIndex];
-      messages[messageCount++] = new StringBuffer().append(players[i].getName()).append(": ").append(players[i].getSwingCount()).append(" (")
-          .append(over > 0 ? "+" : "").append(over).append(")").toString();
+      result.append(players[i].getName()).append(": ").append(players[i].getSwingCount()).append(" (").append(over > 0 ? "+" : "").append(over).append(")\n");
     }
+    messageCount = GolfCanvas.wrapText(result.toString(), 170, messages);
     hud.setFlags(HUD_RESULT, 0);
     if (GolfCanvas.gameType == 5) return;
     GolfCanvas.advanceRivals();

@@ -52,7 +52,8 @@ class HoleTest extends Phone {
     Vector3D tee = new Vector3D();
     tee.set(CourseScene.currentBall.getPosition());
     hold(RIGHT, 2000);
-    assertTrue(hole.currentPlayer.getAngle() < -150, "aimed well right, where the out of bounds is");
+    int aim = hole.currentPlayer.getAngle() & 4095;
+    assertTrue(aim > 2048 && aim < 4096 - 150, "aimed well right, where the out of bounds is: " + aim);
     press(FIRE);
     sleep(1900);
     press(FIRE);
