@@ -573,10 +573,7 @@ class CourseScene {
         effect = PHASE_AIM;
         hud.setFlags(HUD_AIM, 0);
       } else if (meter.isFinished()) {
-        currentPlayer.prepareApproach();
-        launched = false;
-        effect = PHASE_SWING;
-        hud.setFlags(HUD_FLIGHT, 0);
+        startSwing();
       }
       break;
     case PHASE_PLAN:
@@ -584,10 +581,7 @@ class CourseScene {
         spinnerActive = false;
         currentPlayer.resetAim();
         currentPlayer.setTargetAccuracy(0);
-        currentPlayer.prepareApproach();
-        launched = false;
-        effect = PHASE_SWING;
-        hud.setFlags(HUD_FLIGHT, 0);
+        startSwing();
       }
       break;
     case PHASE_SWING:
@@ -606,6 +600,14 @@ class CourseScene {
       break;
     }
     if (launched) flight();
+  }
+
+  // the golfer swings; the club meets the ball when the swing reaches it
+  private final void startSwing() {
+    currentPlayer.prepareApproach();
+    launched = false;
+    effect = PHASE_SWING;
+    hud.setFlags(HUD_FLIGHT, 0);
   }
 
   private final void aim(int keys) {

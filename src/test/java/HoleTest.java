@@ -21,12 +21,7 @@ class HoleTest extends Phone {
     assertEquals("4", hole.holeLabel);
     int before = CourseScene.currentBall.distanceTo(hole.target.x, hole.target.y);
     assertEquals(321, before, "the forward tee's yardage");
-    press(FIRE);
-    sleep(1900);
-    press(FIRE);
-    sleep(900);
-    press(FIRE);
-    waitFor("the flight", () -> hole.effect == 4, 20);
+    fullSwing();
     // fire pressed again while the ball flies changes nothing
     press(FIRE);
     waitFor("the ball to stop", () -> hole.effect == 1, 60);
@@ -54,11 +49,7 @@ class HoleTest extends Phone {
     hold(RIGHT, 2000);
     int aim = hole.currentPlayer.getAngle() & 4095;
     assertTrue(aim > 2048 && aim < 4096 - 150, "aimed well right, where the out of bounds is: " + aim);
-    press(FIRE);
-    sleep(1900);
-    press(FIRE);
-    sleep(900);
-    press(FIRE);
+    fullSwing();
     waitFor("the penalty", () -> hole.effect == 5, 60);
     assertEquals(197, hole.hud.getAnchorX());
     assertEquals(2, hole.currentPlayer.getSwingCount());

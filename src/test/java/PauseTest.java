@@ -26,12 +26,7 @@ class PauseTest extends Phone {
     waitMode(3);
     CourseScene hole = GolfCanvas.getHole();
     assertEquals(1, hole.effect, "back to the aim");
-    press(FIRE);
-    sleep(1900);
-    press(FIRE);
-    sleep(900);
-    press(FIRE);
-    waitFor("the flight", () -> hole.effect == 4, 20);
+    fullSwing();
     pause();
     Vector3D held = new Vector3D();
     held.set(CourseScene.currentBall.getPosition());

@@ -102,6 +102,16 @@ class Phone {
     for (int i = 0; i < 3 && GolfCanvas.gameRoute != 3; i++) press(RIGHT);
   }
 
+  // a swing at full power: fire, the meter to the top, fire, the accuracy, fire; answers at the impact
+  static void fullSwing() {
+    press(FIRE);
+    sleep(1900);
+    press(FIRE);
+    sleep(900);
+    press(FIRE);
+    waitFor("the ball in the air", () -> GolfCanvas.getHole().effect == 4, 20);
+  }
+
   // one shot by the keys: the power meter held for what reaches the pin, then the accuracy
   static void shoot() {
     CourseScene hole = GolfCanvas.getHole();
