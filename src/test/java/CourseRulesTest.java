@@ -29,13 +29,7 @@ class CourseRulesTest extends Phone {
     GolfCanvas.holeIndex = index;
     GolfCanvas.courseIndex = tee;
     CourseScene scene = new CourseScene(1);
-    try {
-      Field course = GolfCanvas.class.getDeclaredField("course");
-      course.setAccessible(true);
-      course.set(null, scene);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+    setCourse(scene);
     GolfCanvas.openLibrary("/levels", true);
     byte[] level = GolfCanvas.readLibraryEntry(index, false);
     GolfCanvas.closeLibrary();
@@ -45,6 +39,17 @@ class CourseRulesTest extends Phone {
     scene.initialize(null, false);
     for (int i = 0; i < 40 && scene.effect != 1; i++) frame(scene, 0);
     return scene;
+  }
+
+  // the hole the game's code reaches through GolfCanvas.getHole()
+  static void setCourse(CourseScene scene) {
+    try {
+      Field course = GolfCanvas.class.getDeclaredField("course");
+      course.setAccessible(true);
+      course.set(null, scene);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   static void frame(CourseScene scene, int keys) {
@@ -125,6 +130,38 @@ class CourseRulesTest extends Phone {
         assertTrue(golfer.holeDone, "hole " + (h + 1));
         assertEquals(golfer.getSwingCount() - GolfCanvas.parArray[h], golfer.clubStats[h]);
       }
+    } finally {
+      GolfCanvas.gameType = 0;
+      golfer.isCpu = false;
+    }
+  }
+
+  @Test
+  void afterTheTeeShotsTheGolferFartherFromTheCupPlaysAndTheComputerPlansTowardsThePin() {
+    GolfCanvas.sharedRandom = new Random(3);
+    GolfCanvas.gameType = 5;
+    golfer.isCpu = true;
+    GolfPlayer other = GolfCanvas.players[1];
+    other.isCpu = true;
+    other.loadPowerLevels(new int[] { 0, 0, 0, 0 });
+    other.initClubData();
+    try {
+      GolfCanvas.holeIndex = 1;
+      GolfCanvas.courseIndex = 1;
+      CourseScene scene = new CourseScene(2);
+      setCourse(scene);
+      GolfCanvas.openLibrary("/levels", true);
+      byte[] level = GolfCanvas.readLibraryEntry(1, false);
+      GolfCanvas.closeLibrary();
+      scene.loadLevel(level);
+      scene.prepare();
+      scene.initialize(null, false);
+      int tee = CourseScene.balls[0].distanceTo(scene.target.x, scene.target.y);
+      for (int i = 0; i < 5000 && !(golfer.getSwingCount() == 1 && other.getSwingCount() == 1 && scene.effect == 9); i++) frame(scene, 0);
+      assertTrue(CourseScene.balls[0].distanceTo(scene.target.x, scene.target.y) < tee, "the first drive went towards the pin");
+      assertTrue(CourseScene.balls[1].distanceTo(scene.target.x, scene.target.y) < tee, "the second too");
+      int farther = CourseScene.balls[0].distanceSquaredTo(scene.ballPos) >= CourseScene.balls[1].distanceSquaredTo(scene.ballPos) ? 0 : 1;
+      assertSame(scene.players[farther], scene.currentPlayer);
     } finally {
       GolfCanvas.gameType = 0;
       golfer.isCpu = false;
