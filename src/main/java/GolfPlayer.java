@@ -87,9 +87,9 @@ class GolfPlayer extends Sprite {
     int rank;
     boolean careerDone;
 
-    // the golfer is addressing the ball under the user's control
+    // the golfer is addressing the ball under the user's control (the hole sets it for those turns only)
     final boolean isInPlay() {
-        return inPlay && !isCpu;
+        return inPlay;
     }
 
     // the point the HUD's distance counts to: the pin
