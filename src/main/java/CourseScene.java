@@ -98,7 +98,6 @@ class CourseScene {
   private int[] teeYs = new int[3];
   SphereCollider[] trees;
   private Sprite[] props;
-  private byte[] levelData;
   private int par;
 
   // the round on this hole
@@ -117,6 +116,7 @@ class CourseScene {
   private boolean waitForKey;
   private boolean leaveDemo;
   private int[] vec = new int[1];
+  // the normal getSlotVector answers, kept so a ball's every step makes no garbage
   private Vector3D normal = new Vector3D();
 
   // the camera
@@ -189,7 +189,6 @@ class CourseScene {
   }
 
   final void loadLevel(byte[] data) {
-    levelData = data;
     int pos = 0;
     cellSize = readShort(data, pos) & 65535;
     originX = readShort(data, pos + 2);
@@ -330,9 +329,9 @@ class CourseScene {
     return kinds[index];
   }
 
-  // the normal of a cell (128 long), its tilt from the slope table
+  // the normal of a cell (128 long), its tilt from the slope table; the same vector every call, callers copy it
   final Vector3D getSlotVector(int index) {
-    Vector3D v = new Vector3D();
+    Vector3D v = normal;
     if (index < 0) {
       v.set(launchVector);
       return v;
@@ -978,7 +977,6 @@ class CourseScene {
     trees = null;
     heights = null;
     kinds = null;
-    levelData = null;
     GolfCanvas.stopPulse();
   }
 }
