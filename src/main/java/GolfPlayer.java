@@ -848,15 +848,15 @@ class GolfPlayer extends Sprite {
                     }
                     if ((currentStatus & 1) != 0) {//Ball fell short of the target
                         if ((candidateDist >= 95) || (overshot == true)) { //Power tuning exhausted, try a different club
-                            if (dC < 20) {
+                            if (dC < cellDistance(3, 7) * 7 / 10) {
                                 clubIndex = 3;
                                 hx = s.ballPos.x;
                                 hy = s.ballPos.y;
-                            } else if (dC < 30) {
+                            } else if (dC < cellDistance(4, 11) * 7 / 10) {
                                 clubIndex = 4;
                                 hx = s.ballPos.x;
                                 hy = s.ballPos.y;
-                            } else if (dC < 50) {
+                            } else if (dC < cellDistance(1, 11) * 7 / 10) {
                                 clubIndex = 1;
                             }
                             if (((clubIndex == 0 || clubIndex == 2) && bestCell <= 0)

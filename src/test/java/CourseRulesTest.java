@@ -119,18 +119,28 @@ class CourseRulesTest extends Phone {
   }
 
   @Test
-  void everyHoleCanBeFinishedByTheComputerGolfer() {
-    GolfCanvas.sharedRandom = new Random(7);
+  void theComputerGolferHolesEveryHoleInASaneNumberOfStrokes() {
+    // rounds that once left it swinging for ever by the green: seeds 7, 14 and 30 at the base power, seed 4 as the first rival
+    int[][] rounds = { { 7, -1 }, { 14, -1 }, { 30, -1 }, { 4, 0 } };
     GolfCanvas.gameType = 5;
     golfer.isCpu = true;
     try {
-      for (int h = 0; h < 18; h++) {
-        CourseScene scene = hole(h, h % 3);
-        for (int i = 0; i < 20000 && scene.checkResult() != 11; i++) frame(scene, 0);
-        assertTrue(golfer.holeDone, "hole " + (h + 1));
-        assertEquals(golfer.getSwingCount() - GolfCanvas.parArray[h], golfer.clubStats[h]);
+      for (int[] round : rounds) {
+        golfer.loadPowerLevels(round[1] < 0 ? new int[4] : GolfCanvas.profileData[round[1]]);
+        golfer.initClubData();
+        GolfCanvas.sharedRandom = new Random(round[0] * 1000 + 17);
+        for (int h = 0; h < 18; h++) {
+          CourseScene scene = hole(h, (h + round[0]) % 3);
+          for (int i = 0; i < 20000 && scene.checkResult() != 11; i++) frame(scene, 0);
+          String where = "seed " + round[0] + " hole " + (h + 1);
+          assertTrue(golfer.holeDone, where);
+          assertTrue(golfer.getSwingCount() <= 12, where + ": " + golfer.getSwingCount() + " strokes");
+          assertEquals(golfer.getSwingCount() - GolfCanvas.parArray[h], golfer.clubStats[h]);
+        }
       }
     } finally {
+      golfer.loadPowerLevels(new int[4]);
+      golfer.initClubData();
       GolfCanvas.gameType = 0;
       golfer.isCpu = false;
     }
