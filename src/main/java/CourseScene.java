@@ -271,7 +271,8 @@ class CourseScene {
     currentIndex = 0;
     currentPlayer = players[0];
     windSpeed = wind >> 2;
-    impulseX = windSpeed * 3;
+    // the wind pushes a ball by a unit a mph: a 15 mph headwind takes about a tenth off a full wedge
+    impulseX = windSpeed;
     impulseY = wind & 3;
     effect = PHASE_INTRO;
     phaseTimer = 30;
@@ -378,7 +379,8 @@ class CourseScene {
       int tx = prev.x - tree.centerX;
       int ty = prev.y - tree.centerY;
       int reach = tree.radius + MAX_STEP;
-      if (tx > -reach && tx < reach && ty > -reach && ty < reach && tree.intersect(ball) == Integer.MIN_VALUE + 3) {
+      // a ball that starts its step within the trunk lies where the tree pushed it out: it can be played away
+      if (tx > -reach && tx < reach && ty > -reach && ty < reach && tx * tx + ty * ty >= tree.radius * tree.radius && tree.intersect(ball) == Integer.MIN_VALUE + 3) {
         tree.applyHit(ball);
       }
     }

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 /** The rules the hole rests on, on the game's own holes, frame by frame with the game's loop held. */
 class CourseRulesTest extends Phone {
   static GolfPlayer golfer;
+  // the holes are loaded calm, unless a test wants the wind the game draws
+  static boolean calm = true;
 
   @BeforeAll
   static void startTheGameAndHoldItsLoop() {
@@ -24,7 +26,7 @@ class CourseRulesTest extends Phone {
     GolfCanvas.gameRoute = 3;
   }
 
-  // a hole loaded as drawLoading loads it, calm, at the golfer's first shot
+  // a hole loaded as drawLoading loads it, at the golfer's first shot
   static CourseScene hole(int index, int tee) {
     GolfCanvas.holeIndex = index;
     GolfCanvas.courseIndex = tee;
@@ -35,7 +37,7 @@ class CourseRulesTest extends Phone {
     GolfCanvas.closeLibrary();
     scene.loadLevel(level);
     scene.prepare();
-    scene.wind = 0;
+    if (calm) scene.wind = 0;
     scene.initialize(null, false);
     for (int i = 0; i < 40 && scene.effect != 1; i++) frame(scene, 0);
     return scene;
@@ -120,8 +122,9 @@ class CourseRulesTest extends Phone {
 
   @Test
   void theComputerGolferHolesEveryHoleInASaneNumberOfStrokes() {
-    // rounds that once left it swinging for ever by the green: seeds 7, 14 and 30 at the base power, seed 4 as the first rival
-    int[][] rounds = { { 7, -1 }, { 14, -1 }, { 30, -1 }, { 4, 0 } };
+    // rounds that once left it swinging for ever by the green: seeds 7, 14 and 30 at the base power, seed 4 as the first rival,
+    // and seeds 6 and 9 in the wind the game draws
+    int[][] rounds = { { 7, -1 }, { 14, -1 }, { 30, -1 }, { 4, 0 }, { 6, -1, 1 }, { 9, -1, 1 } };
     GolfCanvas.gameType = 5;
     golfer.isCpu = true;
     try {
@@ -129,6 +132,7 @@ class CourseRulesTest extends Phone {
         golfer.loadPowerLevels(round[1] < 0 ? new int[4] : GolfCanvas.profileData[round[1]]);
         golfer.initClubData();
         GolfCanvas.sharedRandom = new Random(round[0] * 1000 + 17);
+        calm = round.length < 3;
         for (int h = 0; h < 18; h++) {
           CourseScene scene = hole(h, (h + round[0]) % 3);
           for (int i = 0; i < 20000 && scene.checkResult() != 11; i++) frame(scene, 0);
@@ -139,6 +143,7 @@ class CourseRulesTest extends Phone {
         }
       }
     } finally {
+      calm = true;
       golfer.loadPowerLevels(new int[4]);
       golfer.initClubData();
       GolfCanvas.gameType = 0;
@@ -267,6 +272,21 @@ class CourseRulesTest extends Phone {
     PhysicsBody ball = new PhysicsBody(0, 0, 0);
     ball.resetPosition(tree.centerX, tree.centerY - 1500, z + 300);
     ball.launch(scene.launchVector, 150, 0, 0, 0, 0, 0);
+    fly(scene, ball);
+    Vector3D end = ball.getPosition();
+    assertTrue(end.y < tree.centerY + tree.radius + 20, "the ball did not go through the trunk: " + end.x + "," + end.y);
+    // a ball at rest against the trunk is played away from it
+    int x = tree.centerX;
+    int y = tree.centerY - tree.radius + 4;
+    ball = new PhysicsBody(x, y, scene.heightAt(x, y));
+    ball.setMode(scene.findSurfaceIndex(x, y));
+    ball.launch(scene.launchVector, 150, 400, 2048, 0, 0, 0);
+    fly(scene, ball);
+    assertTrue(ball.getPosition().y < y - 1000, "the ball left the trunk: " + ball.getPosition().y);
+  }
+
+  // thirty frames of a ball against the hole's trees and ground
+  static void fly(CourseScene scene, PhysicsBody ball) {
     int[] vec = new int[1];
     for (int f = 0; f < 30; f++) {
       for (int remaining = 256; remaining > 0 && ball.isActive() && vec[0] == 0; ) {
@@ -274,8 +294,6 @@ class CourseRulesTest extends Phone {
         remaining -= ball.isInCollision() ? scene.flyBall(ball, remaining, vec) : scene.traceBall(ball, remaining, vec);
       }
     }
-    Vector3D end = ball.getPosition();
-    assertTrue(end.y < tree.centerY + tree.radius + 20, "the ball did not go through the trunk: " + end.x + "," + end.y);
   }
 
   @Test
