@@ -63,7 +63,8 @@ def build_hole(number, par, yards, shape, hazards):
     # the green leans one way, about 2 in 100, a different way on each hole
     lean = math.radians(number * 67)
     gx, gy = 0.02 * math.cos(lean), 0.02 * math.sin(lean)
-    fairway_from = 4500 if par == 3 else yards[0] * 100 - 2500
+    # the fairway runs back to the forward tee on every hole: the computer's shot search takes a lay-up only on the fairway
+    fairway_from = yards[0] * 100 - 2500
     landing = max(6000, middle - 23000)
     creek = 0.35 * middle if par == 5 else max(6000, middle - 21000)
     bunkers = [(point_at(points, 0)[0] + sx, -300, 650) for sx in (-2100, 2100)] if 'bunker-green' in hazards else []

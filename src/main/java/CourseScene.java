@@ -367,8 +367,9 @@ class CourseScene {
     int dz = pos.z - prev.z;
     int step = Util3D.sqrt(dx * dx + dy * dy + dz * dz);
     if (step > MAX_STEP && remaining > 1) {
-      // long steps are split, so that the trees' sums stay within an int
-      remaining = Math.max(1, remaining * MAX_STEP / step);
+      // long steps are split evenly, so that the trees' sums stay within an int; an even split leaves no sliver
+      // of a step at the end of a frame, which a shot's simulation would take for a ball at rest in the air
+      remaining = Math.max(1, remaining / ((step + MAX_STEP - 1) / MAX_STEP));
       ball.restoreState();
       ball.update(remaining);
       pos = ball.getPosition();

@@ -137,9 +137,10 @@ class GolfPlayer extends Sprite {
         return (256 * powerScale[powerLevels[0]] >> 8) * clubDistances[clubIndex * 15 + cellIndex] / 100;
     }
 
+    // clubDistances already hold this golfer's own reach: computeClubDistances launches with the power skill
     final int cellDistance(int ci, int ai) {
         CourseScene ti = GolfCanvas.getHole();
-        return (256 * powerScale[powerLevels[0]] >> 8) * clubDistances[ci * 15 + ai] / 100 * Util3D.sqrt(ti.ballSpeed() * 100) / 100;
+        return clubDistances[ci * 15 + ai] * Util3D.sqrt(ti.ballSpeed() * 100) / 100;
     }
 
     final int getScreenX() {

@@ -123,8 +123,10 @@ class CourseRulesTest extends Phone {
   @Test
   void theComputerGolferHolesEveryHoleInASaneNumberOfStrokes() {
     // rounds that once left it swinging for ever by the green: seeds 7, 14 and 30 at the base power, seed 4 as the first rival,
-    // and seeds 6 and 9 in the wind the game draws
-    int[][] rounds = { { 7, -1 }, { 14, -1 }, { 30, -1 }, { 4, 0 }, { 6, -1, 1 }, { 9, -1, 1 } };
+    // and seeds 6 and 9 in the wind the game draws; then the strongest rivals in the wind: Max (seed 6: lobs read as at rest
+    // in the air; seed 31: a chip from a greenside bunker), Ingrid (seed 11: a pitch read as at rest in the air) and Diego
+    // (seed 8: the par 3 over water, where a lay-up counts only on the fairway)
+    int[][] rounds = { { 7, -1 }, { 14, -1 }, { 30, -1 }, { 4, 0 }, { 6, -1, 1 }, { 9, -1, 1 }, { 6, 4, 1 }, { 31, 4, 1 }, { 11, 3, 1 }, { 8, 2, 1 } };
     GolfCanvas.gameType = 5;
     golfer.isCpu = true;
     try {
