@@ -307,7 +307,7 @@ class GameHud {
     sprite.x = x;
     sprite.y = y;
     sprite.velX = x - sprite.homeX;
-    sprite.velY = x - sprite.homeY;
+    sprite.velY = y - sprite.homeY;
     sprite.dirty = false;
     sprite = sprites[6];
     sprite.startX = x;
@@ -315,7 +315,7 @@ class GameHud {
     sprite.x = x;
     sprite.y = y;
     sprite.velX = x - sprite.homeX;
-    sprite.velY = x - sprite.homeY;
+    sprite.velY = y - sprite.homeY;
     sprite.dirty = false;
     sprite = sprites[7];
     sprite.startX = x;
@@ -323,7 +323,7 @@ class GameHud {
     sprite.x = x;
     sprite.y = y;
     sprite.velX = x - sprite.homeX;
-    sprite.velY = x - sprite.homeY;
+    sprite.velY = y - sprite.homeY;
     sprite.dirty = false;
   }
 

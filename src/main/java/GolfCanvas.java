@@ -1171,6 +1171,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					for (int bonus = 0; bonus < 4; ++bonus) {
 						careerPlayer.powerLevels[bonus] += statBonus[bonus];
 					}
+					careerPlayer.initClubData();
 
 					careerPlayer.holeProgress -= spentCash;
 					cursor = 3;
@@ -3321,10 +3322,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 							}
 						}
 						careerPlayer = new GolfPlayer(true, name);
-						careerPlayer.initClubData();
 						for (int stat = 0; stat < 4; stat++) {
 							careerPlayer.powerLevels[stat] = record[pos++];
 						}
+						careerPlayer.initClubData();
 						for (int event = 0; event < 16; event++) {
 							careerPlayer.eventUnlocked[event] = record[pos++] != 0;
 						}

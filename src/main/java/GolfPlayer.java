@@ -134,7 +134,7 @@ class GolfPlayer extends Sprite {
     }
 
     final int getClubDistance() {
-        return (256 * powerScale[powerLevels[0]] >> 8) * clubDistances[clubIndex * 15 + cellIndex] / 100;
+        return clubDistances[clubIndex * 15 + cellIndex];
     }
 
     // clubDistances already hold this golfer's own reach: computeClubDistances launches with the power skill
@@ -438,8 +438,8 @@ class GolfPlayer extends Sprite {
     }
 
     private final int compareCellDistance(int ci, int ai) {
-        int i = clubDistances[clubIndex * 15 + ci];
-        if (i - clubDistances[clubIndex * 15 + ai] > 0) {
+        int i = clubDistances[clubIndex * 15 + ci] - clubDistances[clubIndex * 15 + ai];
+        if (i > 0) {
             return 1;
         }
         if (i != 0) {
@@ -1132,10 +1132,9 @@ class GolfPlayer extends Sprite {
     }
 
     final int maxAvailableDistance() {
-        int k = 256 * powerScale[powerLevels[0]] >> 8;
         for (int i = 0; i < 15; i++) {
             if (isLieAt(i)) {
-                return clubDistances[clubIndex * 15 + i] * k / 100;
+                return clubDistances[clubIndex * 15 + i];
             }
         }
         return 0;

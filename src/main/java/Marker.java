@@ -50,7 +50,7 @@ class Marker {
    final void init(Vector3D pos_c){
       try {
          int idx = 0;
-         int len = vertNum + 1 << 2;
+         int len = Math.min(vertNum + 1, 255) << 2;
          for (int i = 0; i < len; i++) {
             pos[idx++] = pos_c.x;
             pos[idx++] = pos_c.y;

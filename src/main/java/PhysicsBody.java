@@ -198,7 +198,7 @@ class PhysicsBody {
 		normalAxis.set(axis);
 		int sinH = Util3D.sin(heading);
 		int cosH = Util3D.cos(heading);
-		tangent.x = impulseX * cosH + impulseY * sinH;
+		tangent.x = impulseX * cosH - impulseY * sinH;
 		tangent.y = impulseX * sinH + impulseY * cosH;
 		tangent.z = 0;
 		int sinArc = Util3D.sin(arc);
@@ -229,8 +229,8 @@ class PhysicsBody {
 
 	final void steerRight(int amount) {
 		int direction = CourseScene.angleTo(velocity.x, velocity.y);
-		tangent.x += amount * Util3D.cos(direction);
-		tangent.y += amount * Util3D.sin(direction);
+		tangent.x += amount * Util3D.sin(direction);
+		tangent.y -= amount * Util3D.cos(direction);
 	}
 
 	// removes the tangent's component along the horizontal direction of travel

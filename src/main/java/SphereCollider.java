@@ -43,7 +43,7 @@ class SphereCollider {
     int a = (end.x - start.x) * (end.x - start.x) + (end.y - start.y) * (end.y - start.y);
     int b = (end.x - start.x) * (start.x - centerX) + (end.y - start.y) * (start.y - centerY) << 1;
     int c = constant + start.x * start.x + start.y * start.y - (centerX * start.x + centerY * start.y << 1);
-    int disc = b * b - (a * c << 2);
+    long disc = (long) b * b - ((long) a * c << 2);
     if (disc < 0) return Integer.MIN_VALUE + 1;
     if (a == 0) {
       if (c <= 10) {
@@ -53,10 +53,10 @@ class SphereCollider {
       }
       return Integer.MIN_VALUE + 1;
     }
-    int root = Util3D.sqrt(disc);
+    int root = (int) Math.sqrt(disc);
     int negB = -b;
-    int t1 = (negB + root << 9) / a;
-    int t2 = (negB - root << 9) / a;
+    int t1 = (int) (((long) negB + root << 9) / a);
+    int t2 = (int) (((long) negB - root << 9) / a);
     if (t1 > t2){
       int tmp = t1;
       t1 = t2;

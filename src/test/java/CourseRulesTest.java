@@ -206,6 +206,19 @@ class CourseRulesTest extends Phone {
     start.set(CourseScene.currentBall.getPosition());
     swing(scene, 100);
     assertTrue(yardsFrom(start) < drive * 8 / 10, "sand takes distance off: " + yardsFrom(start));
+    // a rival's power skill is in the distances the club was given, once
+    golfer.loadPowerLevels(GolfCanvas.profileData[4]);
+    golfer.initClubData();
+    try {
+      scene = hole(9, 2);
+      start.set(CourseScene.currentBall.getPosition());
+      club = golfer.getClubDistance();
+      swing(scene, 100);
+      assertEquals(club, yardsFrom(start), club / 8, "Max's driver: " + club + " yards");
+    } finally {
+      golfer.loadPowerLevels(new int[4]);
+      golfer.initClubData();
+    }
   }
 
   @Test
@@ -285,6 +298,11 @@ class CourseRulesTest extends Phone {
     ball.launch(scene.launchVector, 150, 400, 2048, 0, 0, 0);
     fly(scene, ball);
     assertTrue(ball.getPosition().y < y - 1000, "the ball left the trunk: " + ball.getPosition().y);
+    // a ball passing 50 yards wide of a tree goes by it
+    tree = new SphereCollider(0, 0, 0, 1000, 50);
+    ball = new PhysicsBody(5000, 0, 100);
+    ball.setPosition(5000, 100, 100);
+    assertNotEquals(Integer.MIN_VALUE + 3, tree.intersect(ball));
   }
 
   // thirty frames of a ball against the hole's trees and ground

@@ -63,9 +63,10 @@ class DataAndStoreTest extends Phone {
     GolfCanvas.languageIndex = 3;
     GolfCanvas.tierUnlocked[2] = false;
     GolfPlayer career = new GolfPlayer(true, "Ines");
-    career.initClubData();
     career.setTargetId(3);
+    career.powerLevels[0] = 1;
     career.powerLevels[1] = 2;
+    career.initClubData();
     career.holeProgress = 1234567;
     career.stats[5] = 301;
     career.stats[8] = 4;
@@ -88,6 +89,7 @@ class DataAndStoreTest extends Phone {
     assertEquals("Ines", back.getName());
     assertEquals(3, back.getTargetId());
     assertEquals(2, back.powerLevels[1]);
+    assertEquals(career.getClubDistance(), back.getClubDistance(), "the driver with the power skill");
     assertEquals(1234567, back.holeProgress);
     assertEquals(301, back.stats[5], "the longest drive takes two bytes");
     assertEquals(4, back.stats[8]);

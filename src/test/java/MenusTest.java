@@ -105,6 +105,7 @@ class MenusTest extends Phone {
     select(3);
     waitMode(11);
     GolfCanvas.careerPlayer.holeProgress = 30000;
+    int driver = GolfCanvas.careerPlayer.getClubDistance();
     press(DOWN, RIGHT);
     press(DOWN, RIGHT);
     press(UP, LEFT);
@@ -119,6 +120,7 @@ class MenusTest extends Phone {
     waitMode(18);
     assertEquals(1, GolfCanvas.careerPlayer.powerLevels[0], "one skill bought; the second was refused");
     assertEquals(5000, GolfCanvas.careerPlayer.holeProgress);
+    assertTrue(GolfCanvas.careerPlayer.getClubDistance() > driver, "the power bought drives farther than " + driver + " yards");
     // practice: the hole select, its pages and the tees
     press(UP, UP, UP, FIRE);
     waitMode(16);
