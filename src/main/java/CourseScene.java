@@ -629,11 +629,11 @@ class CourseScene {
       p.setCellIndex(p.findNextCell());
       changed = true;
     } else if ((keys & 0x40000) != 0) {
-      p.setClubIndex(p.previousClubIndex());
+      p.setShotType(p.previousShotType());
       hud.updateWind();
       changed = true;
     } else if ((keys & 0x80000) != 0) {
-      p.setClubIndex(p.nextClubIndex());
+      p.setShotType(p.nextShotType());
       hud.updateWind();
       changed = true;
     } else if ((keys & 0x20000) != 0) {
@@ -674,8 +674,8 @@ class CourseScene {
     // spin: up and down take backspin off or add it, left and right curve the shot
     int spinAngle = hud.getSwingAngle();
     int spin = hud.getStepCount();
-    int magnitude = p.computeBaseDistance(power * Util3D.sqrt(ballSpeed() * 100) / 100);
-    int backspin = p.clubDistanceForCell(magnitude) - (spin * Util3D.sin(spinAngle) >> 10);
+    int magnitude = p.computeLaunchSpeed(power * Util3D.sqrt(ballSpeed() * 100) / 100);
+    int backspin = p.backspinForSpeed(magnitude) - (spin * Util3D.sin(spinAngle) >> 10);
     int heading = p.getAngle() + error / 4 - (spin * Util3D.cos(spinAngle) >> 9);
     Vector3D start = ball.getPosition();
     shotStartX = start.x;
@@ -685,7 +685,7 @@ class CourseScene {
     lastSafeX = start.x;
     lastSafeY = start.y;
     ball.setImpulse(impulseX, impulseY);
-    ball.launch(shotStartMode < 0 ? launchVector : getSlotVector(shotStartMode), magnitude, p.getCellTolerance(), heading, backspin, 0, p.getClubIndex());
+    ball.launch(shotStartMode < 0 ? launchVector : getSlotVector(shotStartMode), magnitude, p.getLoft(), heading, backspin, 0, p.getShotType());
     p.incrementSwingCount();
     p.inPlay = false;
     launched = true;
@@ -695,7 +695,7 @@ class CourseScene {
     viewHeading = heading;
     trail.init(start);
     trail.prerender(48);
-    GolfCanvas.playSound(p.isPutting() ? 5 : 0, 1, 100, 2);
+    GolfCanvas.playSound(p.isLongGame() ? 5 : 0, 1, 100, 2);
     GolfCanvas.vibrate(50);
   }
 

@@ -139,7 +139,7 @@ class GameHud {
       drawWindCompass(g);
       GolfCanvas.drawOutlinedText(g, 16777215, 2694300, GolfCanvas.getString(110 + player.getCellIndex()), sprite.x + 88, sprite.y + 188, 17);
       GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(player.getClubDistance()).append(" yds").toString(), sprite.x + 74, sprite.y + 203, 24);
-      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, player.getClubName(), sprite.x + 94, sprite.y + 203, 17);
+      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, player.getShotTypeName(), sprite.x + 94, sprite.y + 203, 17);
       sprite.clearDirty();
     }
     sprite = sprites[3];

@@ -3652,18 +3652,18 @@ class GolfCanvas extends GameCanvas implements Runnable
 		PhysicsBody.offsetTable = readLibraryEntry(17, false);
 		PhysicsBody.spanTable = readLibraryEntry(18, false);
 		PhysicsBody.limitTable = readLibraryEntry(19, false);
-		GolfPlayer.powerTable = readLibraryEntry(20, false);
-		GolfPlayer.lieMask = readLibraryEntry(21, false);
+		GolfPlayer.backspinTable = readLibraryEntry(20, false);
+		GolfPlayer.clubMask = readLibraryEntry(21, false);
 		byte[] table = readLibraryEntry(22, false);
 		int pos = 0;
-		GolfPlayer.baseDistance = new short[90];
-		for (int angle = 0; angle < 90; angle++) {
-			GolfPlayer.baseDistance[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
+		GolfPlayer.speedTable = new short[90];
+		for (int entry = 0; entry < 90; entry++) {
+			GolfPlayer.speedTable[entry] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
 			pos += 2;
 		}
-		GolfPlayer.tolerance = new short[90];
-		for (int angle = 0; angle < 90; angle++) {
-			GolfPlayer.tolerance[angle] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
+		GolfPlayer.loftTable = new short[90];
+		for (int entry = 0; entry < 90; entry++) {
+			GolfPlayer.loftTable[entry] = (short) ((table[pos] & 0xff) + ((table[pos + 1] & 0xff) << 8));
 			pos += 2;
 		}
 		System.gc();

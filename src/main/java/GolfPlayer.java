@@ -3,10 +3,10 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 class GolfPlayer extends Sprite {
 
-    static byte[] powerTable;
-    static byte[] lieMask;
-    static short[] baseDistance;
-    static short[] tolerance;
+    static byte[] backspinTable;
+    static byte[] clubMask;
+    static short[] speedTable;
+    static short[] loftTable;
 
     static final int[] powerScale = {100, 105, 110, 115, 120, 130};
     static final int[] powerAimSpread = {80, 83, 86, 89, 92, 96};
@@ -26,7 +26,7 @@ class GolfPlayer extends Sprite {
     private String name;
 
     int[] clubDistances;
-    int clubIndex;
+    int shotType;
     int cellIndex;
     private int swingCounter = 0;
     boolean putting;
@@ -121,20 +121,20 @@ class GolfPlayer extends Sprite {
         return clubType;
     }
 
-    final boolean isPutting() {
-        return clubIndex == 0 || clubIndex == 2;
+    final boolean isLongGame() {
+        return shotType == 0 || shotType == 2;
     }
 
-    final boolean isFullSwing() {
-        return clubIndex == 1 || clubIndex == 3 || clubIndex == 4;
+    final boolean isShortGame() {
+        return shotType == 1 || shotType == 3 || shotType == 4;
     }
 
-    final boolean isChipping() {
-        return clubIndex == 5;
+    final boolean isPutt() {
+        return shotType == 5;
     }
 
     final int getClubDistance() {
-        return clubDistances[clubIndex * 15 + cellIndex];
+        return clubDistances[shotType * 15 + cellIndex];
     }
 
     // clubDistances already hold this golfer's own reach: computeClubDistances launches with the power skill
@@ -157,21 +157,21 @@ class GolfPlayer extends Sprite {
 
     final void resetAim() {
         screenX = shotScore;
-        if (((clubIndex != 5 ? 1 : 0) & (!skipAim ? 1 : 0)) != 0) {
+        if (((shotType != 5 ? 1 : 0) & (!skipAim ? 1 : 0)) != 0) {
             screenX += GolfCanvas.randomRange(-(100 - powerAimSpread[powerLevels[0]]), 100 - powerAimSpread[powerLevels[0]]);
         }
     }
 
-    final int getClubIndex() {
-        return clubIndex;
+    final int getShotType() {
+        return shotType;
     }
 
     final int getCellIndex() {
         return cellIndex;
     }
 
-    final String getClubName() {
-        return GolfCanvas.getString(140 + clubIndex);
+    final String getShotTypeName() {
+        return GolfCanvas.getString(140 + shotType);
     }
 
     final String getCellName() {
@@ -228,7 +228,7 @@ class GolfPlayer extends Sprite {
             targetAccuracy = ini;
         } else {
             int tacc = 0;
-            switch (clubIndex) {
+            switch (shotType) {
                 case 0:
                 case 2:
                     if (skipAim) {
@@ -335,7 +335,7 @@ class GolfPlayer extends Sprite {
 
     final void prepareShot() {
         setClubType(0);
-        switch (clubIndex) {
+        switch (shotType) {
             case 1:
             case 2:
                 setAction(6);
@@ -362,7 +362,7 @@ class GolfPlayer extends Sprite {
 
     final void prepareApproach() {
         setForward(true);
-        switch (clubIndex) {
+        switch (shotType) {
             case 1:
                 setAction(5);
                 break;
@@ -376,25 +376,24 @@ class GolfPlayer extends Sprite {
     }
 
     final boolean isPowerReached() {
-        return getFrameIndex() >= powerReachedThreshold[clubIndex];
+        return getFrameIndex() >= powerReachedThreshold[shotType];
     }
 
     final boolean isMidPowerReached() {
-        return getFrameIndex() == midPowerThreshold[clubIndex];
+        return getFrameIndex() == midPowerThreshold[shotType];
     }
 
     final boolean isFarPowerReached() {
-        return getFrameIndex() >= farThreshold[clubIndex];
+        return getFrameIndex() >= farThreshold[shotType];
     }
 
-    final int getCellTolerance() {
-        return tolerance[clubIndex * 15 + cellIndex] & 0xffff;
+    final int getLoft() {
+        return loftTable[shotType * 15 + cellIndex] & 0xffff;
     }
 
-    final int computeBaseDistance(int i) {
+    final int computeLaunchSpeed(int i) {
         int j = i * 256 * powerScale[powerLevels[0]] / 100 >> 8;
-        i = (baseDistance[clubIndex * 15 + cellIndex] & 0xffff) * j / 100;
-        return i;
+        return (speedTable[shotType * 15 + cellIndex] & 0xffff) * j / 100;
     }
 
     private final int powerDistance(int i) {
@@ -411,7 +410,7 @@ class GolfPlayer extends Sprite {
             if (++j >= 15) {
                 j = 0;
             }
-            if (lieMask[clubIndex * 15 + j] != 0) {
+            if (clubMask[shotType * 15 + j] != 0) {
                 return j;
             }
         }
@@ -429,7 +428,7 @@ class GolfPlayer extends Sprite {
             if (--j < 0) {
                 j = 14;
             }
-            if (lieMask[clubIndex * 15 + j] != 0) {
+            if (clubMask[shotType * 15 + j] != 0) {
                 return j;
             }
         }
@@ -438,7 +437,7 @@ class GolfPlayer extends Sprite {
     }
 
     private final int compareCellDistance(int ci, int ai) {
-        int i = clubDistances[clubIndex * 15 + ci] - clubDistances[clubIndex * 15 + ai];
+        int i = clubDistances[shotType * 15 + ci] - clubDistances[shotType * 15 + ai];
         if (i > 0) {
             return 1;
         }
@@ -490,10 +489,10 @@ class GolfPlayer extends Sprite {
         searchFlags = 0;
         int bestCell;
         if (isAtTarget()) {
-            clubIndex = 5;
+            shotType = 5;
             bestCell = 13;
         } else {
-            clubIndex = 0;
+            shotType = 0;
             bestCell = 0;
         }
         int dx = (vi.x - getTransX()) / 100;
@@ -503,7 +502,7 @@ class GolfPlayer extends Sprite {
         int tolerance = 100;
         cellIndex = 0;
         while (cellIndex < 15) {
-            if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+            if (clubMask[shotType * 15 + cellIndex] != 0) {
                 int power = shotIndexForDistance(distance);
                 if (power >= 0) {
                     bestCell = cellIndex;
@@ -516,9 +515,9 @@ class GolfPlayer extends Sprite {
         return powerDistance(shotpower);
     }
 
-    final void setClubIndex(int i) {
-        clubIndex = i;
-        if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+    final void setShotType(int i) {
+        shotType = i;
+        if (clubMask[shotType * 15 + cellIndex] != 0) {
             return;
         }
         setCellIndex(findNextCell());
@@ -537,23 +536,23 @@ class GolfPlayer extends Sprite {
     }
 
     private final int cellShotIndex(int dist) {
-        int cd = cellDistance(clubIndex, cellIndex);
+        int cd = cellDistance(shotType, cellIndex);
         if (dist <= cd) {
             return Util3D.sqrt(dist * 10000 / cd);
         }
         return -1;
     }
 
-    final int nextClubIndex() {
-        int i = clubIndex + 1;
+    final int nextShotType() {
+        int i = shotType + 1;
         if (i >= 6) {
             i = 0;
         }
         return i;
     }
 
-    final int previousClubIndex() {
-        int i = clubIndex - 1;
+    final int previousShotType() {
+        int i = shotType - 1;
         if (i < 0) {
             i = 5;
         }
@@ -561,23 +560,23 @@ class GolfPlayer extends Sprite {
     }
 
     private final void computeClubDistances() {
-        int saveClub = clubIndex;
+        int saveShotType = shotType;
         int saveCell = cellIndex;
         Vector3D vi1 = null;
         Object obj = null;
         Vector3D v3d = new Vector3D();
         PhysicsBody it = new PhysicsBody(0, 0, 0);
         v3d.set(0, 0, 128);
-        clubIndex = 0;
-        while (clubIndex < 6) {
+        shotType = 0;
+        while (shotType < 6) {
             cellIndex = 0;
             while (cellIndex < 15) {
-                if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+                if (clubMask[shotType * 15 + cellIndex] != 0) {
                     it.resetPosition(0, 0, 0);
-                    int power = computeBaseDistance(100);
-                    it.launch(v3d, power, getCellTolerance(), 0, clubDistanceForCell(power), 0, clubIndex);
+                    int power = computeLaunchSpeed(100);
+                    it.launch(v3d, power, getLoft(), 0, backspinForSpeed(power), 0, shotType);
                     int stuckCounter = 0;
-                    int flags = clubIndex == 5 ? 4 : 0;
+                    int flags = shotType == 5 ? 4 : 0;
                     while (it.isActive()) {
                         int nextRemaining;
                         for (int remaining = 256; remaining != 0; remaining -= nextRemaining) {
@@ -610,22 +609,22 @@ class GolfPlayer extends Sprite {
 
                     }
 
-                    clubDistances[clubIndex * 15 + cellIndex] = vi1.y / 100;
+                    clubDistances[shotType * 15 + cellIndex] = vi1.y / 100;
                 }
                 cellIndex++;
             }
-            clubIndex++;
+            shotType++;
         }
-        clubIndex = saveClub;
+        shotType = saveShotType;
         cellIndex = saveCell;
     }
 
-    final int clubDistanceForCell(int power) {
-        int base = baseDistance[clubIndex * 15 + cellIndex] & 0xffff;
+    final int backspinForSpeed(int power) {
+        int base = speedTable[shotType * 15 + cellIndex] & 0xffff;
         if (base == 0) {
             return 0;
         } else {
-            return (powerTable[clubIndex * 15 + cellIndex] & 0xff) * power / base;
+            return (backspinTable[shotType * 15 + cellIndex] & 0xff) * power / base;
         }
     }
 
@@ -638,7 +637,7 @@ class GolfPlayer extends Sprite {
     }
 
     final void assignPuttGroup() {
-        switch (clubIndex) {
+        switch (shotType) {
             case 1:
             case 2:
                 setAction(7);
@@ -656,8 +655,8 @@ class GolfPlayer extends Sprite {
         return getAction() == 7 || getAction() == 15 || getAction() == 24;
     }
 
-    private final boolean isLieAt(int i) {
-        return lieMask[clubIndex * 15 + i] != 0;
+    private final boolean hasClub(int i) {
+        return clubMask[shotType * 15 + i] != 0;
     }
 
     final int countCellsBetween(int idx) {
@@ -665,7 +664,7 @@ class GolfPlayer extends Sprite {
         int backward = 0;
         int i = cellIndex;
         while (i != idx) {
-            if (isLieAt(i++)) {
+            if (hasClub(i++)) {
                 forward++;
             }
             if (i >= 15) {
@@ -674,7 +673,7 @@ class GolfPlayer extends Sprite {
         }
         i = cellIndex;
         while (i != idx) {
-            if (isLieAt(i--)) {
+            if (hasClub(i--)) {
                 backward++;
             }
             if (i < 0) {
@@ -721,11 +720,11 @@ class GolfPlayer extends Sprite {
         int currentShotPower = target / clubDistances[75 + cIndex];
         int lastStatus = 0;
         setCellIndex(cIndex); //Update cell index
-        int tol = tolerance[clubIndex * 15 + cIndex] & 0xffff;
+        int loft = loftTable[shotType * 15 + cIndex] & 0xffff;
         for (int i = 0; i < 30; i++) {
             int aimAngle = getAngle() - 0;
 
-            int currentStatus = simulateShotPathFast(computeBaseDistance(currentShotPower * Util3D.sqrt(s.ballSpeed() * 100) / 100), tol, aimAngle, s.ballPos.x, s.ballPos.y, target);
+            int currentStatus = simulateShotPathFast(computeLaunchSpeed(currentShotPower * Util3D.sqrt(s.ballSpeed() * 100) / 100), loft, aimAngle, s.ballPos.x, s.ballPos.y, target);
             if ((lastStatus & 2) != 0 && (currentStatus & 1) != 0) {
                 return currentShotPower + 1;
             }
@@ -760,7 +759,7 @@ class GolfPlayer extends Sprite {
 
     private final int searchShotForHole() {
             CourseScene s = GolfCanvas.getHole();
-            clubIndex = 0;
+            shotType = 0;
             probeCount++; //Next position
             probeStep++; //Next step
 
@@ -778,15 +777,15 @@ class GolfPlayer extends Sprite {
                     return -1; //Skip candidates no closer to the target than the char
                 }
                 if (dC < cellDistance(3, 7) * 7 / 10) {
-                    clubIndex = 3;
+                    shotType = 3;
                     hx = s.ballPos.x;
                     hy = s.ballPos.y;
                 } else if (dC < cellDistance(4, 11) * 7 / 10) {
-                    clubIndex = 4;
+                    shotType = 4;
                     hx = s.ballPos.x;
                     hy = s.ballPos.y;
                 } else if (dC < cellDistance(1, 11) * 7 / 10) {
-                    clubIndex = 1;
+                    shotType = 1;
                 }
 
                 int dx = (hx - getTransX());
@@ -808,7 +807,7 @@ class GolfPlayer extends Sprite {
 
                     candidateDist = 100;
                     for (cellIndex = 0; cellIndex < 15; cellIndex++) {
-                        if (lieMask[clubIndex * 15 + cellIndex] != 0) {
+                        if (clubMask[shotType * 15 + cellIndex] != 0) {
                             int shotPow = cellShotIndex(dist);
                             if (shotPow >= 0) {
                                 bestCell = cellIndex;
@@ -822,11 +821,11 @@ class GolfPlayer extends Sprite {
                 if (bestCell != -1) {
                     int cSA = getAngle() - 0;
                     setCellIndex(bestCell);
-                    int tol = tolerance[clubIndex * 15 + bestCell] & 0xffff;
-                    int s_startPower = computeBaseDistance(
+                    int loft = loftTable[shotType * 15 + bestCell] & 0xffff;
+                    int s_startPower = computeLaunchSpeed(
                             candidateDist * Util3D.sqrt(
                                     s.ballSpeed() * 100) / 100);
-                    int currentStatus = simulateShotPath(s_startPower, tol, cSA, hx, hy, dist);
+                    int currentStatus = simulateShotPath(s_startPower, loft, cSA, hx, hy, dist);
                     if ((currentStatus & 2) != 0) {//Ball went beyond the target
                         if ((((currentStatus & 128) != 0) && (probeCount != 0)) || ((currentStatus & 64) != 0)) {
                             if (probeStep == 0) {
@@ -850,20 +849,20 @@ class GolfPlayer extends Sprite {
                     if ((currentStatus & 1) != 0) {//Ball fell short of the target
                         if ((candidateDist >= 95) || (overshot == true)) { //Power tuning exhausted, try a different club
                             if (dC < cellDistance(3, 7) * 7 / 10) {
-                                clubIndex = 3;
+                                shotType = 3;
                                 hx = s.ballPos.x;
                                 hy = s.ballPos.y;
                             } else if (dC < cellDistance(4, 11) * 7 / 10) {
-                                clubIndex = 4;
+                                shotType = 4;
                                 hx = s.ballPos.x;
                                 hy = s.ballPos.y;
                             } else if (dC < cellDistance(1, 11) * 7 / 10) {
-                                clubIndex = 1;
+                                shotType = 1;
                             }
-                            if (((clubIndex == 0 || clubIndex == 2) && bestCell <= 0)
-                                    || (clubIndex == 1 && bestCell <= 11)
-                                    || (clubIndex == 3 && bestCell <= 7)
-                                    || (clubIndex == 4 && bestCell <= 11)) {
+                            if (((shotType == 0 || shotType == 2) && bestCell <= 0)
+                                    || (shotType == 1 && bestCell <= 11)
+                                    || (shotType == 3 && bestCell <= 7)
+                                    || (shotType == 4 && bestCell <= 11)) {
                                 if ((((currentStatus & 128) != 0) && (probeCount != 0)) || ((currentStatus & 64) != 0) || probeCount==4) {
                                     if (probeStep == 0) {
                                         probeCount--;
@@ -892,7 +891,7 @@ class GolfPlayer extends Sprite {
                 } else {
                 //Ensure we always pick a direction
                 if(probeCount==4) {
-                    switch(clubIndex) {
+                    switch(shotType) {
                         case 0:
                             setCellIndex(0);
                             break;
@@ -915,7 +914,7 @@ class GolfPlayer extends Sprite {
                     setCellIndex(fallbackCell);
                     return fallbackDist;
                 } else {
-                    switch (clubIndex) {
+                    switch (shotType) {
                         case 0:
                             setCellIndex(0);
                             break;
@@ -945,9 +944,9 @@ class GolfPlayer extends Sprite {
         simBallState.copyFrom(s.getBall());
         simBallState.setImpulse(s.impulseX, s.impulseY);
         if (simBallState.getMode() < 0) {
-            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
@@ -1039,9 +1038,9 @@ class GolfPlayer extends Sprite {
         simBallState.copyFrom(s.getBall());
         simBallState.setImpulse(s.impulseX, s.impulseY);
           if (simBallState.getMode() < 0) {
-            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+            simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, clubDistanceForCell(power), 0, getClubIndex());
+            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
@@ -1133,8 +1132,8 @@ class GolfPlayer extends Sprite {
 
     final int maxAvailableDistance() {
         for (int i = 0; i < 15; i++) {
-            if (isLieAt(i)) {
-                return clubDistances[clubIndex * 15 + i];
+            if (hasClub(i)) {
+                return clubDistances[shotType * 15 + i];
             }
         }
         return 0;

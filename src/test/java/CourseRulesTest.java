@@ -252,7 +252,7 @@ class CourseRulesTest extends Phone {
     CourseScene.currentBall.resetPosition(edge.x, edge.y, scene.heightAt(edge.x, edge.y));
     CourseScene.currentBall.setMode(scene.findSurfaceIndex(edge.x, edge.y));
     golfer.setRollAngle(CourseScene.angleTo(spot.x - edge.x, spot.y - edge.y) - 1024);
-    golfer.setClubIndex(3);
+    golfer.setShotType(3);
     golfer.setCellIndex(12);
     swing(scene, 80);
     assertEquals(196, scene.hud.getAnchorX());
@@ -325,7 +325,7 @@ class CourseRulesTest extends Phone {
     frame(scene, 0);
     while (!golfer.holeDone && putts < 8) {
       for (int i = 0; i < 60 && scene.effect != 1; i++) frame(scene, 0);
-      assertEquals(5, golfer.getClubIndex(), "on the green the golfer putts");
+      assertEquals(5, golfer.getShotType(), "on the green the golfer putts");
       double yards = Math.sqrt(CourseScene.currentBall.distanceSquaredTo(scene.target)) / 100;
       swing(scene, (int) Math.max(8, Math.sqrt(yards / golfer.getClubDistance()) * 100));
       putts++;

@@ -96,7 +96,7 @@ class PauseTest extends Phone {
     press(55);
     assertTrue(GolfCanvas.getHole().cheatTeleportCurrent);
     press(FIRE);
-    waitFor("the putt", () -> GolfCanvas.getHole().effect == 1 && GolfCanvas.getHole().currentPlayer.getClubIndex() == 5, 20);
+    waitFor("the putt", () -> GolfCanvas.getHole().effect == 1 && GolfCanvas.getHole().currentPlayer.getShotType() == 5, 20);
     pause();
     select(1);
     waitMode(6);
