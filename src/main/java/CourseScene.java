@@ -110,7 +110,7 @@ class CourseScene {
   private int shotStartX;
   private int shotStartY;
   private int shotStartZ;
-  private int shotStartMode;
+  private int shotStartSurface;
   private int lastSafeX;
   private int lastSafeY;
   private boolean waitForKey;
@@ -259,7 +259,7 @@ class CourseScene {
       for (int i = 0; i < playerCount; i++) {
         Vector3D p = GolfCanvas.savedPositions[i];
         balls[i].resetPosition(p.x, p.y, p.z);
-        if (players[i].getSwingCount() > 0) balls[i].setMode(findSurfaceIndex(p.x, p.y));
+        if (players[i].getSwingCount() > 0) balls[i].setSurfaceIndex(findSurfaceIndex(p.x, p.y));
       }
     } else {
       for (int i = 0; i < playerCount; i++) {
@@ -355,7 +355,7 @@ class CourseScene {
 
   // the lie's percentage of a club's distance
   final int ballSpeed() {
-    return lieSpeed[surfaceSlot(currentBall.getMode())];
+    return lieSpeed[surfaceSlot(currentBall.getSurfaceIndex())];
   }
 
   // one step of a ball in flight: trees, then the ground; answers how much of the step it used
@@ -405,7 +405,7 @@ class CourseScene {
     pos = ball.getPosition();
     int index = findSurfaceIndex(pos.x, pos.y);
     if (landedOut(index, vec)) return used;
-    ball.setMode(index);
+    ball.setSurfaceIndex(index);
     ball.setHeight(heightAt(pos.x, pos.y));
     ball.contactAndResolve(getSlotVector(index), surfaceSlot(index));
     return used;
@@ -417,7 +417,7 @@ class CourseScene {
     Vector3D pos = ball.getPosition();
     int index = findSurfaceIndex(pos.x, pos.y);
     if (landedOut(index, vec)) return remaining;
-    ball.setMode(index);
+    ball.setSurfaceIndex(index);
     Vector3D n = getSlotVector(index);
     ball.setHeight(heightAt(pos.x, pos.y));
     ball.removeNormalComponent(n);
@@ -503,7 +503,7 @@ class CourseScene {
     grid.setEnabled(onGreen);
     if (onGreen) grid.buildMesh(b.x, b.y, currentPlayer.getAngle());
     viewHeading = currentPlayer.getAngle();
-    int slot = surfaceSlot(currentBall.getMode());
+    int slot = surfaceSlot(currentBall.getSurfaceIndex());
     infoLine = GolfCanvas.getString(102 + slot);
     hud.updateWind();
     hud.resetSwing();
@@ -681,11 +681,11 @@ class CourseScene {
     shotStartX = start.x;
     shotStartY = start.y;
     shotStartZ = start.z;
-    shotStartMode = ball.getMode();
+    shotStartSurface = ball.getSurfaceIndex();
     lastSafeX = start.x;
     lastSafeY = start.y;
-    ball.setImpulse(impulseX, impulseY);
-    ball.launch(shotStartMode < 0 ? launchVector : getSlotVector(shotStartMode), magnitude, p.getLoft(), heading, backspin, 0, p.getShotType());
+    ball.setWind(impulseX, impulseY);
+    ball.launch(shotStartSurface < 0 ? launchVector : getSlotVector(shotStartSurface), magnitude, p.getLoft(), heading, backspin, 0, p.getShotType());
     p.incrementSwingCount();
     p.inPlay = false;
     launched = true;
@@ -720,10 +720,10 @@ class CourseScene {
     }
     Vector3D pos = ball.getPosition();
     trail.push(pos, viewHeading);
-    if (ball.isInCollision() && surfaceSlot(ball.getMode()) == 4 && ball.distanceSquaredTo(ballPos) < 90000) {
+    if (ball.isInCollision() && surfaceSlot(ball.getSurfaceIndex()) == 4 && ball.distanceSquaredTo(ballPos) < 90000) {
       GolfCanvas.startPulse((byte) 20);
     }
-    settleCount = ball.isNear() && ball.isInCollision() ? settleCount + 1 : 0;
+    settleCount = ball.isBarelyMoving() && ball.isInCollision() ? settleCount + 1 : 0;
     if (!ball.isActive() || settleCount > 5) {
       ball.deactivate();
       if (effect == PHASE_FLIGHT || effect == PHASE_SWING) endShot();
@@ -743,11 +743,11 @@ class CourseScene {
       p.incrementSwingCount();
       if (hazard == -10000) {
         ball.resetPosition(lastSafeX, lastSafeY, heightAt(lastSafeX, lastSafeY));
-        ball.setMode(findSurfaceIndex(lastSafeX, lastSafeY));
+        ball.setSurfaceIndex(findSurfaceIndex(lastSafeX, lastSafeY));
         showMessage(196, false);
       } else {
         ball.resetPosition(shotStartX, shotStartY, shotStartZ);
-        ball.setMode(shotStartMode);
+        ball.setSurfaceIndex(shotStartSurface);
         showMessage(197, false);
       }
       phaseTimer = 35;
@@ -757,7 +757,7 @@ class CourseScene {
     }
     Vector3D pos = ball.getPosition();
     ball.resetPosition(pos.x, pos.y, pos.z);
-    infoLine = GolfCanvas.getString(102 + surfaceSlot(ball.getMode()));
+    infoLine = GolfCanvas.getString(102 + surfaceSlot(ball.getSurfaceIndex()));
     if (p.getSwingCount() == 1 && par > 3 && p == GolfCanvas.careerPlayer) {
       int drive = distanceBetween(shotStartX, shotStartY, pos.x, pos.y);
       if (drive > p.stats[5]) p.stats[5] = drive;
@@ -871,7 +871,7 @@ class CourseScene {
       int x = ballPos.x + (150 * Util3D.cos(a) >> 12);
       int y = ballPos.y + (150 * Util3D.sin(a) >> 12);
       balls[who].resetPosition(x, y, heightAt(x, y));
-      balls[who].setMode(findSurfaceIndex(x, y));
+      balls[who].setSurfaceIndex(findSurfaceIndex(x, y));
       if (who == currentIndex && effect != PHASE_INTRO) startTurn();
     }
   }

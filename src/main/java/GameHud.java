@@ -91,7 +91,7 @@ class GameHud {
   final void paintHud(Graphics g) {
     GolfPlayer player = scene.getCurrentPlayer();
     PhysicsBody ball = CourseScene.currentBall;
-    int surface = scene.surfaceSlot(ball.getMode());
+    int surface = scene.surfaceSlot(ball.getSurfaceIndex());
     g.setClip(0, 0, 176, 220);
     g.setFont(GolfCanvas.fontBoldSmall);
     scene.swing.setEnabled(false);

@@ -3648,10 +3648,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 			ErrorLog.logError(ex, "loadSounds");
 		}
 		CourseScene.slopeTable = readLibraryEntry(15, false);
-		PhysicsBody.sizeTable = readLibraryEntry(16, false);
-		PhysicsBody.offsetTable = readLibraryEntry(17, false);
-		PhysicsBody.spanTable = readLibraryEntry(18, false);
-		PhysicsBody.limitTable = readLibraryEntry(19, false);
+		PhysicsBody.restitutionTable = readLibraryEntry(16, false);
+		PhysicsBody.springTable = readLibraryEntry(17, false);
+		PhysicsBody.frictionTable = readLibraryEntry(18, false);
+		PhysicsBody.rollingTable = readLibraryEntry(19, false);
 		GolfPlayer.backspinTable = readLibraryEntry(20, false);
 		GolfPlayer.clubMask = readLibraryEntry(21, false);
 		byte[] table = readLibraryEntry(22, false);

@@ -942,11 +942,11 @@ class GolfPlayer extends Sprite {
         //Extract Data for Isolated Run
         PhysicsBody simBallState = new PhysicsBody(0, 0, 0);
         simBallState.copyFrom(s.getBall());
-        simBallState.setImpulse(s.impulseX, s.impulseY);
-        if (simBallState.getMode() < 0) {
+        simBallState.setWind(s.impulseX, s.impulseY);
+        if (simBallState.getSurfaceIndex() < 0) {
             simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
+            simBallState.launch(s.getSlotVector(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
@@ -977,7 +977,7 @@ class GolfPlayer extends Sprite {
                 remaining -= delta;
             }
 
-            if (simBallState.isNear()) {
+            if (simBallState.isBarelyMoving()) {
                 settleCounter++;
             } else {
                 settleCounter = 0;
@@ -1000,7 +1000,7 @@ class GolfPlayer extends Sprite {
                 int dy = Math.abs(simBallState.getPosition().y - test_y);
                 int holeDistance = Util3D.sqrt(dx * dx + dy * dy) / 100;
                 //Get surface from shot
-                switch (s.surfaceSlot(simBallState.getMode())) {
+                switch (s.surfaceSlot(simBallState.getSurfaceIndex())) {
                     case 0:
                         simulationStatus |= 0x80;
                         break;
@@ -1036,11 +1036,11 @@ class GolfPlayer extends Sprite {
         //Extract Data for Isolated Run
         PhysicsBody simBallState = new PhysicsBody(0, 0, 0);
         simBallState.copyFrom(s.getBall());
-        simBallState.setImpulse(s.impulseX, s.impulseY);
-          if (simBallState.getMode() < 0) {
+        simBallState.setWind(s.impulseX, s.impulseY);
+          if (simBallState.getSurfaceIndex() < 0) {
             simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getMode()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
+            simBallState.launch(s.getSlotVector(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
@@ -1050,7 +1050,7 @@ class GolfPlayer extends Sprite {
                 delta = s.flyBall(simBallState, remaining, vec);
                 remaining -= delta;
             }
-            if (simBallState.isNear()) {
+            if (simBallState.isBarelyMoving()) {
                 settleCounter++;
             } else {
                 settleCounter = 0;

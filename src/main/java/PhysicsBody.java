@@ -3,13 +3,13 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 class PhysicsBody {
 
-	static byte[] sizeTable;
+	static byte[] restitutionTable;
 
-	static byte[] offsetTable;
+	static byte[] springTable;
 
-	static byte[] spanTable;
+	static byte[] frictionTable;
 
-	static byte[] limitTable;
+	static byte[] rollingTable;
 
 	private boolean enabled = false;
 
@@ -42,25 +42,25 @@ class PhysicsBody {
 
 	int prevMinDist;
 
-	private int strength;
+	private int restitution;
 
 	private int friction;
 
-	private int elasticity;
+	private int rollingResistance;
 
 	private int springScale;
 
 	private Vector3D normalAxis = new Vector3D();
 
-	private int[] typeSizes = new int[7];
+	private int[] typeRestitution = new int[7];
 
-	private int[] typeOffsets = new int[7];
+	private int[] typeSpring = new int[7];
 
-	private int[] typeSpans = new int[7];
+	private int[] typeFriction = new int[7];
 
-	private int[] typeLimits = new int[7];
+	private int[] typeRolling = new int[7];
 
-	private Vector3D impulse = new Vector3D();
+	private Vector3D wind = new Vector3D();
 
 	private int pendingCount;
 
@@ -68,9 +68,9 @@ class PhysicsBody {
 
 	int hitZ;
 
-	int mode;
+	int surfaceIndex;
 
-	int stepCounter;
+	int bounceCount;
 
 	int heading;
 
@@ -78,7 +78,7 @@ class PhysicsBody {
 
 	private Vector3D renderPos = new Vector3D();
 
-	private Vector3D renderVel = new Vector3D();
+	private Vector3D renderPrevPos = new Vector3D();
 
 	private Vector3D targetPos = new Vector3D();
 
@@ -105,10 +105,10 @@ class PhysicsBody {
 	}
 
 	final Vector3D getPrevPosition() {
-		renderVel.x = prevPosition.x >> 8;
-		renderVel.y = prevPosition.y >> 8;
-		renderVel.z = prevPosition.z >> 8;
-		return renderVel;
+		renderPrevPos.x = prevPosition.x >> 8;
+		renderPrevPos.y = prevPosition.y >> 8;
+		renderPrevPos.z = prevPosition.z >> 8;
+		return renderPrevPos;
 	}
 
 	final boolean isEnabled() {
@@ -131,16 +131,16 @@ class PhysicsBody {
 		return active;
 	}
 
-	final void setMode(int m) {
-		mode = m;
+	final void setSurfaceIndex(int m) {
+		surfaceIndex = m;
 	}
 
-	final int getMode() {
-		return mode;
+	final int getSurfaceIndex() {
+		return surfaceIndex;
 	}
 
-	final int getStepCounter() {
-		return stepCounter;
+	final int getBounceCount() {
+		return bounceCount;
 	}
 
 	final boolean isInCollision() {
@@ -153,12 +153,12 @@ class PhysicsBody {
 		prevVelocity.set(velocity);
 		pendingVelocity.set(0, 0, 0);
 		prevPendingVelocity.set(pendingVelocity);
-		impulse.set(0, 0, 0);
+		wind.set(0, 0, 0);
 		tangent.set(0, 0, 0);
 		pendingCount = 0;
 		hitZ = -2147483647;
 		active = false;
-		mode = -1;
+		surfaceIndex = -1;
 		scale = 4096;
 		state = 0;
 	}
@@ -172,13 +172,13 @@ class PhysicsBody {
 		prevPendingVelocity.set(src.prevPendingVelocity);
 		drift.set(src.drift);
 		lastDrift.set(src.lastDrift);
-		impulse.set(src.impulse);
+		wind.set(src.wind);
 		tangent.set(src.tangent);
 		prevTangent.set(src.prevTangent);
 		prevMinDist = src.prevMinDist;
 		hitZ = src.hitZ;
 		active = src.active;
-		mode = src.mode;
+		surfaceIndex = src.surfaceIndex;
 		state = src.state;
 		scale = src.scale;
 	}
@@ -188,18 +188,18 @@ class PhysicsBody {
 		prevPosition.set(position);
 	}
 
-	final void launch(Vector3D axis, int magnitude, int arc, int heading_angle, int impulseX, int impulseY, int variant) {
+	final void launch(Vector3D axis, int magnitude, int arc, int heading_angle, int spinX, int spinY, int shotType) {
 		if (active) {
 			return;
 		}
-		stepCounter = 0;
+		bounceCount = 0;
 		stopped = false;
 		heading = heading_angle;
 		normalAxis.set(axis);
 		int sinH = Util3D.sin(heading);
 		int cosH = Util3D.cos(heading);
-		tangent.x = impulseX * cosH - impulseY * sinH;
-		tangent.y = impulseX * sinH + impulseY * cosH;
+		tangent.x = spinX * cosH - spinY * sinH;
+		tangent.y = spinX * sinH + spinY * cosH;
 		tangent.z = 0;
 		int sinArc = Util3D.sin(arc);
 		int cosArc = Util3D.cos(arc);
@@ -208,12 +208,12 @@ class PhysicsBody {
 		velocity.x = -(tmp * sinH) >> 4;
 		velocity.y = tmp * cosH >> 4;
 		alignTangent();
-		state = variant == 5 ? 1 : 0;
+		state = shotType == 5 ? 1 : 0;
 		for (int i = 0; i < 7; i++) {
-			typeSizes[i] = sizeTable[variant * 7 + i] & 255;
-			typeOffsets[i] = offsetTable[variant * 7 + i] & 255;
-			typeSpans[i] = spanTable[variant * 7 + i] & 255;
-			typeLimits[i] = limitTable[variant * 7 + i] & 255;
+			typeRestitution[i] = restitutionTable[shotType * 7 + i] & 255;
+			typeSpring[i] = springTable[shotType * 7 + i] & 255;
+			typeFriction[i] = frictionTable[shotType * 7 + i] & 255;
+			typeRolling[i] = rollingTable[shotType * 7 + i] & 255;
 		}
 		minDist = Integer.MAX_VALUE;
 		prevMinDist = minDist;
@@ -255,11 +255,11 @@ class PhysicsBody {
 		minDist = prevMinDist;
 	}
 
-	final void setImpulse(int magnitude, int angle) {
-		int half_angle = angle * 2048 >> 1;
-		impulse.x = magnitude * Util3D.cos(half_angle) >> 4;
-		impulse.y = magnitude * Util3D.sin(half_angle) >> 4;
-		impulse.z = 0;
+	final void setWind(int magnitude, int angle) {
+		int windAngle = angle * 2048 >> 1;
+		wind.x = magnitude * Util3D.cos(windAngle) >> 4;
+		wind.y = magnitude * Util3D.sin(windAngle) >> 4;
+		wind.z = 0;
 	}
 
 	private static int signOf(int val) {
@@ -280,7 +280,7 @@ class PhysicsBody {
 		tangent.y = signOf(tangent.y) * (Math.abs(tangent.y) >> 8);
 		tangent.z = tangent.z * elasticity;
 		tangent.z = signOf(tangent.z) * (Math.abs(tangent.z) >> 8);
-		stepCounter++;
+		bounceCount++;
 	}
 
 	final void setTarget(Vector3D target) {
@@ -299,7 +299,7 @@ class PhysicsBody {
 		position.z = z << 8;
 	}
 
-	final int angleToTarget() {
+	final int travelAngle() {
 		int dx = position.x - prevPosition.x;
 		int dy = position.y - prevPosition.y;
 		if (dx == 0 && dy == 0) {
@@ -308,7 +308,7 @@ class PhysicsBody {
 		return CourseScene.angleTo(dx, dy);
 	}
 
-	final boolean isNear() {
+	final boolean isBarelyMoving() {
 		int dx = position.x - prevPosition.x >> 8;
 		int dy = position.y - prevPosition.y >> 8;
 		if (Util3D.sqrt(dx * dx + dy * dy) < 5) {
@@ -330,19 +330,19 @@ class PhysicsBody {
 	}
 
 	final void setContact(Vector3D axis, int typeIdx) {
-		strength = typeSizes[typeIdx];
-		friction = typeSpans[typeIdx];
+		restitution = typeRestitution[typeIdx];
+		friction = typeFriction[typeIdx];
 		normalAxis.set(axis);
-		elasticity = typeLimits[typeIdx];
-		springScale = typeOffsets[typeIdx];
+		rollingResistance = typeRolling[typeIdx];
+		springScale = typeSpring[typeIdx];
 	}
 
 	final void contactAndResolve(Vector3D axis, int typeIdx) {
-		strength = typeSizes[typeIdx];
-		friction = typeSpans[typeIdx];
+		restitution = typeRestitution[typeIdx];
+		friction = typeFriction[typeIdx];
 		normalAxis.set(axis);
-		elasticity = typeLimits[typeIdx];
-		springScale = typeOffsets[typeIdx];
+		rollingResistance = typeRolling[typeIdx];
+		springScale = typeSpring[typeIdx];
 		resolveContact();
 	}
 
@@ -369,15 +369,15 @@ class PhysicsBody {
 		tangent.x += 5 * (friction - 256) * crossX / 512;
 		tangent.y += 5 * (friction - 256) * crossY / 512;
 		tangent.z += 5 * (friction - 256) * crossZ / 512;
-		int strengthTerm = dot * strength;
-		int strengthScaled = signOf(strengthTerm) * (Math.abs(strengthTerm) >> 8);
-		velocity.x -= (strengthScaled * normalAxis.x) >> 14;
-		velocity.y -= (strengthScaled * normalAxis.y) >> 14;
-		velocity.z -= (strengthScaled * normalAxis.z) >> 14;
-		impulse.x = 0;
-		impulse.y = 0;
-		impulse.z = 0;
-		stepCounter++;
+		int restitutionTerm = dot * restitution;
+		int restitutionScaled = signOf(restitutionTerm) * (Math.abs(restitutionTerm) >> 8);
+		velocity.x -= (restitutionScaled * normalAxis.x) >> 14;
+		velocity.y -= (restitutionScaled * normalAxis.y) >> 14;
+		velocity.z -= (restitutionScaled * normalAxis.z) >> 14;
+		wind.x = 0;
+		wind.y = 0;
+		wind.z = 0;
+		bounceCount++;
 		hitZ = position.z;
 	}
 
@@ -394,17 +394,17 @@ class PhysicsBody {
 		int curTangentX = tangent.x >> 12;
 		int curTangentY = tangent.y >> 12;
 		int curTangentZ = tangent.z >> 12;
-		int velMinusImpX = velocity.x - impulse.x;
-		int velMinusImpY = velocity.y - impulse.y;
-		int velMinusImpZ = velocity.z - impulse.z;
-		pendingVelocity.x += (curTangentY * velMinusImpZ - curTangentZ * velMinusImpY) >> 12;
-		pendingVelocity.y += (curTangentZ * velMinusImpX - curTangentX * velMinusImpZ) >> 12;
-		pendingVelocity.z += (curTangentX * velMinusImpY - curTangentY * velMinusImpX) >> 12;
+		int airVelX = velocity.x - wind.x;
+		int airVelY = velocity.y - wind.y;
+		int airVelZ = velocity.z - wind.z;
+		pendingVelocity.x += (curTangentY * airVelZ - curTangentZ * airVelY) >> 12;
+		pendingVelocity.y += (curTangentZ * airVelX - curTangentX * airVelZ) >> 12;
+		pendingVelocity.z += (curTangentX * airVelY - curTangentY * airVelX) >> 12;
 		int tangentMag = Util3D.sqrt((curTangentX * curTangentX + curTangentY * curTangentY + curTangentZ * curTangentZ) >> 9);
 		int damping = -26 - (tangentMag << 4);
-		pendingVelocity.x += (damping * velMinusImpX) >> 12;
-		pendingVelocity.y += (damping * velMinusImpY) >> 12;
-		pendingVelocity.z += (damping * velMinusImpZ) >> 12;
+		pendingVelocity.x += (damping * airVelX) >> 12;
+		pendingVelocity.y += (damping * airVelY) >> 12;
+		pendingVelocity.z += (damping * airVelZ) >> 12;
 		prevVelocity.x = velocity.x;
 		prevVelocity.y = velocity.y;
 		prevVelocity.z = velocity.z;
@@ -454,14 +454,14 @@ class PhysicsBody {
 			pendingVelocity.x = 0;
 			pendingVelocity.y = 0;
 			pendingVelocity.z = -1024;
-			pendingVelocity.x -= elasticity * nx * 1024 >> 16;
-			pendingVelocity.y -= elasticity * ny * 1024 >> 16;
-			pendingVelocity.z -= elasticity * nz * 1024 >> 16;
+			pendingVelocity.x -= rollingResistance * nx * 1024 >> 16;
+			pendingVelocity.y -= rollingResistance * ny * 1024 >> 16;
+			pendingVelocity.z -= rollingResistance * nz * 1024 >> 16;
 			int axX = nz * normalAxis.y - ny * normalAxis.z >> 7;
 			int axY = nx * normalAxis.z - nz * normalAxis.x >> 7;
 			int axZ = ny * normalAxis.x - nx * normalAxis.y >> 7;
 			int normalMag = 1024 * normalAxis.z >> 7;
-			int spinFactor = 5 * elasticity * normalMag / 512;
+			int spinFactor = 5 * rollingResistance * normalMag / 512;
 			prevTangent.x = tangent.x;
 			prevTangent.y = tangent.y;
 			prevTangent.z = tangent.z;

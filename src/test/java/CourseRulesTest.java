@@ -200,7 +200,7 @@ class CourseRulesTest extends Phone {
     Vector3D sand = farthest(scene, 2);
     int bunker = scene.findSurfaceIndex(sand.x, sand.y);
     CourseScene.currentBall.resetPosition(sand.x, sand.y, scene.heightAt(sand.x, sand.y));
-    CourseScene.currentBall.setMode(bunker);
+    CourseScene.currentBall.setSurfaceIndex(bunker);
     golfer.setRollAngle(CourseScene.angleTo(scene.target.x - sand.x, scene.target.y - sand.y) - 1024);
     golfer.setCellIndex(0);
     start.set(CourseScene.currentBall.getPosition());
@@ -250,7 +250,7 @@ class CourseRulesTest extends Phone {
     while (scene.surfaceSlot(scene.findSurfaceIndex(edge.x, edge.y)) == 3) edge.y -= 100;
     edge.y -= 300;
     CourseScene.currentBall.resetPosition(edge.x, edge.y, scene.heightAt(edge.x, edge.y));
-    CourseScene.currentBall.setMode(scene.findSurfaceIndex(edge.x, edge.y));
+    CourseScene.currentBall.setSurfaceIndex(scene.findSurfaceIndex(edge.x, edge.y));
     golfer.setRollAngle(CourseScene.angleTo(spot.x - edge.x, spot.y - edge.y) - 1024);
     golfer.setShotType(3);
     golfer.setCellIndex(12);
@@ -294,7 +294,7 @@ class CourseRulesTest extends Phone {
     int x = tree.centerX;
     int y = tree.centerY - tree.radius + 4;
     ball = new PhysicsBody(x, y, scene.heightAt(x, y));
-    ball.setMode(scene.findSurfaceIndex(x, y));
+    ball.setSurfaceIndex(scene.findSurfaceIndex(x, y));
     ball.launch(scene.launchVector, 150, 400, 2048, 0, 0, 0);
     fly(scene, ball);
     assertTrue(ball.getPosition().y < y - 1000, "the ball left the trunk: " + ball.getPosition().y);
