@@ -243,7 +243,7 @@ class CourseScene {
     int tee = GolfCanvas.courseIndex;
     for (int i = 0; i < playerCount; i++) {
       balls[i] = new PhysicsBody(teeXs[tee], teeYs[tee], heightAt(teeXs[tee], teeYs[tee]));
-      players[i].setFigure(GolfCanvas.ballFigure);
+      players[i].setFigure(GolfCanvas.golferFigure);
       players[i].setActionTable(GolfCanvas.actionTables[0]);
     }
     currentBall = balls[0];
@@ -255,7 +255,7 @@ class CourseScene {
 
   final void initialize(Graphics g, boolean resume) {
     if (resume) {
-      wind = GolfCanvas.savedValue;
+      wind = GolfCanvas.savedWind;
       for (int i = 0; i < playerCount; i++) {
         Vector3D p = GolfCanvas.savedPositions[i];
         balls[i].resetPosition(p.x, p.y, p.z);
@@ -825,7 +825,7 @@ class CourseScene {
     GolfPlayer career = GolfCanvas.careerPlayer;
     boolean mine = players[0] == career && career != null;
     if (playerCount == 2 && lead > 0 && players[1].isCpu && GolfCanvas.tierIndex < 4) {
-      GolfCanvas.tierUnlocked[GolfCanvas.tierIndex + 1] = false;
+      GolfCanvas.tierLocked[GolfCanvas.tierIndex + 1] = false;
     }
     if (mine && playerCount == 2) {
       if (lead > 0) career.wins++;
@@ -842,10 +842,10 @@ class CourseScene {
         if (rival < total) rank++;
       }
       career.rank = rank;
-      career.holeProgress += prizes[rank - 1] * (GolfCanvas.cheatSetting + 1);
+      career.holeProgress += prizes[rank - 1] * (GolfCanvas.tourDifficulty + 1);
       if (rank <= 3) career.stats[rank]++;
       career.stats[4]++;
-      if (rank == 1 && GolfCanvas.cheatSetting < 2) GolfCanvas.optionFlags[GolfCanvas.cheatSetting + 1] = false;
+      if (rank == 1 && GolfCanvas.tourDifficulty < 2) GolfCanvas.tourLocked[GolfCanvas.tourDifficulty + 1] = false;
       if (career.currentEvent < 15) career.eventUnlocked[++career.currentEvent] = true;
     }
   }

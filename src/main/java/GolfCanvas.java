@@ -52,8 +52,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 	static GolfPlayer[] players;
 	static GolfPlayer careerPlayer;
 	static GolfPlayer tempPlayerA;
-	static GolfPlayer tempPlayerB;
-	static GolfPlayer ballPlayer;
+	static GolfPlayer demoPlayer;
+	static GolfPlayer menuGolfer;
 	private static CourseScene course;
 	long pauseStart;
 	long frameStart;
@@ -63,19 +63,19 @@ class GolfCanvas extends GameCanvas implements Runnable
 	static Effect3D effects = new Effect3D();
 	static FigureLayout camera = new FigureLayout();
 	static ActionTable[] actionTables = new ActionTable[2];
-	static Figure ballFigure;
+	static Figure golferFigure;
 	static boolean sfxOn;
 	static boolean musicOn;
 	static boolean vibrateOn = true;
-	static boolean skipTransitions = false;
+	static boolean skipDemoPrompt = false;
 	static int languageIndex = 0;
 	static int gameType;
 	static int scoreMode;
 	static int gameRoute = 2;
 	static int courseIndex;
 	static int extraCounter;
-	static boolean[] tierUnlocked = new boolean[5];
-	static boolean optionFlags[] = new boolean[3];
+	static boolean[] tierLocked = new boolean[5];
+	static boolean tourLocked[] = new boolean[3];
 	byte menuStyle;
 	int cursor;
 	byte savedCursor = 1;
@@ -91,18 +91,18 @@ class GolfCanvas extends GameCanvas implements Runnable
 	public static boolean hasSave = false;
 	public static int savedSlot;
 	public static int savedGameType;
-	public static int savedGameMode;
+	public static int savedScoreMode;
 	public static int savedRoute;
 	public static int savedExtra = 0;
 	public static int savedPlayers;
-	public static int savedCourse;
-	public static boolean savedFlagB;
+	public static int savedPlayerSlot;
+	public static boolean savedSecondIsCpu;
 	public static int savedTier;
 	public static boolean savedOneScored;
 	public static boolean savedTwoScored;
 	public static int savedHole = 0;
 	public static int savedCourseIndex = 0;
-	public static int savedValue;
+	public static int savedWind;
 	public static Vector3D[] savedPositions = new Vector3D[2];
 	public static int[][] savedScores = new int[2][18];
 	public static int[] savedSwingCounts = new int[2];
@@ -149,8 +149,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 	int backMode;
 	int forwardMode;
 	static int[][] scoreDeltas = new int[5][18];
-	static int[] scoreBonus = new int[5];
-	static int cheatSetting = 2;
+	static int[] rivalLastHole = new int[5];
+	static int tourDifficulty = 2;
 	Random random = new Random();
 	private static byte pulseInterval;
 	private static boolean pulseUp;
@@ -201,9 +201,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 	static long projA2;
 	static long projB1;
 	static long projB2;
-	static int fadeCounter = 0;
-	private static long projectionA;
-	private static long projectionB;
+	static int viewAngle = 0;
+	private static long projScaleX;
+	private static long projScaleY;
 	static int screenX = -100;
 	static int screenY = -100;
 	static boolean cheatsActive = false;
@@ -280,7 +280,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			try {
 				GolfCanvas.players = new GolfPlayer[2];
 				GolfCanvas.tempPlayerA = new GolfPlayer(false, "");
-				GolfCanvas.tempPlayerB = new GolfPlayer(false, "");
+				GolfCanvas.demoPlayer = new GolfPlayer(false, "");
 				players[1] = new GolfPlayer(true, "");
 				RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
 				try {
@@ -298,15 +298,15 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 			} catch (RecordStoreNotFoundException ex) {
 				syncRecordStore(true);
-				GolfCanvas.tierUnlocked[0] = false;
+				GolfCanvas.tierLocked[0] = false;
 
 				for (int tier = 1; tier < 5; tier++) {
-					GolfCanvas.tierUnlocked[tier] = true;
+					GolfCanvas.tierLocked[tier] = true;
 				}
 
-				GolfCanvas.optionFlags[0] = false;
-				GolfCanvas.optionFlags[1] = true;
-				GolfCanvas.optionFlags[2] = true;
+				GolfCanvas.tourLocked[0] = false;
+				GolfCanvas.tourLocked[1] = true;
+				GolfCanvas.tourLocked[2] = true;
 				this.indentItems = false;
 				stateTime = 0;
 				mode = 31;
@@ -334,7 +334,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	// asks whether sound should be enabled
-	private final void drawOptionMenu(Graphics graphics) {
+	private final void drawSoundPrompt(Graphics graphics) {
 		if (GolfCanvas.stateTime == 1) {
 			show3D = false;
 			highlightItems = false;
@@ -394,8 +394,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 			IndexedTexture.initTextures();
 			CourseScene.initStatics();
 			System.gc();
-			GolfCanvas.ballPlayer = new GolfPlayer(true, "");
-			ballPlayer.setTargetId(8);
+			GolfCanvas.menuGolfer = new GolfPlayer(true, "");
+			menuGolfer.setTargetId(8);
 			break;
 		case 3:
 			final String library = "/actions";
@@ -405,10 +405,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 			GolfCanvas.closeLibrary();
 			break;
 		case 4:
-			GolfCanvas.ballFigure = CourseScene.loadPlayerMesh();
-			GolfCanvas.ballPlayer.refreshTexture();
-			GolfCanvas.ballPlayer.setFigure(GolfCanvas.ballFigure);
-			GolfCanvas.ballPlayer.setActionTable(GolfCanvas.actionTables[0]);
+			GolfCanvas.golferFigure = CourseScene.loadPlayerMesh();
+			GolfCanvas.menuGolfer.refreshTexture();
+			GolfCanvas.menuGolfer.setFigure(GolfCanvas.golferFigure);
+			GolfCanvas.menuGolfer.setActionTable(GolfCanvas.actionTables[0]);
 			break;
 		case 5:
 			modeChoice = 0;
@@ -597,10 +597,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 		GolfCanvas.setCameraAngle(300);
 		effects.setLight(CourseScene.light);
 		effects.setTransparency(false);
-		GolfCanvas.ballPlayer.render(viewTrans);
+		GolfCanvas.menuGolfer.render(viewTrans);
 		renderer.flush();
 		renderer.release(graphics);
-		GolfCanvas.ballPlayer.pickRandomAction();
+		GolfCanvas.menuGolfer.pickRandomAction();
 	}
 
 	private final void handleMenuInput(Graphics graphics) {
@@ -670,7 +670,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 		if (!hud.isMessageShown()) {
 			if (stateTime > 2000) {
-				startGame();
+				startDemo();
 			} else {
 				stateTime = 0;
 				mode = returnMode;
@@ -678,7 +678,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private final void startGame() {
+	private final void startDemo() {
 		GolfCanvas.prevGameType = gameType;
 		GolfCanvas.prevScoreMode = scoreMode;
 		GolfCanvas.prevRoute = gameRoute;
@@ -694,20 +694,20 @@ class GolfCanvas extends GameCanvas implements Runnable
 		gameRoute = 3;
 		mode = 23;
 		final int[] stats = { 0, 0, 0, 0 };
-		players[0] = tempPlayerB;
+		players[0] = demoPlayer;
 		playerCount = 1;
 		courseIndex = 0;
 		if (careerPlayer == null) {
-			tempPlayerB.setName(getString(238));
-			tempPlayerB.setTargetId(4);
+			demoPlayer.setName(getString(238));
+			demoPlayer.setTargetId(4);
 		} else {
-			tempPlayerB.setName(careerPlayer.getName());
-			tempPlayerB.setTargetId(careerPlayer.getTargetId());
+			demoPlayer.setName(careerPlayer.getName());
+			demoPlayer.setTargetId(careerPlayer.getTargetId());
 		}
 
-		tempPlayerB.loadPowerLevels(stats);
-		tempPlayerB.isCpu = true;
-		tempPlayerB.initClubData();
+		demoPlayer.loadPowerLevels(stats);
+		demoPlayer.isCpu = true;
+		demoPlayer.initClubData();
 	}
 
 	private final void drawMainMenu(Graphics graphics) {
@@ -771,7 +771,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				tierIndex = 0;
 
 				for (int tier = 1; tier < 5; ++tier) {
-					if (tierUnlocked[tier]) {
+					if (tierLocked[tier]) {
 						tierIndex = randomRange(0, tier - 1);
 						break;
 					}
@@ -780,7 +780,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				if (careerPlayer == null && tierIndex == 0) {
 					tierIndex = 1;
 				}
-				if (!skipTransitions) {
+				if (!skipDemoPrompt) {
 					enterMessage();
 				}
 				break;
@@ -788,7 +788,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				stateTime = 0;
 				returnMode = 6;
 				mode = 29;
-				if (GolfCanvas.tierUnlocked[tierIndex]) {
+				if (GolfCanvas.tierLocked[tierIndex]) {
 					tierIndex = 0;
 				}
 				cursor = 1;
@@ -801,16 +801,16 @@ class GolfCanvas extends GameCanvas implements Runnable
 					nameText = "";
 					blinkPhase = 0;
 					nameSlot = 0;
-					ballPlayer.setAction(25);
-					loadTextures();
-					ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
+					menuGolfer.setAction(25);
+					releasePlayerTextures();
+					golferFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 					System.gc();
 					mode = 26;
 					forwardMode = 18;
 					cursor = 0;
 					break;
 				}
-				loadTextures();
+				releasePlayerTextures();
 				careerPlayer.refreshTexture();
 				System.gc();
 				mode = 18;
@@ -818,7 +818,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				break;
 			case 4:
 				gameType = 5;
-				this.startGame();
+				this.startDemo();
 				break;
 			case 5:
 				stateTime = 0;
@@ -837,14 +837,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	// releases the player textures held in slot 1
-	private final void loadTextures() {
+	private final void releasePlayerTextures() {
 		for (int texture = 1; texture <= 8; ++texture) {
 			IndexedTexture.releaseTexture(1, texture);
 		}
 		System.gc();
 	}
 
-	private final void drawCheatScreen(Graphics graphics) {
+	private final void drawPauseMenu(Graphics graphics) {
 		if (stateTime == 1) {
 			this.show3D = true;
 			this.highlightItems = false;
@@ -995,9 +995,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 				return;
 			case 1:
 				stateTime = 0;
-				this.loadTextures();
+				this.releasePlayerTextures();
 				System.gc();
-				ballPlayer.refreshTexture();
+				menuGolfer.refreshTexture();
 				mode = 6;
 				return;
 			case 2:
@@ -1236,7 +1236,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private final void drawRoundSelect(Graphics graphics) {
+	private final void drawSeason(Graphics graphics) {
 		int count = 8;
 		if (GolfCanvas.stateTime == 1) {
 			this.highlightItems = true;
@@ -1309,7 +1309,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 	}
 
-	private final void drawSettingsPage(Graphics graphics) {
+	private final void drawStatistics(Graphics graphics) {
 		if (GolfCanvas.stateTime == 1) {
 			this.highlightItems = false;
 			this.show3D = false;
@@ -1371,7 +1371,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 	}
 
-	private final void drawToggleScreen(Graphics graphics) {
+	private final void drawHelp(Graphics graphics) {
 		if (GolfCanvas.stateTime == 1) {
 			graphics.setFont(fontBoldLarge);
 			graphics.setClip(0, 0, 176, 220);
@@ -1508,7 +1508,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			graphics.setFont(fontBoldSmall);
 			graphics.setClip(0, 0, 176, 220);
 			graphics.drawImage(background, 0, 0, 20);
-			drawOutlinedText(graphics, 16766071, 0, getString(41 + cheatSetting), 5, 5, 20);
+			drawOutlinedText(graphics, 16766071, 0, getString(41 + tourDifficulty), 5, 5, 20);
 			drawCell(graphics, "", 14, 50, 60, 14, -821686016, 17);
 			drawCell(graphics, getString(150), 75, 50, 28, 14, -821686016, 17);
 			drawCell(graphics, getString(65), 104, 50, 28, 14, -821686016, 17);
@@ -1534,11 +1534,11 @@ class GolfCanvas extends GameCanvas implements Runnable
 					rows[row][1] = holeIndex - (players[0].holeDone ? 0 : 1) + 1;
 				} else {
 					names[row] = getString(230 + row - 1);
-					for (int hole = 0; hole <= scoreBonus[row - 1]; ++hole) {
+					for (int hole = 0; hole <= rivalLastHole[row - 1]; ++hole) {
 						strokes += scoreDeltas[row - 1][hole] + parArray[hole];
 						rows[row][0] += scoreDeltas[row - 1][hole];
 					}
-					rows[row][1] = scoreBonus[row - 1] + 1;
+					rows[row][1] = rivalLastHole[row - 1] + 1;
 				}
 				rows[row][2] += strokes;
 			}
@@ -1952,7 +1952,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			playSound(8, 1, 100, 1);
 			mode = 23;
 			GolfCanvas.stateTime = 0;
-			if (!GolfCanvas.skipTransitions) {
+			if (!GolfCanvas.skipDemoPrompt) {
 				this.enterMessage();
 			}
 		} else if ((pressedKeys & 0x1400000) != 0) {
@@ -1993,8 +1993,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 		this.handleMenuInput(graphics);
 
 		if (mode == 6) {
-			this.loadTextures();
-			ballPlayer.refreshTexture();
+			this.releasePlayerTextures();
+			menuGolfer.refreshTexture();
 			System.gc();
 		}
 
@@ -2015,7 +2015,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				cursor = 1;
 				mode = 28;
 				gameRoute = 0;
-				if (GolfCanvas.tierUnlocked[tierIndex]) {
+				if (GolfCanvas.tierLocked[tierIndex]) {
 					tierIndex = 0;
 				}
 				return;
@@ -2041,7 +2041,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 	}
 
-	private final void drawOptionFlags(Graphics graphics) {
+	private final void drawTourDifficulty(Graphics graphics) {
 		if (GolfCanvas.stateTime == 1) {
 			this.show3D = false;
 			this.highlightItems = true;
@@ -2054,13 +2054,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 			this.itemHighlight = new boolean[3];
 			menuItems[0] = getString(41);
 			itemEnabled[0] = true;
-			itemHighlight[0] = optionFlags[0];
+			itemHighlight[0] = tourLocked[0];
 			menuItems[1] = getString(42);
 			itemEnabled[1] = true;
-			itemHighlight[1] = optionFlags[1];
+			itemHighlight[1] = tourLocked[1];
 			menuItems[2] = getString(43);
 			itemEnabled[2] = true;
-			itemHighlight[2] = optionFlags[2];
+			itemHighlight[2] = tourLocked[2];
 			this.scrollX = 118;
 			menuY = 30;
 		}
@@ -2071,7 +2071,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 
 		drawSoftKeys(graphics, getString(88), getString(86));
-		if (optionFlags[cursor]) {
+		if (tourLocked[cursor]) {
 			graphics.setFont(fontBoldSmall);
 			drawScrollText(graphics, getString(79) + getString(41 + cursor - 1) + getString(80));
 		}
@@ -2085,11 +2085,11 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 		if ((pressedKeys & 0x201010) != 0 && !itemHighlight[cursor]) {
 			playSound(8, 1, 100, 1);
-			GolfCanvas.courseIndex = cheatSetting = cursor;
+			GolfCanvas.courseIndex = tourDifficulty = cursor;
 			mode = 23;
 			GolfCanvas.stateTime = 0;
 			this.highlightItems = false;
-			if (!GolfCanvas.skipTransitions) {
+			if (!GolfCanvas.skipDemoPrompt) {
 				this.enterMessage();
 			}
 		}
@@ -2126,7 +2126,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			itemHighlight[4] = false;
 			menuItems[5] = "< " + getString(238 + tierIndex) + " >";
 			itemEnabled[5] = true;
-			itemHighlight[5] = tierUnlocked[tierIndex];
+			itemHighlight[5] = tierLocked[tierIndex];
 			menuY = 30;
 		}
 
@@ -2197,7 +2197,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			mode = 23;
 			stateTime = 0;
 			courseIndex = courseForTier[tierIndex];
-			if (!skipTransitions) {
+			if (!skipDemoPrompt) {
 				enterMessage();
 			}
 		} else {
@@ -2247,7 +2247,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				menuItems[7] = menuItems[7] + careerPlayer.getName();
 				itemHighlight[7] = false;
 			} else {
-				itemHighlight[7] = tierUnlocked[playerSlot];
+				itemHighlight[7] = tierLocked[playerSlot];
 				menuItems[7] = menuItems[7] + getString(238 + playerSlot);
 			}
 			menuItems[7] = menuItems[7] + " >";
@@ -2258,7 +2258,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				itemEnabled[3] = false;
 			}
 			itemHighlight[8] = false;
-			itemHighlight[9] = tierUnlocked[tierIndex];
+			itemHighlight[9] = tierLocked[tierIndex];
 			menuItems[9] = "< " + getString(238 + tierIndex) + " >";
 			if (2 == modeChoice) {
 				itemEnabled[9] = false;
@@ -2418,7 +2418,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			default:
 				break;
 			}
-			if (!tierUnlocked[5 != playerSlot ? playerSlot : 0] && (!tierUnlocked[tierIndex] || 2 == modeChoice)) {
+			if (!tierLocked[5 != playerSlot ? playerSlot : 0] && (!tierLocked[tierIndex] || 2 == modeChoice)) {
 				if (gameRoute == 3) {
 					mode = 16;
 				} else {
@@ -2437,7 +2437,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					players[0] = careerPlayer;
 				}
 			}
-			if (mode == 23 && !skipTransitions) {
+			if (mode == 23 && !skipDemoPrompt) {
 				enterMessage();
 			}
 		} else if ((pressedKeys & 0x1400000) != 0) {
@@ -2448,7 +2448,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	// generic two-choice confirmation screen
-	private final void drawCredits(Graphics graphics) {
+	private final void drawConfirmScreen(Graphics graphics) {
 		if (GolfCanvas.stateTime == 1) {
 			graphics.setClip(0, 0, 176, 220);
 			graphics.drawImage(background, 0, 0, 20);
@@ -2477,13 +2477,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 			for (int hole = 0; hole < 18; ++hole) {
 				final int rand = Math.abs(random.nextInt() % 100);
 				int delta;
-				if (rand < randomBands[cheatSetting][0]) {
+				if (rand < randomBands[tourDifficulty][0]) {
 					delta = -2;
-				} else if (rand < randomBands[cheatSetting][1]) {
+				} else if (rand < randomBands[tourDifficulty][1]) {
 					delta = -1;
-				} else if (rand < randomBands[cheatSetting][2]) {
+				} else if (rand < randomBands[tourDifficulty][2]) {
 					delta = 0;
-				} else if (rand < randomBands[cheatSetting][3]) {
+				} else if (rand < randomBands[tourDifficulty][3]) {
 					delta = 1;
 				} else {
 					delta = 2;
@@ -2493,8 +2493,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 				total += delta;
 			}
 
-			scoreBonus[rival] = -1;
-			int target = randomRange(strokeRanges[rival][cheatSetting][0], strokeRanges[rival][cheatSetting][1]);
+			rivalLastHole[rival] = -1;
+			int target = randomRange(strokeRanges[rival][tourDifficulty][0], strokeRanges[rival][tourDifficulty][1]);
 			if (total < target) {
 				int missing = -total + target;
 				while (missing > 0) {
@@ -2539,14 +2539,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 			savedSlot = 1;
 		}
 		savedGameType = gameType;
-		savedGameMode = scoreMode;
+		savedScoreMode = scoreMode;
 		savedRoute = gameRoute;
 		savedPlayers = playerCount;
 		savedHole = holeIndex;
 		savedCourseIndex = courseIndex;
-		savedValue = course.wind;
-		savedCourse = playerSlot;
-		savedFlagB = players[1].isCpu;
+		savedWind = course.wind;
+		savedPlayerSlot = playerSlot;
+		savedSecondIsCpu = players[1].isCpu;
 		savedTier = tierIndex;
 		savedOneScored = players[0].holeDone;
 		savedTwoScored = players[1].holeDone;
@@ -2568,22 +2568,22 @@ class GolfCanvas extends GameCanvas implements Runnable
 	private final void restoreSaved(Graphics graphics) {
 		syncRecordStore(false);
 		GolfCanvas.gameType = GolfCanvas.savedGameType;
-		GolfCanvas.scoreMode = GolfCanvas.savedGameMode;
+		GolfCanvas.scoreMode = GolfCanvas.savedScoreMode;
 		GolfCanvas.gameRoute = GolfCanvas.savedRoute;
 		GolfCanvas.playerCount = savedPlayers;
 		GolfCanvas.holeIndex = savedHole;
 		GolfCanvas.courseIndex = savedCourseIndex;
-		if (savedCourse != 5) {
-			GolfCanvas.tempPlayerA.setName(getString(238 + savedCourse));
-			GolfCanvas.tempPlayerA.setTargetId(4 + savedCourse);
-			GolfCanvas.tempPlayerA.loadPowerLevels(profileData[GolfCanvas.savedCourse]);
+		if (savedPlayerSlot != 5) {
+			GolfCanvas.tempPlayerA.setName(getString(238 + savedPlayerSlot));
+			GolfCanvas.tempPlayerA.setTargetId(4 + savedPlayerSlot);
+			GolfCanvas.tempPlayerA.loadPowerLevels(profileData[GolfCanvas.savedPlayerSlot]);
 			GolfCanvas.tempPlayerA.isCpu = true;
 			GolfCanvas.tempPlayerA.initClubData();
 			GolfCanvas.players[0] = tempPlayerA;
 		} else {
 			GolfCanvas.players[0] = GolfCanvas.careerPlayer;
 		}
-		GolfCanvas.players[1].isCpu = savedFlagB;
+		GolfCanvas.players[1].isCpu = savedSecondIsCpu;
 		GolfCanvas.players[1].setName(getString(238 + savedTier));
 		GolfCanvas.players[1].setTargetId(4 + savedTier);
 		GolfCanvas.players[1].loadPowerLevels(profileData[GolfCanvas.savedTier]);
@@ -2605,7 +2605,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	private final void setupRound(Graphics graphics) {
-		skipTransitions = true;
+		skipDemoPrompt = true;
 		System.out.println("gameType = " + gameType + " gameRoute = " + gameRoute);
 		switch (gameType) {
 		case 0:
@@ -2746,7 +2746,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		switch (loadStep++) {
 		case 0:
 			stopAllMelodies();
-			loadTextures();
+			releasePlayerTextures();
 			if (course != null) {
 				course.dispose();
 			}
@@ -2886,7 +2886,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawMainMenu(graphics);
 			break;
 		case 8:
-			drawOptionMenu(graphics);
+			drawSoundPrompt(graphics);
 			break;
 		case 9:
 			drawSplash(graphics);
@@ -2898,13 +2898,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawProfile(graphics);
 			break;
 		case 12:
-			drawToggleScreen(graphics);
+			drawHelp(graphics);
 			break;
 		case 13:
 			drawFontSample(graphics);
 			break;
 		case 14:
-			drawCheatScreen(graphics);
+			drawPauseMenu(graphics);
 			break;
 		case 15:
 			if (gameType == 4) {
@@ -2917,13 +2917,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawHoleSelect(graphics);
 			break;
 		case 17:
-			drawCredits(graphics);
+			drawConfirmScreen(graphics);
 			break;
 		case 18:
 			drawCareerMenu(graphics);
 			break;
 		case 21:
-			drawOptionFlags(graphics);
+			drawTourDifficulty(graphics);
 			break;
 		case 23:
 			setupRound(graphics);
@@ -2944,7 +2944,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawMatchSetup(graphics);
 			break;
 		case 30:
-			drawRoundSelect(graphics);
+			drawSeason(graphics);
 			break;
 		case 31:
 			drawLanguageMenu(graphics);
@@ -2956,7 +2956,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawLoading(graphics, true);
 			break;
 		case 34:
-			drawSettingsPage(graphics);
+			drawStatistics(graphics);
 			break;
 		case 35:
 			drawMessage(graphics);
@@ -3195,13 +3195,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 				recordBuffer[pos++] = (byte) (sfxOn ? 1 : 0);
 				recordBuffer[pos++] = (byte) (musicOn ? 1 : 0);
 				recordBuffer[pos++] = (byte) (vibrateOn ? 1 : 0);
-				recordBuffer[pos++] = (byte) (skipTransitions ? 1 : 0);
+				recordBuffer[pos++] = (byte) (skipDemoPrompt ? 1 : 0);
 				recordBuffer[pos++] = (byte) languageIndex;
 				for (int tier = 0; tier < 5; tier++) {
-					recordBuffer[pos++] = (byte) (tierUnlocked[tier] ? 1 : 0);
+					recordBuffer[pos++] = (byte) (tierLocked[tier] ? 1 : 0);
 				}
 				for (int flag = 0; flag < 3; flag++) {
-					recordBuffer[pos++] = (byte) (optionFlags[flag] ? 1 : 0);
+					recordBuffer[pos++] = (byte) (tourLocked[flag] ? 1 : 0);
 				}
 				if (careerPlayer != null) {
 					recordBuffer[pos++] = 1;
@@ -3258,14 +3258,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 				if (hasSave) {
 					recordBuffer[pos++] = (byte) savedSlot;
 					recordBuffer[pos++] = (byte) savedGameType;
-					recordBuffer[pos++] = (byte) savedGameMode;
+					recordBuffer[pos++] = (byte) savedScoreMode;
 					recordBuffer[pos++] = (byte) savedRoute;
 					recordBuffer[pos++] = (byte) savedPlayers;
 					recordBuffer[pos++] = (byte) savedHole;
 					recordBuffer[pos++] = (byte) savedCourseIndex;
-					recordBuffer[pos++] = (byte) savedValue;
-					recordBuffer[pos++] = (byte) savedCourse;
-					recordBuffer[pos++] = (byte) (savedFlagB ? 1 : 0);
+					recordBuffer[pos++] = (byte) savedWind;
+					recordBuffer[pos++] = (byte) savedPlayerSlot;
+					recordBuffer[pos++] = (byte) (savedSecondIsCpu ? 1 : 0);
 					recordBuffer[pos++] = (byte) savedTier;
 					for (int player = 0; player < 2; player++) {
 						recordBuffer[pos++] = (byte) (savedPositions[player].x & 0xff);
@@ -3280,14 +3280,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 						}
 					}
 					if (savedGameType == 4) {
-						recordBuffer[pos++] = (byte) cheatSetting;
+						recordBuffer[pos++] = (byte) tourDifficulty;
 						for (int rival = 0; rival < 5; rival++) {
 							for (int hole = 0; hole < 18; hole++) {
 								recordBuffer[pos++] = (byte) scoreDeltas[rival][hole];
 							}
 						}
 						for (int rival = 0; rival < 5; rival++) {
-							recordBuffer[pos++] = (byte) scoreBonus[rival];
+							recordBuffer[pos++] = (byte) rivalLastHole[rival];
 						}
 					} else {
 						pos += 96;
@@ -3305,13 +3305,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 					sfxOn = record[pos++] != 0;
 					musicOn = record[pos++] != 0;
 					vibrateOn = record[pos++] != 0;
-					skipTransitions = record[pos++] != 0;
+					skipDemoPrompt = record[pos++] != 0;
 					languageIndex = record[pos++];
 					for (int tier = 0; tier < 5; tier++) {
-						tierUnlocked[tier] = record[pos++] != 0;
+						tierLocked[tier] = record[pos++] != 0;
 					}
 					for (int flag = 0; flag < 3; flag++) {
-						optionFlags[flag] = record[pos++] != 0;
+						tourLocked[flag] = record[pos++] != 0;
 					}
 					if (record[pos++] == 1) {
 						String name = "";
@@ -3366,14 +3366,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 					if (hasSave) {
 						savedSlot = record[pos++];
 						savedGameType = record[pos++];
-						savedGameMode = record[pos++];
+						savedScoreMode = record[pos++];
 						savedRoute = record[pos++];
 						savedPlayers = record[pos++];
 						savedHole = record[pos++];
 						savedCourseIndex = record[pos++];
-						savedValue = record[pos++];
-						savedCourse = record[pos++];
-						savedFlagB = record[pos++] == 1;
+						savedWind = record[pos++];
+						savedPlayerSlot = record[pos++];
+						savedSecondIsCpu = record[pos++] == 1;
 						savedTier = record[pos++];
 						for (int player = 0; player < 2; player++) {
 							savedPositions[player].x = record[pos++] & 0xff;
@@ -3388,14 +3388,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 							}
 						}
 						if (savedGameType == 4) {
-							cheatSetting = record[pos++];
+							tourDifficulty = record[pos++];
 							for (int rival = 0; rival < 5; rival++) {
 								for (int hole = 0; hole < 18; hole++) {
 									scoreDeltas[rival][hole] = record[pos++];
 								}
 							}
 							for (int rival = 0; rival < 5; rival++) {
-								scoreBonus[rival] = record[pos++];
+								rivalLastHole[rival] = record[pos++];
 							}
 						} else {
 							pos += 96;
@@ -3453,20 +3453,20 @@ class GolfCanvas extends GameCanvas implements Runnable
 			y += 45;
 		}
 		if ((pressedKeys & 1) != 0) {
-			loadTextures();
+			releasePlayerTextures();
 			nameSlot--;
 			if (nameSlot < 0) {
 				nameSlot = 2;
 			}
-			ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
+			golferFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 			System.gc();
 		} else if ((pressedKeys & 2) != 0) {
-			loadTextures();
+			releasePlayerTextures();
 			nameSlot++;
 			if (nameSlot >= 3) {
 				nameSlot = 0;
 			}
-			ballFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
+			golferFigure.setTexture(IndexedTexture.getTexture(1, nameSlot + 1, true));
 			System.gc();
 		}
 		if (pressedKeys != 0) {
@@ -3516,16 +3516,16 @@ class GolfCanvas extends GameCanvas implements Runnable
 		setCameraAngle(300);
 		effects.setLight(CourseScene.light);
 		effects.setTransparency(false);
-		ballPlayer.render(viewTrans);
+		menuGolfer.render(viewTrans);
 		renderer.flush();
 		renderer.release(graphics);
-		ballPlayer.advanceFrame(true);
+		menuGolfer.advanceFrame(true);
 		spinAngle += 64;
 		spinAngle &= 0xfff;
 		drawSoftKeys(graphics, nameLength < 3 ? null : getString(88), getString(86));
 		if ((pressedKeys & 0x1400000) != 0) {
-			loadTextures();
-			ballPlayer.refreshTexture();
+			releasePlayerTextures();
+			menuGolfer.refreshTexture();
 			stateTime = 0;
 			this.mode = 6;
 		} else if ((pressedKeys & 0x200010) != 0 && nameLength >= 3) {
@@ -3975,19 +3975,19 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	static final void setCameraAngle(int angle) {
-		if (fadeCounter == angle) {
+		if (viewAngle == angle) {
 			return;
 		}
-		fadeCounter = angle;
-		camera.setPerspective(50, 32767, fadeCounter);
-		double radians = fadeCounter * 3.141592653589793 / 4096.0;
+		viewAngle = angle;
+		camera.setPerspective(50, 32767, viewAngle);
+		double radians = viewAngle * 3.141592653589793 / 4096.0;
 		double sin = Math.sin(radians);
 		double cotY = Math.cos(radians) / sin;
 		double cotX = cotY / 0.8;
 		double lengthX = Math.sqrt(1.0 + cotX * cotX);
 		double lengthY = Math.sqrt(1.0 + cotY * cotY);
-		projectionA = (int) (cotX * 32768.0);
-		projectionB = (int) (cotY * 32768.0);
+		projScaleX = (int) (cotX * 32768.0);
+		projScaleY = (int) (cotY * 32768.0);
 		double normalXa = cotX * 16384.0 / lengthX;
 		double normalXb = -16384.0 / lengthX;
 		projA1 = -(long) normalXa;
@@ -4006,8 +4006,8 @@ class GolfCanvas extends GameCanvas implements Runnable
 			int viewX = (trans.m00 * x + trans.m01 * y + trans.m02 * z >> 12) + trans.m03;
 			int viewY = (trans.m10 * x + trans.m11 * y + trans.m12 * z >> 12) + trans.m13;
 			int scale = 65536 / depth;
-			int projectedX = (int) (projectionA * viewX * scale >> 15);
-			int projectedY = (int) (projectionB * viewY * scale >> 15);
+			int projectedX = (int) (projScaleX * viewX * scale >> 15);
+			int projectedY = (int) (projScaleY * viewY * scale >> 15);
 			screenX = camera.getCenterX() + (176 * projectedX >> 17);
 			screenY = camera.getCenterY() + (220 * projectedY >> 17);
 			return;
@@ -4043,10 +4043,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 			}
 		}
 		for (int tier = 0; tier < 5; tier++) {
-			tierUnlocked[tier] = false;
+			tierLocked[tier] = false;
 		}
 		for (int flag = 0; flag < 3; flag++) {
-			optionFlags[flag] = false;
+			tourLocked[flag] = false;
 		}
 		return true;
 	}
@@ -4054,14 +4054,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 	static final void advanceRivals() {
 		if (gameType == 4) {
 			for (int rival = 0; rival < 5; rival++) {
-				scoreBonus[rival] += Math.abs(randomRange(0, 3));
-				if (scoreBonus[rival] > 17) {
-					scoreBonus[rival] = 17;
+				rivalLastHole[rival] += Math.abs(randomRange(0, 3));
+				if (rivalLastHole[rival] > 17) {
+					rivalLastHole[rival] = 17;
 				}
 			}
 			if (holeIndex == 17) {
 				for (int rival = 0; rival < 5; rival++) {
-					scoreBonus[rival] = 17;
+					rivalLastHole[rival] = 17;
 				}
 			}
 		}

@@ -203,7 +203,7 @@ class GolfPlayer extends Sprite {
     }
 
     final void refreshTexture() {
-        GolfCanvas.ballFigure.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
+        GolfCanvas.golferFigure.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
     }
 
     GolfPlayer(boolean flag, String s) {

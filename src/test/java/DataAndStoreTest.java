@@ -61,7 +61,7 @@ class DataAndStoreTest extends Phone {
     GolfCanvas.sfxOn = true;
     GolfCanvas.musicOn = false;
     GolfCanvas.languageIndex = 3;
-    GolfCanvas.tierUnlocked[2] = false;
+    GolfCanvas.tierLocked[2] = false;
     GolfPlayer career = new GolfPlayer(true, "Ines");
     career.setTargetId(3);
     career.powerLevels[0] = 1;
@@ -78,13 +78,13 @@ class DataAndStoreTest extends Phone {
     GolfCanvas.sfxOn = false;
     GolfCanvas.musicOn = true;
     GolfCanvas.languageIndex = 0;
-    GolfCanvas.tierUnlocked[2] = true;
+    GolfCanvas.tierLocked[2] = true;
     GolfCanvas.careerPlayer = null;
     call("syncRecordStore", false);
     assertTrue(GolfCanvas.sfxOn);
     assertFalse(GolfCanvas.musicOn);
     assertEquals(3, GolfCanvas.languageIndex);
-    assertFalse(GolfCanvas.tierUnlocked[2]);
+    assertFalse(GolfCanvas.tierLocked[2]);
     GolfPlayer back = GolfCanvas.careerPlayer;
     assertEquals("Ines", back.getName());
     assertEquals(3, back.getTargetId());

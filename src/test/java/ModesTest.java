@@ -52,7 +52,7 @@ class ModesTest extends Phone {
     press(DOWN);
     for (int i = 0; i < 2 && GolfCanvas.scoreMode != 0; i++) press(RIGHT);
     assertEquals(0, GolfCanvas.scoreMode, "match play");
-    assertTrue(GolfCanvas.tierUnlocked[1]);
+    assertTrue(GolfCanvas.tierLocked[1]);
     press(FIRE);
     waitFor("the first hole", () -> game.mode == 3, 30);
     GolfPlayer computer = GolfCanvas.players[1];
@@ -70,7 +70,7 @@ class ModesTest extends Phone {
       press(FIRE);
     }
     waitMode(6);
-    assertFalse(GolfCanvas.tierUnlocked[1], "beating the first golfer unlocks the second");
+    assertFalse(GolfCanvas.tierLocked[1], "beating the first golfer unlocks the second");
     assertFalse(GolfCanvas.hasSave);
   }
 
@@ -137,7 +137,7 @@ class ModesTest extends Phone {
     assertEquals(100000, career.holeProgress, "first place on the easy tour");
     assertEquals(1, career.stats[1]);
     assertTrue(career.eventUnlocked[1]);
-    assertFalse(GolfCanvas.optionFlags[1], "the medium tour is open");
+    assertFalse(GolfCanvas.tourLocked[1], "the medium tour is open");
     // practice a hole: its best score shows on the hole select
     select(3);
     waitMode(18);

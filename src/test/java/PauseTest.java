@@ -101,7 +101,7 @@ class PauseTest extends Phone {
     select(1);
     waitMode(6);
     press(STAR, POUND, 55, 57);
-    for (int t = 0; t < 5; t++) assertFalse(GolfCanvas.tierUnlocked[t]);
-    for (int d = 0; d < 3; d++) assertFalse(GolfCanvas.optionFlags[d]);
+    for (int t = 0; t < 5; t++) assertFalse(GolfCanvas.tierLocked[t]);
+    for (int d = 0; d < 3; d++) assertFalse(GolfCanvas.tourLocked[d]);
   }
 }
