@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -227,7 +226,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	GolfCanvas()
 	{
 		super(false);
-		((Canvas) this).setFullScreenMode(true);
+		setFullScreenMode(true);
 		instance = this;
 		savedPositions[0] = new Vector3D();
 		savedPositions[1] = new Vector3D();
@@ -254,8 +253,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			loadSounds();
 			break;
 		case 3:
-			final String library = "/sprites";
-			GolfCanvas.openLibrary(library, true);
+			GolfCanvas.openLibrary("/sprites", true);
 			sheetA = new Banner();
 			GameHud.banner = sheetA;
 			GolfCanvas.sheetA.load(GolfCanvas.readLibraryEntry(0, false), 0);
@@ -398,8 +396,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			menuGolfer.setTargetId(8);
 			break;
 		case 3:
-			final String library = "/actions";
-			GolfCanvas.openLibrary(library, true);
+			GolfCanvas.openLibrary("/actions", true);
 			GolfCanvas.actionTables[0] = new ActionTable(GolfCanvas.readLibraryEntry(0, false));
 			GolfCanvas.actionTables[1] = new ActionTable(GolfCanvas.readLibraryEntry(1, false));
 			GolfCanvas.closeLibrary();
@@ -421,7 +418,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	private final void drawMenuList(Graphics graphics) {
-		final Font font = Font.getFont(0, 1, 8);
+		final Font font = fontBoldSmall;
 		int y = this.menuY;
 		final int width = 176;
 		if (this.fadeGradientA == null) {
@@ -471,8 +468,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			}
 
 			int barX = -1;
-			int shift = Math.max(0, 176 - font.stringWidth(this.menuItems[item].toUpperCase()) - 20);
-			barX -= shift;
+			barX -= Math.max(0, 176 - font.stringWidth(this.menuItems[item].toUpperCase()) - 20);
 			if (indentItems && this.itemIndented[item]) {
 				graphics.setClip(35, 0, 176, 220);
 
@@ -493,9 +489,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 			boolean hidden = false;
 			String text;
 			if (21 != mode && 30 != mode && 34 != mode) {
-				text = new String(this.menuItems[item].toUpperCase());
+				text = this.menuItems[item].toUpperCase();
 			} else {
-				text = new String(this.menuItems[item]);
+				text = this.menuItems[item];
 			}
 
 			// locked items blink for a few frames after a refused selection
@@ -1150,7 +1146,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 
 				drawSoftKeys(graphics, null, getString(86));
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(fontSmall);
 				graphics.setColor(16777215);
 				if (cursor != 0 && frameCount < 10 && careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1] < 4 && costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]] > careerPlayer.holeProgress - spentCash) {
 					drawOutlinedText(graphics, 16766071, 0, getString(337), 30, 45, 20);
@@ -1226,7 +1222,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			drawRow(graphics, this.fadeGradientA, -1, 190 + line, 176);
 		}
 
-		Font font = Font.getFont(0, 1, 8);
+		Font font = fontBoldSmall;
 		graphics.setFont(font);
 		drawOutlinedText(graphics, 16777215, 0, text, scrollX, 190, 20);
 		if (scrollX < -font.stringWidth(text)) {
@@ -1268,7 +1264,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 
 		handleMenuInput(graphics);
-		graphics.setFont(Font.getFont(0, 0, 8));
+		graphics.setFont(fontSmall);
 		graphics.setColor(16777215);
 		drawOutlinedText(graphics, 16777215, 0, this.subPage == 0 ? "2/4" : "3/4", 88, 205, 17);
 		if (cursor >= 0) {
@@ -1388,7 +1384,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				}
 
 				y += 15;
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(fontSmall);
 				drawOutlinedText(graphics, 16777215, 0, getString(322 + pageIndex * 4 + entry), 88, y, 17);
 				y += pageIndex == 0 ? 25 : 30;
 			}
@@ -1808,7 +1804,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	private static final void drawCell(Graphics graphics, String s, int x, int y, int width, int height, int argb, int anchor) {
 		fillBlock(graphics, x, y, width, height, argb);
 		if (s.length() > 0) {
-			graphics.setFont(Font.getFont(0, 0, 8));
+			graphics.setFont(fontSmall);
 			graphics.setColor(16766071);
 			graphics.drawString(s, x + width / 2, y - 1, 17);
 		}
@@ -1857,7 +1853,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 
 				// word-wrap the hole description into at most seven lines
 				do {
-					Font font = Font.getFont(0, 0, 8);
+					Font font = fontSmall;
 					graphics.setFont(font);
 					lastLine = false;
 					lineStart += nextOffset;
@@ -3145,7 +3141,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 	}
 
 	static final void drawSoftKeys(Graphics graphics, String left, String right) {
-		graphics.setFont(Font.getFont(0, 1, 8));
+		graphics.setFont(fontBoldSmall);
 		if (left != null) {
 			drawOutlinedText(graphics, 16766071, 0, left, 2, 219, 36);
 		}
@@ -3602,8 +3598,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			byte[] data = readLibraryEntry(melody, false);
 			closeLibrary();
 			try {
-				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				melodyPlayers[melody] = Manager.createPlayer(stream, "audio/midi");
+				melodyPlayers[melody] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 				melodyPlayers[melody].realize();
 			} catch (Exception ex) {
 				ErrorLog.logError(ex, "loadMusic");
@@ -3678,20 +3673,20 @@ class GolfCanvas extends GameCanvas implements Runnable
 			try {
 				for (int other = 0; other < 4; other++) {
 					if (melodyPlayers[other] != null && other != melody) {
-						if (melodyPlayers[other].getState() == 400) {
+						if (melodyPlayers[other].getState() == Player.STARTED) {
 							melodyPlayers[other].stop();
 						}
-						if (melodyPlayers[other].getState() == 300) {
+						if (melodyPlayers[other].getState() == Player.PREFETCHED) {
 							melodyPlayers[other].deallocate();
 						}
 					}
 				}
 				for (int sound = 0; sound < 15; sound++) {
 					if (soundPlayers[sound] != null) {
-						if (soundPlayers[sound].getState() == 400) {
+						if (soundPlayers[sound].getState() == Player.STARTED) {
 							soundPlayers[sound].stop();
 						}
-						if (soundPlayers[sound].getState() == 300 && !isPrefetchedSound(sound)) {
+						if (soundPlayers[sound].getState() == Player.PREFETCHED && !isPrefetchedSound(sound)) {
 							soundPlayers[sound].deallocate();
 						}
 					}
@@ -3709,14 +3704,14 @@ class GolfCanvas extends GameCanvas implements Runnable
 			try {
 				for (int other = 0; other < 15; other++) {
 					if (soundPlayers[other] != null) {
-						if (soundPlayers[other].getState() == 400) {
+						if (soundPlayers[other].getState() == Player.STARTED) {
 							// a sound of equal or higher priority keeps playing
 							if (soundPriority >= priority) {
 								return;
 							}
 							soundPlayers[other].stop();
 						}
-						if (soundPlayers[other].getState() == 300 && !isPrefetchedSound(other)) {
+						if (soundPlayers[other].getState() == Player.PREFETCHED && !isPrefetchedSound(other)) {
 							soundPlayers[other].deallocate();
 						}
 					}
@@ -3735,10 +3730,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 			if (melodyPlayers != null) {
 				for (int melody = 0; melody < 4; melody++) {
 					if (melodyPlayers[melody] != null) {
-						if (melodyPlayers[melody].getState() == 400) {
+						if (melodyPlayers[melody].getState() == Player.STARTED) {
 							melodyPlayers[melody].stop();
 						}
-						if (melodyPlayers[melody].getState() == 300) {
+						if (melodyPlayers[melody].getState() == Player.PREFETCHED) {
 							melodyPlayers[melody].deallocate();
 						}
 					}
@@ -3755,10 +3750,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 			if (soundPlayers != null) {
 				for (int sound = 0; sound < 15; sound++) {
 					if (soundPlayers[sound] != null) {
-						if (soundPlayers[sound].getState() == 400) {
+						if (soundPlayers[sound].getState() == Player.STARTED) {
 							soundPlayers[sound].stop();
 						}
-						if (soundPlayers[sound].getState() == 300 && !isPrefetchedSound(sound)) {
+						if (soundPlayers[sound].getState() == Player.PREFETCHED && !isPrefetchedSound(sound)) {
 							soundPlayers[sound].deallocate();
 						}
 					}
@@ -3980,7 +3975,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 		viewAngle = angle;
 		camera.setPerspective(50, 32767, viewAngle);
-		double radians = viewAngle * 3.141592653589793 / 4096.0;
+		double radians = viewAngle * Math.PI / 4096.0;
 		double sin = Math.sin(radians);
 		double cotY = Math.cos(radians) / sin;
 		double cotX = cotY / 0.8;
