@@ -582,7 +582,7 @@ class CourseScene {
       if (currentPlayer.planApproachToHole() != 0) {
         spinnerActive = false;
         currentPlayer.resetAim();
-        currentPlayer.setTargetAccuracy(0);
+        currentPlayer.setAimError(0);
         startSwing();
       }
       break;
@@ -591,7 +591,7 @@ class CourseScene {
       if (currentPlayer.isMidPowerReached()) GolfCanvas.playSound(1, 1, 100, 1);
       if (!launched && currentPlayer.isPowerReached()) launch();
       if (currentPlayer.isFarPowerReached()) {
-        currentPlayer.assignPuttGroup();
+        currentPlayer.setFinishAction();
         effect = PHASE_FLIGHT;
       }
       break;
@@ -606,7 +606,7 @@ class CourseScene {
 
   // the golfer swings; the club meets the ball when the swing reaches it
   private final void startSwing() {
-    currentPlayer.prepareApproach();
+    currentPlayer.setSwingAction();
     launched = false;
     effect = PHASE_SWING;
     hud.setFlags(HUD_FLIGHT, 0);
@@ -667,8 +667,8 @@ class CourseScene {
       power = meter.getPowerYPos();
       error = meter.getGoodDuration();
     } else {
-      power = p.getScreenX();
-      error = p.getScreenHeight();
+      power = p.getSwingPower();
+      error = p.getAimError();
     }
     power = Math.max(1, Math.min(100, power));
     // spin: up and down take backspin off or add it, left and right curve the shot
@@ -771,7 +771,7 @@ class CourseScene {
   private final void holeOut(GolfPlayer p) {
     int strokes = p.getSwingCount();
     p.holeDone = true;
-    p.clubStats[GolfCanvas.holeIndex] = strokes - par;
+    p.scoresToPar[GolfCanvas.holeIndex] = strokes - par;
     showMessage(strokes == 1 ? 188 : Math.max(189, Math.min(195, 192 + strokes - par)), false);
     GolfCanvas.playSound(strokes <= par ? 11 : 12, 1, 100, 3);
     if (p == GolfCanvas.careerPlayer) {
@@ -793,7 +793,7 @@ class CourseScene {
     resultTimer = 60;
     StringBuffer result = new StringBuffer();
     for (int i = 0; i < playerCount; i++) {
-      int over = players[i].clubStats[GolfCanvas.holeIndex];
+      int over = players[i].scoresToPar[GolfCanvas.holeIndex];
       result.append(players[i].getName()).append(": ").append(players[i].getSwingCount()).append(" (").append(over > 0 ? "+" : "").append(over).append(")\n");
     }
     messageCount = GolfCanvas.wrapText(result.toString(), 170, messages);
@@ -807,7 +807,7 @@ class CourseScene {
     if (playerCount == 2) {
       // holes won in match play, strokes in stroke play
       for (int i = route == 1 ? 9 : route == 3 ? h : 0; i <= h; i++) {
-        int d = players[1].clubStats[i] - players[0].clubStats[i];
+        int d = players[1].scoresToPar[i] - players[0].scoresToPar[i];
         lead += GolfCanvas.scoreMode == 0 ? (d > 0 ? 1 : d < 0 ? -1 : 0) : d;
       }
       if (GolfCanvas.scoreMode == 0 && Math.abs(lead) > lastHole - h) {
@@ -834,7 +834,7 @@ class CourseScene {
     if (mine && GolfCanvas.gameType != 3 && GolfCanvas.gameRoute != 3) career.stats[0]++;
     if (GolfCanvas.gameType == 4 && mine) {
       int total = 0;
-      for (int i = 0; i < 18; i++) total += career.clubStats[i];
+      for (int i = 0; i < 18; i++) total += career.scoresToPar[i];
       int rank = 1;
       for (int r = 0; r < 5; r++) {
         int rival = 0;
@@ -842,7 +842,7 @@ class CourseScene {
         if (rival < total) rank++;
       }
       career.rank = rank;
-      career.holeProgress += prizes[rank - 1] * (GolfCanvas.tourDifficulty + 1);
+      career.money += prizes[rank - 1] * (GolfCanvas.tourDifficulty + 1);
       if (rank <= 3) career.stats[rank]++;
       career.stats[4]++;
       if (rank == 1 && GolfCanvas.tourDifficulty < 2) GolfCanvas.tourLocked[GolfCanvas.tourDifficulty + 1] = false;
@@ -857,7 +857,7 @@ class CourseScene {
       for (int i = 0; i < playerCount; i++) {
         players[i].setSwingCount(i == 0 ? cheatScoreOne : cheatScoreTwo);
         players[i].holeDone = true;
-        players[i].clubStats[GolfCanvas.holeIndex] = players[i].getSwingCount() - par;
+        players[i].scoresToPar[GolfCanvas.holeIndex] = players[i].getSwingCount() - par;
       }
       finishHole();
     }

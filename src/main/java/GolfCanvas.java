@@ -393,7 +393,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			CourseScene.initStatics();
 			System.gc();
 			GolfCanvas.menuGolfer = new GolfPlayer(true, "");
-			menuGolfer.setTargetId(8);
+			menuGolfer.setLook(8);
 			break;
 		case 3:
 			GolfCanvas.openLibrary("/actions", true);
@@ -695,10 +695,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 		courseIndex = 0;
 		if (careerPlayer == null) {
 			demoPlayer.setName(getString(238));
-			demoPlayer.setTargetId(4);
+			demoPlayer.setLook(4);
 		} else {
 			demoPlayer.setName(careerPlayer.getName());
-			demoPlayer.setTargetId(careerPlayer.getTargetId());
+			demoPlayer.setLook(careerPlayer.getLook());
 		}
 
 		demoPlayer.loadPowerLevels(stats);
@@ -756,7 +756,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				if (careerPlayer == null) {
 					players[0] = tempPlayerA;
 					tempPlayerA.setName(getString(238));
-					tempPlayerA.setTargetId(4);
+					tempPlayerA.setLook(4);
 					tempPlayerA.loadPowerLevels(profileData[0]);
 					tempPlayerA.isCpu = true;
 					tempPlayerA.initClubData();
@@ -1120,7 +1120,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					drawOutlinedText(graphics, 16711680, 0, getString(35 + stat), 5, y - 2, 20);
 					if (careerPlayer.powerLevels[stat] + statBonus[stat] < 4) {
 						drawOutlinedText(graphics, 16766071, 0, costTable[careerPlayer.powerLevels[stat] + statBonus[stat]] + "$", 100, y - 2, 20);
-						if (costTable[careerPlayer.powerLevels[stat] + statBonus[stat]] <= careerPlayer.holeProgress - spentCash) {
+						if (costTable[careerPlayer.powerLevels[stat] + statBonus[stat]] <= careerPlayer.money - spentCash) {
 							drawOutlinedText(graphics, 16766071, 0, "+", 60, y - 2, 20);
 						}
 					}
@@ -1148,10 +1148,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 				drawSoftKeys(graphics, null, getString(86));
 				graphics.setFont(fontSmall);
 				graphics.setColor(16777215);
-				if (cursor != 0 && frameCount < 10 && careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1] < 4 && costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]] > careerPlayer.holeProgress - spentCash) {
+				if (cursor != 0 && frameCount < 10 && careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1] < 4 && costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]] > careerPlayer.money - spentCash) {
 					drawOutlinedText(graphics, 16766071, 0, getString(337), 30, 45, 20);
 				} else {
-					drawOutlinedText(graphics, 16777215, 0, String.valueOf(careerPlayer.holeProgress - spentCash) + "$", 30, 45, 20);
+					drawOutlinedText(graphics, 16777215, 0, String.valueOf(careerPlayer.money - spentCash) + "$", 30, 45, 20);
 				}
 
 				++frameCount;
@@ -1169,7 +1169,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 					}
 					careerPlayer.initClubData();
 
-					careerPlayer.holeProgress -= spentCash;
+					careerPlayer.money -= spentCash;
 					cursor = 3;
 				} else if ((pressedKeys & 0x201) != 0) {
 					if (cursor == 0) {
@@ -1192,7 +1192,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 						mode = 30;
 						subPage = 0;
 						cursor = 0;
-					} else if (careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1] < 4 && costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]] <= careerPlayer.holeProgress - spentCash) {
+					} else if (careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1] < 4 && costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]] <= careerPlayer.money - spentCash) {
 						spentCash += costTable[careerPlayer.powerLevels[cursor - 1] + statBonus[cursor - 1]];
 						++statBonus[cursor - 1];
 					} else {
@@ -1520,12 +1520,12 @@ class GolfCanvas extends GameCanvas implements Runnable
 				if (row == 0) {
 					names[row] = players[0].getName();
 					for (int hole = 0; hole < holeIndex; ++hole) {
-						strokes += parArray[hole] + players[0].clubStats[hole];
-						rows[row][0] += players[0].clubStats[hole];
+						strokes += parArray[hole] + players[0].scoresToPar[hole];
+						rows[row][0] += players[0].scoresToPar[hole];
 					}
 					if (players[0].holeDone) {
-						strokes += parArray[holeIndex] + players[0].clubStats[holeIndex];
-						rows[row][0] += players[0].clubStats[holeIndex];
+						strokes += parArray[holeIndex] + players[0].scoresToPar[holeIndex];
+						rows[row][0] += players[0].scoresToPar[holeIndex];
 					}
 					rows[row][1] = holeIndex - (players[0].holeDone ? 0 : 1) + 1;
 				} else {
@@ -1602,10 +1602,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 				int played = 0;
 				for (int hole = firstHole; hole <= holeIndex; ++hole) {
 					if (hole != holeIndex || players[0].holeDone && players[1].holeDone) {
-						if (players[0].clubStats[hole] < players[1].clubStats[hole]) {
+						if (players[0].scoresToPar[hole] < players[1].scoresToPar[hole]) {
 							++lead;
 						}
-						if (players[0].clubStats[hole] > players[1].clubStats[hole]) {
+						if (players[0].scoresToPar[hole] > players[1].scoresToPar[hole]) {
 							--lead;
 						}
 						++played;
@@ -1678,9 +1678,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 					String cell = "";
 					if (hole >= firstHole && hole <= lastHole && player < playerCount && (hole < holeIndex || hole == holeIndex && players[player].holeDone)) {
 						if (GolfCanvas.scoreMode == 1) {
-							cell = players[player].clubStats[hole] + parArray[hole] + "";
+							cell = players[player].scoresToPar[hole] + parArray[hole] + "";
 						} else if (hole != holeIndex || players[(player + 1) % 2].holeDone) {
-							if (players[player].clubStats[hole] >= players[(player + 1) % 2].clubStats[hole]) {
+							if (players[player].scoresToPar[hole] >= players[(player + 1) % 2].scoresToPar[hole]) {
 								cell = "-";
 							} else {
 								cell = "X";
@@ -1688,9 +1688,9 @@ class GolfCanvas extends GameCanvas implements Runnable
 						}
 						if (GolfCanvas.scoreMode == 1) {
 							if (hole < 9) {
-								frontNine += players[player].clubStats[hole] + parArray[hole];
+								frontNine += players[player].scoresToPar[hole] + parArray[hole];
 							} else {
-								backNine += players[player].clubStats[hole] + parArray[hole];
+								backNine += players[player].scoresToPar[hole] + parArray[hole];
 							}
 						}
 					}
@@ -2424,7 +2424,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 				highlightItems = true;
 				if (playerSlot != 5) {
 					tempPlayerA.setName(getString(238 + playerSlot));
-					tempPlayerA.setTargetId(4 + playerSlot);
+					tempPlayerA.setLook(4 + playerSlot);
 					tempPlayerA.loadPowerLevels(profileData[playerSlot]);
 					tempPlayerA.isCpu = true;
 					tempPlayerA.initClubData();
@@ -2550,13 +2550,13 @@ class GolfCanvas extends GameCanvas implements Runnable
 		savedPositions[0].y = CourseScene.balls[0].getPosition().y;
 		savedPositions[0].z = CourseScene.balls[0].getPosition().z;
 		savedSwingCounts[0] = players[0].getSwingCount();
-		savedScores[0] = players[0].clubStats;
+		savedScores[0] = players[0].scoresToPar;
 		if (playerCount > 1) {
 			savedPositions[1].x = CourseScene.balls[1].getPosition().x;
 			savedPositions[1].y = CourseScene.balls[1].getPosition().y;
 			savedPositions[1].z = CourseScene.balls[1].getPosition().z;
 			savedSwingCounts[1] = players[1].getSwingCount();
-			savedScores[1] = players[1].clubStats;
+			savedScores[1] = players[1].scoresToPar;
 		}
 		syncRecordStore(true);
 	}
@@ -2571,7 +2571,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 		GolfCanvas.courseIndex = savedCourseIndex;
 		if (savedPlayerSlot != 5) {
 			GolfCanvas.tempPlayerA.setName(getString(238 + savedPlayerSlot));
-			GolfCanvas.tempPlayerA.setTargetId(4 + savedPlayerSlot);
+			GolfCanvas.tempPlayerA.setLook(4 + savedPlayerSlot);
 			GolfCanvas.tempPlayerA.loadPowerLevels(profileData[GolfCanvas.savedPlayerSlot]);
 			GolfCanvas.tempPlayerA.isCpu = true;
 			GolfCanvas.tempPlayerA.initClubData();
@@ -2581,15 +2581,15 @@ class GolfCanvas extends GameCanvas implements Runnable
 		}
 		GolfCanvas.players[1].isCpu = savedSecondIsCpu;
 		GolfCanvas.players[1].setName(getString(238 + savedTier));
-		GolfCanvas.players[1].setTargetId(4 + savedTier);
+		GolfCanvas.players[1].setLook(4 + savedTier);
 		GolfCanvas.players[1].loadPowerLevels(profileData[GolfCanvas.savedTier]);
 		GolfCanvas.players[1].initClubData();
 		GolfCanvas.players[0].setSwingCount(savedSwingCounts[0]);
 		GolfCanvas.players[1].setSwingCount(savedSwingCounts[1]);
 		GolfCanvas.players[0].holeDone = savedOneScored;
 		GolfCanvas.players[1].holeDone = savedTwoScored;
-		GolfCanvas.players[0].clubStats = GolfCanvas.savedScores[0];
-		GolfCanvas.players[1].clubStats = GolfCanvas.savedScores[1];
+		GolfCanvas.players[0].scoresToPar = GolfCanvas.savedScores[0];
+		GolfCanvas.players[1].scoresToPar = GolfCanvas.savedScores[1];
 		GolfCanvas.stateTime = 0;
 		loadStep = 0;
 		if (GolfCanvas.savedSlot == 0) {
@@ -2614,7 +2614,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			playerCount = 2;
 			players[1].isCpu = false;
 			players[1].setName(getString(238 + tierIndex));
-			players[1].setTargetId(4 + tierIndex);
+			players[1].setLook(4 + tierIndex);
 			players[1].loadPowerLevels(profileData[tierIndex]);
 			players[1].initClubData();
 			holeIndex = gameRoute == 1 ? 9 : 0;
@@ -2623,7 +2623,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			playerCount = 2;
 			players[1].isCpu = true;
 			players[1].setName(getString(238 + tierIndex));
-			players[1].setTargetId(4 + tierIndex);
+			players[1].setLook(4 + tierIndex);
 			players[1].loadPowerLevels(profileData[tierIndex]);
 			players[1].initClubData();
 			holeIndex = gameRoute == 1 ? 9 : 0;
@@ -3215,10 +3215,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 					for (int event = 0; event < 16; event++) {
 						recordBuffer[pos++] = (byte) (careerPlayer.eventUnlocked[event] ? 1 : 0);
 					}
-					recordBuffer[pos++] = (byte) careerPlayer.holeProgress;
-					recordBuffer[pos++] = (byte) (careerPlayer.holeProgress >> 8);
-					recordBuffer[pos++] = (byte) (careerPlayer.holeProgress >> 16);
-					recordBuffer[pos++] = (byte) careerPlayer.getTargetId();
+					recordBuffer[pos++] = (byte) careerPlayer.money;
+					recordBuffer[pos++] = (byte) (careerPlayer.money >> 8);
+					recordBuffer[pos++] = (byte) (careerPlayer.money >> 16);
+					recordBuffer[pos++] = (byte) careerPlayer.getLook();
 					// stat 5 is stored with two bytes
 					for (int stat = 0; stat < 9; stat++) {
 						recordBuffer[pos++] = (byte) careerPlayer.stats[stat];
@@ -3325,10 +3325,10 @@ class GolfCanvas extends GameCanvas implements Runnable
 						for (int event = 0; event < 16; event++) {
 							careerPlayer.eventUnlocked[event] = record[pos++] != 0;
 						}
-						careerPlayer.holeProgress = record[pos++] & 0xff;
-						careerPlayer.holeProgress = careerPlayer.holeProgress | (record[pos++] & 0xff) << 8;
-						careerPlayer.holeProgress = careerPlayer.holeProgress | (record[pos++] & 0xff) << 16;
-						careerPlayer.setTargetId(record[pos++] & 0xff);
+						careerPlayer.money = record[pos++] & 0xff;
+						careerPlayer.money = careerPlayer.money | (record[pos++] & 0xff) << 8;
+						careerPlayer.money = careerPlayer.money | (record[pos++] & 0xff) << 16;
+						careerPlayer.setLook(record[pos++] & 0xff);
 						for (int stat = 0; stat < 9; stat++) {
 							careerPlayer.stats[stat] = record[pos++] & 0xff;
 							if (stat == 5) {
@@ -3578,7 +3578,7 @@ class GolfCanvas extends GameCanvas implements Runnable
 			mode = 26;
 		} else if ((pressedKeys & 0x200010) != 0) {
 			careerPlayer = new GolfPlayer(true, nameText);
-			careerPlayer.setTargetId(nameSlot + 1);
+			careerPlayer.setLook(nameSlot + 1);
 			for (int stat = 0; stat < 4; stat++) {
 				careerPlayer.powerLevels[stat] = 0;
 			}

@@ -10,31 +10,31 @@ class GolfPlayer extends Sprite {
 
     static final int[] powerScale = {100, 105, 110, 115, 120, 130};
     static final int[] powerAimSpread = {80, 83, 86, 89, 92, 96};
-    static final int[] forwardAimSpread = {60, 65, 70, 75, 80, 85};
-    static final int[] sideAimSpread = {60, 65, 70, 75, 80, 85};
+    static final int[] accuracyAimSpread = {60, 65, 70, 75, 80, 85};
+    static final int[] shortGameAimSpread = {60, 65, 70, 75, 80, 85};
     static final int[] cellAimSpread = {80, 83, 86, 89, 92, 96};
     static final int[] powerReachedThreshold = {983040, 589824, 983040, 983040, 983040, 524288};
     static final int[] midPowerThreshold = {851968, 458752, 786432, 786432, 786432, 393216};
     static final int[] farThreshold = {2621440, 1638400, 2621440, 2621440, 2621440, 1179648};
 
     private int searchFlags;
-    private int screenX;
-    private int targetAccuracy;
+    private int swingPower;
+    private int aimError;
     private int clubType;
     private int shotCount;
-    private int trajectoryId;
+    private int look;
     private String name;
 
     int[] clubDistances;
     int shotType;
     int cellIndex;
     private int swingCounter = 0;
-    boolean putting;
+    boolean exactAim;
     boolean flagT;
     int angleOffset = 0;
-    int[] clubStats = new int[18];
+    int[] scoresToPar = new int[18];
     boolean[] cellValid = new boolean[16];
-    int holeProgress = 0;
+    int money = 0;
     int[] powerLevels = new int[4];
     int[] defaultAim = {0,0,0,0,0,180,1,1,1};
     int[] bestScores = new int[18];
@@ -53,16 +53,16 @@ class GolfPlayer extends Sprite {
     int lastClubIndex = -1;
     boolean pending = false;
     private Vector3D aimVector = new Vector3D();
-    int shotScore = 100;
+    int plannedPower = 100;
     boolean skipAim = false;
     static float currentFloat = 0.0f;
     static boolean debugFlag = false;
     int bestCell;
     int fallbackCell;
-    int fallbackDist;
+    int fallbackPower;
     boolean firstPass;
     boolean overshot;
-    int candidateDist;
+    int candidatePower;
     int probeCount;
     int probeStep;
     int angleCorrection;
@@ -109,8 +109,8 @@ class GolfPlayer extends Sprite {
         name = s;
     }
 
-    final int getScreenHeight() {
-        return targetAccuracy * 512 / 256;
+    final int getAimError() {
+        return aimError * 512 / 256;
     }
 
     final void setClubType(int clubType_a) {
@@ -139,26 +139,25 @@ class GolfPlayer extends Sprite {
 
     // clubDistances already hold this golfer's own reach: computeClubDistances launches with the power skill
     final int cellDistance(int ci, int ai) {
-        CourseScene ti = GolfCanvas.getHole();
-        return clubDistances[ci * 15 + ai] * Util3D.sqrt(ti.ballSpeed() * 100) / 100;
+        return clubDistances[ci * 15 + ai] * Util3D.sqrt(GolfCanvas.getHole().ballSpeed() * 100) / 100;
     }
 
-    final int getScreenX() {
-        return screenX;
+    final int getSwingPower() {
+        return swingPower;
     }
 
-    final int getScreenXAlias() {
-        return screenX;
+    final int getSwingPowerAlias() {
+        return swingPower;
     }
 
-    final void setScreenX(int newX) {
-        screenX = newX;
+    final void setSwingPower(int newX) {
+        swingPower = newX;
     }
 
     final void resetAim() {
-        screenX = shotScore;
-        if (((shotType != 5 ? 1 : 0) & (!skipAim ? 1 : 0)) != 0) {
-            screenX += GolfCanvas.randomRange(-(100 - powerAimSpread[powerLevels[0]]), 100 - powerAimSpread[powerLevels[0]]);
+        swingPower = plannedPower;
+        if (shotType != 5 && !skipAim) {
+            swingPower += GolfCanvas.randomRange(-(100 - powerAimSpread[powerLevels[0]]), 100 - powerAimSpread[powerLevels[0]]);
         }
     }
 
@@ -194,21 +193,21 @@ class GolfPlayer extends Sprite {
         swingCounter++;
     }
 
-    final void setTargetId(int targetId) {
-        trajectoryId = targetId;
+    final void setLook(int id) {
+        look = id;
     }
 
-    final int getTargetId() {
-        return trajectoryId;
+    final int getLook() {
+        return look;
     }
 
     final void refreshTexture() {
-        GolfCanvas.golferFigure.setTexture(IndexedTexture.getTexture(1, trajectoryId, true));
+        GolfCanvas.golferFigure.setTexture(IndexedTexture.getTexture(1, look, true));
     }
 
     GolfPlayer(boolean flag, String s) {
         super(0);
-        putting = flag;
+        exactAim = flag;
         name = s;
         shotCount = 0;
         for (int i = 0; i < 18; i++) {
@@ -223,9 +222,9 @@ class GolfPlayer extends Sprite {
         return 0;
     }
 
-    final void setTargetAccuracy(int ini) {
-        if (putting) {
-            targetAccuracy = ini;
+    final void setAimError(int ini) {
+        if (exactAim) {
+            aimError = ini;
         } else {
             int tacc = 0;
             switch (shotType) {
@@ -234,7 +233,7 @@ class GolfPlayer extends Sprite {
                     if (skipAim) {
                         tacc = 0;
                     } else {
-                        tacc = GolfCanvas.randomRange(-(100 - forwardAimSpread[powerLevels[1]]), 100 - forwardAimSpread[powerLevels[1]]);
+                        tacc = GolfCanvas.randomRange(-(100 - accuracyAimSpread[powerLevels[1]]), 100 - accuracyAimSpread[powerLevels[1]]);
                     }
                     break;
                 case 1:
@@ -243,7 +242,7 @@ class GolfPlayer extends Sprite {
                     if (skipAim) {
                         tacc = 0;
                     } else {
-                        tacc = GolfCanvas.randomRange(-(100 - sideAimSpread[powerLevels[3]]), 100 - sideAimSpread[powerLevels[3]]);
+                        tacc = GolfCanvas.randomRange(-(100 - shortGameAimSpread[powerLevels[3]]), 100 - shortGameAimSpread[powerLevels[3]]);
                     }
                     break;
                 case 5:
@@ -253,7 +252,7 @@ class GolfPlayer extends Sprite {
                     break;
             }
             System.out.println(new StringBuffer().append("targetAcc = ").append(tacc).toString());
-            targetAccuracy = tacc * 256 / 100;
+            aimError = tacc * 256 / 100;
         }
     }
 
@@ -298,7 +297,7 @@ class GolfPlayer extends Sprite {
         }
     }
 
-    final boolean isPuttClub() {
+    final boolean isSwingAction() {
         return action == 5 || action == 12 || action == 21;
     }
 
@@ -348,25 +347,21 @@ class GolfPlayer extends Sprite {
                 break;
         }
 
-        GolfCanvas.getHole();
         CourseScene.currentBall.deactivate();
-        GolfCanvas.getHole();
         int i = CourseScene.currentBall.getPosition().x;
-        GolfCanvas.getHole();
         int j = CourseScene.currentBall.getPosition().y;
-        GolfCanvas.getHole();
         setPosition(i, j, CourseScene.currentBall.getPosition().z);
         setRollAngle(getAngle());
-        setScreenX(0);
+        setSwingPower(0);
     }
 
-    final void prepareApproach() {
+    final void setSwingAction() {
         setForward(true);
         switch (shotType) {
             case 1:
                 setAction(5);
                 break;
-            case 5: //Chip Shot
+            case 5: //Putt
                 setAction(12);
                 break;
             default:
@@ -449,7 +444,7 @@ class GolfPlayer extends Sprite {
     }
 
     final int findShotForDistance(int target) {
-        if (shotIndexForDistance(target) >= 0) {
+        if (powerForDistance(target) >= 0) {
             return 0;
         }
         return searchForwardShot(target);
@@ -460,7 +455,7 @@ class GolfPlayer extends Sprite {
             int prev = findPrevCell();
             while (compareCellDistance(cellIndex, prev) < 0) {
                 setCellIndex(prev);
-                int shotNum = shotIndexForDistance(target);
+                int shotNum = powerForDistance(target);
                 if (shotNum > 0) {
                     return shotNum;
                 }
@@ -475,7 +470,7 @@ class GolfPlayer extends Sprite {
             int ns = findNextCell();
             while (compareCellDistance(cellIndex, ns) > 0) {
                 setCellIndex(ns);
-                int shotNum = shotIndexForDistance(target);
+                int shotNum = powerForDistance(target);
                 if (shotNum > 0) {
                     return shotNum;
                 }
@@ -503,7 +498,7 @@ class GolfPlayer extends Sprite {
         cellIndex = 0;
         while (cellIndex < 15) {
             if (clubMask[shotType * 15 + cellIndex] != 0) {
-                int power = shotIndexForDistance(distance);
+                int power = powerForDistance(distance);
                 if (power >= 0) {
                     bestCell = cellIndex;
                     shotpower = power;
@@ -527,7 +522,7 @@ class GolfPlayer extends Sprite {
         cellIndex = i;
     }
 
-    private final int shotIndexForDistance(int dist) {
+    private final int powerForDistance(int dist) {
         int cd = getClubDistance();
         if (dist <= cd) {
             return Util3D.sqrt(dist * 10000 / cd);
@@ -535,7 +530,7 @@ class GolfPlayer extends Sprite {
         return -1;
     }
 
-    private final int cellShotIndex(int dist) {
+    private final int cellPowerForDistance(int dist) {
         int cd = cellDistance(shotType, cellIndex);
         if (dist <= cd) {
             return Util3D.sqrt(dist * 10000 / cd);
@@ -636,7 +631,7 @@ class GolfPlayer extends Sprite {
         shotCount = ni;
     }
 
-    final void assignPuttGroup() {
+    final void setFinishAction() {
         switch (shotType) {
             case 1:
             case 2:
@@ -651,7 +646,7 @@ class GolfPlayer extends Sprite {
         }
     }
 
-    final boolean isPuttGroup() {
+    final boolean isFinishAction() {
         return getAction() == 7 || getAction() == 15 || getAction() == 24;
     }
 
@@ -688,8 +683,8 @@ class GolfPlayer extends Sprite {
 
     final int planApproachToHole() {
         if (!isAtTarget()) {
-            shotScore = searchShotForHole();
-            if (shotScore == -1) {
+            plannedPower = searchShotForHole();
+            if (plannedPower == -1) {
                 return 0;
             } else {
                 return 1;
@@ -702,15 +697,15 @@ class GolfPlayer extends Sprite {
         holeState.aimTarget.set(currentBall.getPosition());
         holeState.aimTarget.set(currentBall.getPosition());
         aimAtPosition(holeState.ballPos);
-        holeState.swing.setAngle(getAngle() - 0);
+        holeState.swing.setAngle(getAngle());
         int distanceToHole = Util3D.sqrt((currentBall.getPosition().x - holeState.ballPos.x) * (currentBall.getPosition().x - holeState.ballPos.x) + (currentBall.getPosition().y - holeState.ballPos.y) * (currentBall.getPosition().y - holeState.ballPos.y));
         System.out.println(new StringBuffer().append("distanceToHole = ").append(distanceToHole).toString());
         if (distanceToHole < clubDistances[89] * 100) {
             setCellIndex(14);
-            shotScore = estimateShotForCell(distanceToHole, 14);
+            plannedPower = estimateShotForCell(distanceToHole, 14);
         } else {
             setCellIndex(13);
-            shotScore = estimateShotForCell(distanceToHole, 13);
+            plannedPower = estimateShotForCell(distanceToHole, 13);
         }
         return 1;
     }
@@ -722,7 +717,7 @@ class GolfPlayer extends Sprite {
         setCellIndex(cIndex); //Update cell index
         int loft = loftTable[shotType * 15 + cIndex] & 0xffff;
         for (int i = 0; i < 30; i++) {
-            int aimAngle = getAngle() - 0;
+            int aimAngle = getAngle();
 
             int currentStatus = simulateShotPathFast(computeLaunchSpeed(currentShotPower * Util3D.sqrt(s.ballSpeed() * 100) / 100), loft, aimAngle, s.ballPos.x, s.ballPos.y, target);
             if ((lastStatus & 2) != 0 && (currentStatus & 1) != 0) {
@@ -749,10 +744,10 @@ class GolfPlayer extends Sprite {
     final void resetShotState() {
         bestCell = -1;
         fallbackCell = -1;
-        fallbackDist = -1;
+        fallbackPower = -1;
         firstPass = true;
         overshot = false;
-        candidateDist = 100;
+        candidatePower = 100;
         probeCount = -1;
         probeStep = -1;
     }
@@ -793,7 +788,7 @@ class GolfPlayer extends Sprite {
                 int dist = (Util3D.sqrt((dx / 10) * (dx / 10) + (dy / 10) * (dy / 10)) / 10); //Distance from char to candidate
 
                 int shotPower = 100;
-                if (firstPass == true) {
+                if (firstPass) {
                     probeStep = 0;
                     angleCorrection = 0;
 
@@ -802,16 +797,16 @@ class GolfPlayer extends Sprite {
                     s.aimTarget.set(currentBall.getPosition());
                     s.aimTarget.set(currentBall.getPosition());
                     aimAtPosition(s.holePos);
-                    s.swing.setAngle(getAngle() - 0);
+                    s.swing.setAngle(getAngle());
                     overshot = false;
 
-                    candidateDist = 100;
+                    candidatePower = 100;
                     for (cellIndex = 0; cellIndex < 15; cellIndex++) {
                         if (clubMask[shotType * 15 + cellIndex] != 0) {
-                            int shotPow = cellShotIndex(dist);
+                            int shotPow = cellPowerForDistance(dist);
                             if (shotPow >= 0) {
                                 bestCell = cellIndex;
-                                candidateDist = shotPow;
+                                candidatePower = shotPow;
                             }
                         }
                     }
@@ -819,11 +814,11 @@ class GolfPlayer extends Sprite {
 
                 firstPass = true;
                 if (bestCell != -1) {
-                    int cSA = getAngle() - 0;
+                    int cSA = getAngle();
                     setCellIndex(bestCell);
                     int loft = loftTable[shotType * 15 + bestCell] & 0xffff;
                     int s_startPower = computeLaunchSpeed(
-                            candidateDist * Util3D.sqrt(
+                            candidatePower * Util3D.sqrt(
                                     s.ballSpeed() * 100) / 100);
                     int currentStatus = simulateShotPath(s_startPower, loft, cSA, hx, hy, dist);
                     if ((currentStatus & 2) != 0) {//Ball went beyond the target
@@ -834,20 +829,20 @@ class GolfPlayer extends Sprite {
                                 return -1;
                             } else {
                                 setRollAngle(getAngle() - angleCorrection);
-                                s.swing.setAngle(getAngle() - 0);
+                                s.swing.setAngle(getAngle());
                                 s.swing.reset();
                                 setCellIndex(bestCell);
-                                return candidateDist;
+                                return candidatePower;
                             }
-                        } else if (candidateDist > 10) {
-                            candidateDist -= 5; //Yield lower power
+                        } else if (candidatePower > 10) {
+                            candidatePower -= 5; //Yield lower power
                             overshot = true;
                             firstPass = false;
                             probeCount--;
                         }
                     }
                     if ((currentStatus & 1) != 0) {//Ball fell short of the target
-                        if ((candidateDist >= 95) || (overshot == true)) { //Power tuning exhausted, try a different club
+                        if ((candidatePower >= 95) || overshot) { //Power tuning exhausted, try a different club
                             if (dC < cellDistance(3, 7) * 7 / 10) {
                                 shotType = 3;
                                 hx = s.ballPos.x;
@@ -870,20 +865,20 @@ class GolfPlayer extends Sprite {
                                         return -1;
                                     } else {
                                         setRollAngle(getAngle() - angleCorrection);
-                                        s.swing.setAngle(getAngle() - 0);
+                                        s.swing.setAngle(getAngle());
                                         s.swing.reset();
                                         setCellIndex(bestCell);
-                                        return candidateDist;
+                                        return candidatePower;
                                     }
                                 }
                             } else {
                                 bestCell = bestCell - 1;
-                                candidateDist = 70;
+                                candidatePower = 70;
                                 firstPass = false;
                                 probeCount--;
                             }
                         } else {
-                            candidateDist = (candidateDist + 5) % 100; //Raise power by 5
+                            candidatePower = (candidatePower + 5) % 100; //Raise power by 5
                             firstPass = false;
                             probeCount--;
                         }
@@ -912,7 +907,7 @@ class GolfPlayer extends Sprite {
 
                 if (fallbackCell != -1) {
                     setCellIndex(fallbackCell);
-                    return fallbackDist;
+                    return fallbackPower;
                 } else {
                     switch (shotType) {
                         case 0:
@@ -992,7 +987,7 @@ class GolfPlayer extends Sprite {
                angleCorrection = (Math.abs(angleCorrection) > 40) ? signOf(angleCorrection) * 40 : angleCorrection; //Clamp to +/- 40
             
                setRollAngle(getAngle() + angleCorrection); //Adjust angle to aim for hole
-                s.swing.setAngle(getAngle() - 0);
+                s.swing.setAngle(getAngle());
                 s.swing.reset();
 
                 //Determine End Distance 2 Hole
@@ -1062,7 +1057,7 @@ class GolfPlayer extends Sprite {
 
            int correction = angleDifference(getTransX(), getTransY(), test_x, test_y, simBallState.getPosition().x, simBallState.getPosition().y); //How far off was our shot?                                      
            setRollAngle(getAngle() + correction); //Adjust angle to aim for hole
-           s.swing.setAngle(getAngle() - 0);
+           s.swing.setAngle(getAngle());
            s.swing.reset();
 
             //Determine End Distance 2 Hole

@@ -141,7 +141,7 @@ class CourseRulesTest extends Phone {
           String where = "seed " + round[0] + " hole " + (h + 1);
           assertTrue(golfer.holeDone, where);
           assertTrue(golfer.getSwingCount() <= 12, where + ": " + golfer.getSwingCount() + " strokes");
-          assertEquals(golfer.getSwingCount() - GolfCanvas.parArray[h], golfer.clubStats[h]);
+          assertEquals(golfer.getSwingCount() - GolfCanvas.parArray[h], golfer.scoresToPar[h]);
         }
       }
     } finally {
@@ -331,7 +331,7 @@ class CourseRulesTest extends Phone {
       putts++;
     }
     assertTrue(golfer.holeDone, "holed in " + putts + " putts");
-    assertEquals(putts - 3, golfer.clubStats[6]);
+    assertEquals(putts - 3, golfer.scoresToPar[6]);
     for (int i = 0; i < 60 && scene.checkResult() != 11; i++) frame(scene, 0);
     assertEquals(11, scene.checkResult());
   }

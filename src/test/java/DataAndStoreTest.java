@@ -63,11 +63,11 @@ class DataAndStoreTest extends Phone {
     GolfCanvas.languageIndex = 3;
     GolfCanvas.tierLocked[2] = false;
     GolfPlayer career = new GolfPlayer(true, "Ines");
-    career.setTargetId(3);
+    career.setLook(3);
     career.powerLevels[0] = 1;
     career.powerLevels[1] = 2;
     career.initClubData();
-    career.holeProgress = 1234567;
+    career.money = 1234567;
     career.stats[5] = 301;
     career.stats[8] = 4;
     career.bestScores[4] = 3;
@@ -87,10 +87,10 @@ class DataAndStoreTest extends Phone {
     assertFalse(GolfCanvas.tierLocked[2]);
     GolfPlayer back = GolfCanvas.careerPlayer;
     assertEquals("Ines", back.getName());
-    assertEquals(3, back.getTargetId());
+    assertEquals(3, back.getLook());
     assertEquals(2, back.powerLevels[1]);
     assertEquals(career.getClubDistance(), back.getClubDistance(), "the driver with the power skill");
-    assertEquals(1234567, back.holeProgress);
+    assertEquals(1234567, back.money);
     assertEquals(301, back.stats[5], "the longest drive takes two bytes");
     assertEquals(4, back.stats[8]);
     assertEquals(3, back.bestScores[4]);

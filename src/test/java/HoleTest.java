@@ -30,7 +30,7 @@ class HoleTest extends Phone {
     playOut();
     waitMode(4);
     assertTrue(golfer.holeDone);
-    assertEquals(golfer.getSwingCount() - 4, golfer.clubStats[0]);
+    assertEquals(golfer.getSwingCount() - 4, golfer.scoresToPar[0]);
     press(FIRE);
     waitMode(16);
     press(RIGHT_SOFT);
@@ -79,7 +79,7 @@ class HoleTest extends Phone {
       waitMode(4);
       press(FIRE);
       waitMode(15);
-      total += GolfCanvas.players[0].clubStats[h] + GolfCanvas.parArray[h];
+      total += GolfCanvas.players[0].scoresToPar[h] + GolfCanvas.parArray[h];
       assertTrue(GolfCanvas.players[0].holeDone);
       press(FIRE);
     }

@@ -100,11 +100,11 @@ class MenusTest extends Phone {
     press(LEFT_SOFT);
     waitMode(18);
     assertEquals("Lao-", GolfCanvas.careerPlayer.getName());
-    assertEquals(2, GolfCanvas.careerPlayer.getTargetId());
+    assertEquals(2, GolfCanvas.careerPlayer.getLook());
     // profile: money to spend on the skills
     select(3);
     waitMode(11);
-    GolfCanvas.careerPlayer.holeProgress = 30000;
+    GolfCanvas.careerPlayer.money = 30000;
     int driver = GolfCanvas.careerPlayer.getClubDistance();
     press(DOWN, RIGHT);
     press(DOWN, RIGHT);
@@ -119,7 +119,7 @@ class MenusTest extends Phone {
     press(RIGHT_SOFT);
     waitMode(18);
     assertEquals(1, GolfCanvas.careerPlayer.powerLevels[0], "one skill bought; the second was refused");
-    assertEquals(5000, GolfCanvas.careerPlayer.holeProgress);
+    assertEquals(5000, GolfCanvas.careerPlayer.money);
     assertTrue(GolfCanvas.careerPlayer.getClubDistance() > driver, "the power bought drives farther than " + driver + " yards");
     // practice: the hole select, its pages and the tees
     press(UP, UP, UP, FIRE);

@@ -66,7 +66,7 @@ class ModesTest extends Phone {
     // five holes won: 5 and 4, the match is over
     for (int h = 0; h < 5; h++) {
       completeHole(3, 5);
-      assertEquals(-2, GolfCanvas.players[0].clubStats[h] - GolfCanvas.players[1].clubStats[h]);
+      assertEquals(-2, GolfCanvas.players[0].scoresToPar[h] - GolfCanvas.players[1].scoresToPar[h]);
       press(FIRE);
     }
     waitMode(6);
@@ -134,7 +134,7 @@ class ModesTest extends Phone {
       press(FIRE);
     }
     waitMode(6);
-    assertEquals(100000, career.holeProgress, "first place on the easy tour");
+    assertEquals(100000, career.money, "first place on the easy tour");
     assertEquals(1, career.stats[1]);
     assertTrue(career.eventUnlocked[1]);
     assertFalse(GolfCanvas.tourLocked[1], "the medium tour is open");

@@ -79,7 +79,7 @@ class PauseTest extends Phone {
     assertEquals(2, GolfCanvas.holeIndex);
     assertEquals(1, GolfCanvas.players[0].getSwingCount());
     assertTrue(CourseScene.currentBall.distanceSquaredTo(left) < 4, "the ball where it was");
-    assertEquals(0, GolfCanvas.players[0].clubStats[0], "the scores of the holes before");
+    assertEquals(0, GolfCanvas.players[0].scoresToPar[0], "the scores of the holes before");
     for (int h = 2; h < 9; h++) {
       ModesTest.completeHole(4);
       press(FIRE);
