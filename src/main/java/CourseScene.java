@@ -496,7 +496,7 @@ class CourseScene {
     currentPlayer.aimAtPosition(target);
     shotPower = currentPlayer.chooseClubForTarget(target) * 100;
     // the meter marks the power that reaches the pin
-    meter.setTBS(Math.min(100, Util3D.sqrt(shotPower * 100 / Math.max(1, currentPlayer.getClubDistance()))));
+    meter.setPowerMark(Math.min(100, Util3D.sqrt(shotPower * 100 / Math.max(1, currentPlayer.getClubDistance()))));
     swing.setAngle(currentPlayer.getAngle());
     Vector3D b = currentBall.getPosition();
     boolean onGreen = currentPlayer.isAtTarget();
@@ -665,7 +665,7 @@ class CourseScene {
     int error;
     if (p.inPlay) {
       power = meter.getPowerYPos();
-      error = meter.getGoodDuration();
+      error = meter.getAccuracyError();
     } else {
       power = p.getSwingPower();
       error = p.getAimError();

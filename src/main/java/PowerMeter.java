@@ -29,25 +29,25 @@ class PowerMeter {
    private Vector3D[] pwmVtx;
    private int[] pwmCol;
    private int[] pwmTri;
-   private Vector3D[] itemPwmVtx;
-   private int[] itemPwmCol;
-   private int[] itemPwmTri;
+   private Vector3D[] accuracyVtx;
+   private int[] accuracyCol;
+   private int[] accuracyTri;
    // triangle pointing at the current meter position
    private int[] cursorTri;
    private int[] pwmLineCol = { 0xFFFF00 };
    private AffineTrans baseTrans;
    private boolean fixed;
-   private boolean abort;
+   private boolean perfect;
    private int pwmPos;
    private int difficulty;
-   private int goodAndAmari;
-   private int goodShotDur;
+   private int powerMark;
+   private int accuracyPos;
    
    static Graphics3D g3 = GolfCanvas.renderer;
    static Effect3D effect = GolfCanvas.effects;
    static FigureLayout camera = GolfCanvas.camera;   
    static int[] normals_dummy = new int[1];
-   static int[] outFlagBuf = new int[1];
+   static int[] texCoords_dummy = new int[1];
 
    AffineTrans at = new AffineTrans();
    FigureLayout fl = new FigureLayout();
@@ -97,38 +97,38 @@ class PowerMeter {
          pwmTri[n++]   = pwmVtx[k+2].x; pwmTri[n++]   = pwmVtx[k+2].y; pwmTri[n++]   = pwmVtx[k+2].z;
       }
       
-      itemPwmVtx = new Vector3D[32*2+2];
-      itemPwmCol = new int[32];
-      itemPwmTri = new int[(32*3)*4];
+      accuracyVtx = new Vector3D[32*2+2];
+      accuracyCol = new int[32];
+      accuracyTri = new int[(32*3)*4];
       d = 600;
       for (int i=0;i<=32;i++) {
          int r = d;
          int sin = Util3D.sin(r);
          int cos = Util3D.cos(r);
 
-         itemPwmVtx[i*2+0]   = new Vector3D();
-         itemPwmVtx[i*2+0].x = (PWM_HEIGHT*13/8*sin)>>12;
-         itemPwmVtx[i*2+0].y = (PWM_HEIGHT*13/8*cos)>>12;
-         itemPwmVtx[i*2+0].z = 0;
+         accuracyVtx[i*2+0]   = new Vector3D();
+         accuracyVtx[i*2+0].x = (PWM_HEIGHT*13/8*sin)>>12;
+         accuracyVtx[i*2+0].y = (PWM_HEIGHT*13/8*cos)>>12;
+         accuracyVtx[i*2+0].z = 0;
 
-         itemPwmVtx[i*2+1]   = new Vector3D();
-         itemPwmVtx[i*2+1].x = (PWM_HEIGHT*15/8*sin)>>12;
-         itemPwmVtx[i*2+1].y = (PWM_HEIGHT*15/8*cos)>>12;
-         itemPwmVtx[i*2+1].z = 0;
+         accuracyVtx[i*2+1]   = new Vector3D();
+         accuracyVtx[i*2+1].x = (PWM_HEIGHT*15/8*sin)>>12;
+         accuracyVtx[i*2+1].y = (PWM_HEIGHT*15/8*cos)>>12;
+         accuracyVtx[i*2+1].z = 0;
          d+=24;
       }
       n = 0;
       for (int i=0;i<32;i++) {
          int k = i*2;
-         itemPwmCol[i]    = 0x000000;
-         itemPwmTri[n++]   = itemPwmVtx[k+0].x; itemPwmTri[n++]   = itemPwmVtx[k+0].y; itemPwmTri[n++]   = itemPwmVtx[k+0].z;
-         itemPwmTri[n++]   = itemPwmVtx[k+1].x; itemPwmTri[n++]   = itemPwmVtx[k+1].y; itemPwmTri[n++]   = itemPwmVtx[k+1].z;
-         itemPwmTri[n++]   = itemPwmVtx[k+3].x; itemPwmTri[n++]   = itemPwmVtx[k+3].y; itemPwmTri[n++]   = itemPwmVtx[k+3].z;
-         itemPwmTri[n++]   = itemPwmVtx[k+2].x; itemPwmTri[n++]   = itemPwmVtx[k+2].y; itemPwmTri[n++]   = itemPwmVtx[k+2].z;
+         accuracyCol[i]    = 0x000000;
+         accuracyTri[n++]   = accuracyVtx[k+0].x; accuracyTri[n++]   = accuracyVtx[k+0].y; accuracyTri[n++]   = accuracyVtx[k+0].z;
+         accuracyTri[n++]   = accuracyVtx[k+1].x; accuracyTri[n++]   = accuracyVtx[k+1].y; accuracyTri[n++]   = accuracyVtx[k+1].z;
+         accuracyTri[n++]   = accuracyVtx[k+3].x; accuracyTri[n++]   = accuracyVtx[k+3].y; accuracyTri[n++]   = accuracyVtx[k+3].z;
+         accuracyTri[n++]   = accuracyVtx[k+2].x; accuracyTri[n++]   = accuracyVtx[k+2].y; accuracyTri[n++]   = accuracyVtx[k+2].z;
       }
       
       cursorTri = new int[9];
-      setTBS(-1);
+      setPowerMark(-1);
       setDifficulty(DIFFICULTY_EASY);
 
       AffineTrans at0 = new AffineTrans();
@@ -167,13 +167,13 @@ class PowerMeter {
    
    final void reset() {
       pwmPos = 0;
-      goodShotDur = 1024*2048;
+      accuracyPos = 1024*2048;
       state = STATE_NONE;
       counter = 0;
    }
 
-   final void setTBS(int ypos) {
-      goodAndAmari = ypos;                    
+   final void setPowerMark(int percent) {
+      powerMark = percent;                    
    }   
 
    final void setDifficulty(int diff) {
@@ -182,14 +182,14 @@ class PowerMeter {
    
    final int getPowerYPos() {
       if (fixed)
-         return goodAndAmari;
+         return powerMark;
       return ((pwmPos>>16)*100)/PWM_HEIGHT;
    }
    
-   final int getGoodDuration() {
-      if (abort)
+   final int getAccuracyError() {
+      if (perfect)
          return 0x0;
-      return (16-(goodShotDur>>16))*256/16;
+      return (16-(accuracyPos>>16))*256/16;
    }
    
    final void wrapCounter() {
@@ -198,33 +198,33 @@ class PowerMeter {
    }
       
    final void update() {
-      boolean ButCur;
+      boolean firePressed;
       
-      ButCur = (GolfCanvas.pressedKeys & 0x1010)!=0;
+      firePressed = (GolfCanvas.pressedKeys & 0x1010)!=0;
       GolfCanvas.pressedKeys&=~0x1010;
       
       switch (state) {
          case STATE_NONE: {
-            if (ButCur) {
+            if (firePressed) {
                pwmPos = 0;
                pwmYSpd = (1<<16);         
                fixed = false;
-               abort = false;
+               perfect = false;
                state = STATE_INPLAY;
                counter = 0;
             } else
                counter++;
          } break;
          case STATE_INPLAY:{
-            if (ButCur) {
+            if (firePressed) {
                pwmYSpd = 0;
                counter = 0;
-               int rangedlt = getPowerYPos()-goodAndAmari;
-               int gdaw=3;
+               int markOffset = getPowerYPos()-powerMark;
+               int window=3;
                if (difficulty>=2)
-                  gdaw=6;
+                  window=6;
 
-               if (rangedlt> -gdaw && rangedlt <gdaw) {
+               if (markOffset> -window && markOffset <window) {
                   state = STATE_GOODSHOT_BLINK;
                } else {
                   state = STATE_GOODSHOT_STOP;
@@ -244,15 +244,15 @@ class PowerMeter {
             }
          } break;
          case STATE_REBOUND: {
-            if (ButCur) {
+            if (firePressed) {
                pwmYSpd = 0;
                counter = 0;
                
-               int rangedlt = getPowerYPos()-goodAndAmari;
-               int gdaw=3;
-               if (difficulty>=2) gdaw=6;   
+               int markOffset = getPowerYPos()-powerMark;
+               int window=3;
+               if (difficulty>=2) window=6;   
 
-               if (rangedlt> -gdaw && rangedlt <gdaw) {
+               if (markOffset> -window && markOffset <window) {
                   state = STATE_GOODSHOT_BLINK;
                } else {
                   state = STATE_GOODSHOT_STOP;
@@ -281,32 +281,32 @@ class PowerMeter {
          } break;
          case STATE_GOODSHOT_STOP: {
             if (counter++ >= 8) {
-               goodShotDur = 2048*1024;
+               accuracyPos = 2048*1024;
                counter = 0;
                state = STATE_STOP;
             }
          } break;
          case STATE_STOP: {
-            if (ButCur) {
+            if (firePressed) {
                counter = 0;
-               int iP = getGoodDuration();                                
-               int iU = difficulty >= 4 ? 20 : 10;
-               if (iP>-iU && iP<iU) {
+               int error = getAccuracyError();                                
+               int window = difficulty >= 4 ? 20 : 10;
+               if (error>-window && error<window) {
                   GolfCanvas.playSound(4,1,100,1);
-                  abort = true;
+                  perfect = true;
                   state = STATE_HOLD;
                } else {
                   state = STATE_END;
                }
             } else {
-               if (difficulty>=3 && goodShotDur>>16==16&&counter<1) {
+               if (difficulty>=3 && accuracyPos>>16==16&&counter<1) {
                   counter++;
                }else{
-                  goodShotDur -= (1<<16);
+                  accuracyPos -= (1<<16);
                }
                
-               if (goodShotDur < 0) {
-                  goodShotDur = 0;
+               if (accuracyPos < 0) {
+                  accuracyPos = 0;
                   counter = 0;
                   state = STATE_END;
                }
@@ -322,41 +322,41 @@ class PowerMeter {
          } break;
       }
       
-      updatePowerTBS();
-      updateTBSColor();
-      updateTBSLine();
+      updatePowerColors();
+      updateAccuracyColors();
+      updateCursor();
    }
 
-   private void updatePowerTBS() {
+   private void updatePowerColors() {
       int ypos = pwmPos>>16;
-      int ypos_good = 0;
-      int ypos_amari = 0;
+      int markStart = 0;
+      int markEnd = 0;
       
-      if (goodAndAmari>=0) {
-         ypos_good = (goodAndAmari*PWM_HEIGHT)/100;
+      if (powerMark>=0) {
+         markStart = (powerMark*PWM_HEIGHT)/100;
 
          if (difficulty >= 2) {
-            if (ypos_good >= PWM_HEIGHT-2) {
-               ypos_good = PWM_HEIGHT-4;
-               ypos_amari = PWM_HEIGHT;
+            if (markStart >= PWM_HEIGHT-2) {
+               markStart = PWM_HEIGHT-4;
+               markEnd = PWM_HEIGHT;
             } else {
-               ypos_amari = ypos_good+2;
-               ypos_good-=2 ;             
+               markEnd = markStart+2;
+               markStart-=2 ;             
             }             
          } else {
-            if (ypos_good >= PWM_HEIGHT-1) {
-               ypos_good = PWM_HEIGHT-2;
-               ypos_amari = PWM_HEIGHT;
+            if (markStart >= PWM_HEIGHT-1) {
+               markStart = PWM_HEIGHT-2;
+               markEnd = PWM_HEIGHT;
             } else {  
-               ypos_amari = ypos_good+1;
-               ypos_good-=1;
+               markEnd = markStart+1;
+               markStart-=1;
             }             
          }
       }
       
       for (int n=0;n<PWM_HEIGHT;++n) {
          int col = 0;
-         if (n>=ypos_good && n<ypos_amari) {
+         if (n>=markStart && n<markEnd) {
             col = 0xFF0000;
          }else if (n>=ypos) {
             if (state == STATE_NONE) {
@@ -392,7 +392,7 @@ class PowerMeter {
       }
    }
 
-   private void updateTBSColor() {
+   private void updateAccuracyColors() {
       int ta = 15;
       int tb = 17;
       
@@ -406,7 +406,7 @@ class PowerMeter {
       for (int n=0;n<32;++n) {
          col = 0;
          if (state != STATE_HOLD && state != STATE_FIXED) {
-            if (n>=(goodShotDur>>16)) {
+            if (n>=(accuracyPos>>16)) {
                int c = n-(32*1/2);
                c = c < 0 ? -c : c;
                int i = (c<<16)/(32*1/2);
@@ -433,11 +433,11 @@ class PowerMeter {
             }
          }
          
-         itemPwmCol[n] = col;
+         accuracyCol[n] = col;
       }
    }
 
-   private final void updateTBSLine() {
+   private final void updateCursor() {
       int sin, cos;
       int th;
       int r;
@@ -453,7 +453,7 @@ class PowerMeter {
          cos = Util3D.cos(th);                  
          cursorTri[3] = r*sin>>12; cursorTri[4] = r*cos>>12; cursorTri[5] = 0;
       } else {
-         th = 600+(goodShotDur>>16)*24;                     
+         th = 600+(accuracyPos>>16)*24;                     
          sin = Util3D.sin(th);
          cos = Util3D.cos(th);                  
          r = 152;
@@ -485,29 +485,29 @@ class PowerMeter {
       if (state < STATE_GOODSHOT_STOP) {
          g3.renderPrimitives(null, 0, 0, camera
                , effect, 
-               67110944, PWM_HEIGHT, pwmTri, normals_dummy, outFlagBuf, pwmCol);                              
+               67110944, PWM_HEIGHT, pwmTri, normals_dummy, texCoords_dummy, pwmCol);                              
          g3.renderPrimitives(null, 0, 0, camera
                , effect, 
-               67110912, 32, itemPwmTri, normals_dummy, outFlagBuf, itemPwmCol);
+               67110912, 32, accuracyTri, normals_dummy, texCoords_dummy, accuracyCol);
       } else {
          g3.renderPrimitives(null, 0, 0, camera
                , effect, 
-               67110912, PWM_HEIGHT, pwmTri, normals_dummy, outFlagBuf, pwmCol);
+               67110912, PWM_HEIGHT, pwmTri, normals_dummy, texCoords_dummy, pwmCol);
          if (state==STATE_GOODSHOT_STOP&&(counter&1)!=0) {
             g3.renderPrimitives(null, 0, 0, camera
                , effect, 
-               67110944, 32, itemPwmTri, normals_dummy, outFlagBuf, itemPwmCol);
+               67110944, 32, accuracyTri, normals_dummy, texCoords_dummy, accuracyCol);
          }else {
             g3.renderPrimitives(null, 0, 0, camera
                , effect, 
-               67110912, 32, itemPwmTri, normals_dummy, outFlagBuf, itemPwmCol);
+               67110912, 32, accuracyTri, normals_dummy, texCoords_dummy, accuracyCol);
          }
       }
       g3.flush();
       
       g3.renderPrimitives(null, 0, 0, camera
             , effect, 
-            50333696, 1, cursorTri, normals_dummy, outFlagBuf, pwmLineCol);                   
+            50333696, 1, cursorTri, normals_dummy, texCoords_dummy, pwmLineCol);                   
    }
 
    final void render_dialog(Graphics g)   

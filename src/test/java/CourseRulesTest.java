@@ -64,7 +64,7 @@ class CourseRulesTest extends Phone {
     frame(scene, 0x10);
     for (int i = 0; i < 60 && scene.meter.getPowerYPos() < power; i++) frame(scene, 0);
     frame(scene, 0x10);
-    for (int i = 0; i < 60 && !(scene.meter.getGoodDuration() == 0 && scene.effect == 2 && !scene.meter.isPulsing()); i++) frame(scene, 0);
+    for (int i = 0; i < 60 && !(scene.meter.getAccuracyError() == 0 && scene.effect == 2 && !scene.meter.isPulsing()); i++) frame(scene, 0);
     frame(scene, 0x10);
     for (int i = 0; i < 2000 && scene.effect != 5 && scene.effect != 6; i++) frame(scene, 0);
   }
