@@ -41,7 +41,7 @@ class CourseScene {
   private static final int[] prizes = { 100000, 50000, 30000, 20000, 10000, 5000 };
 
   // the lie's percentage of a club's distance, by surface slot
-  private static final int[] lieSpeed = { 100, 75, 60, 0, 100, 0 };
+  private static final int[] liePercents = { 100, 75, 60, 0, 100, 0 };
   // the longest step a ball in flight takes, in units
   private static final int MAX_STEP = 64;
 
@@ -58,19 +58,19 @@ class CourseScene {
   private TexturedSprite ballSprite;
 
   Vector3D target = new Vector3D();
-  Vector3D ballPos = new Vector3D();
+  Vector3D cupPos = new Vector3D();
   Vector3D holePos = new Vector3D();
   Vector3D aimTarget = new Vector3D();
   Vector3D launchVector = new Vector3D(0, 0, 128);
-  int[] holeXs = new int[5];
-  int[] holeYs = new int[5];
+  int[] aimXs = new int[5];
+  int[] aimYs = new int[5];
 
   int wind;
   int windSpeed;
   int impulseX;
   int impulseY;
   int shotPower;
-  int effect;
+  int phase;
   String[] messages = new String[5];
   int messageCount;
   String infoLine = "";
@@ -116,7 +116,7 @@ class CourseScene {
   private boolean waitForKey;
   private boolean leaveDemo;
   private int[] vec = new int[1];
-  // the normal getSlotVector answers, kept so a ball's every step makes no garbage
+  // the normal getCellNormal answers, kept so a ball's every step makes no garbage
   private Vector3D normal = new Vector3D();
 
   // the camera
@@ -209,11 +209,11 @@ class CourseScene {
     }
     target.set(readShort(data, pos), readShort(data, pos + 2), 0);
     target.z = heightAt(target.x, target.y);
-    ballPos.set(target);
+    cupPos.set(target);
     pos += 4;
     for (int i = 0; i < 5; i++, pos += 4) {
-      holeXs[i] = readShort(data, pos);
-      holeYs[i] = readShort(data, pos + 2);
+      aimXs[i] = readShort(data, pos);
+      aimYs[i] = readShort(data, pos + 2);
     }
     trees = new SphereCollider[readShort(data, pos) & 65535];
     pos += 2;
@@ -274,7 +274,7 @@ class CourseScene {
     // the wind pushes a ball by a unit a mph: a 15 mph headwind takes about a tenth off a full wedge
     impulseX = windSpeed;
     impulseY = wind & 3;
-    effect = PHASE_INTRO;
+    phase = PHASE_INTRO;
     phaseTimer = 30;
     hud.setFlags(HUD_INTRO, 0);
     GolfCanvas.playMelody(1, 1, 100);
@@ -331,7 +331,7 @@ class CourseScene {
   }
 
   // the normal of a cell (128 long), its tilt from the slope table; the same vector every call, callers copy it
-  final Vector3D getSlotVector(int index) {
+  final Vector3D getCellNormal(int index) {
     Vector3D v = normal;
     if (index < 0) {
       v.set(launchVector);
@@ -354,8 +354,8 @@ class CourseScene {
   }
 
   // the lie's percentage of a club's distance
-  final int ballSpeed() {
-    return lieSpeed[surfaceSlot(currentBall.getSurfaceIndex())];
+  final int liePercent() {
+    return liePercents[surfaceSlot(currentBall.getSurfaceIndex())];
   }
 
   // one step of a ball in flight: trees, then the ground; answers how much of the step it used
@@ -407,24 +407,24 @@ class CourseScene {
     if (landedOut(index, vec)) return used;
     ball.setSurfaceIndex(index);
     ball.setHeight(heightAt(pos.x, pos.y));
-    ball.contactAndResolve(getSlotVector(index), surfaceSlot(index));
+    ball.contactAndResolve(getCellNormal(index), surfaceSlot(index));
     return used;
   }
 
   // one step of a ball on the ground: it follows the surface under it, and may drop in the cup
-  final int flyBall(PhysicsBody ball, int remaining, int[] vec) {
+  final int rollBall(PhysicsBody ball, int remaining, int[] vec) {
     if (!ball.isInCollision()) return traceBall(ball, remaining, vec);
     Vector3D pos = ball.getPosition();
     int index = findSurfaceIndex(pos.x, pos.y);
     if (landedOut(index, vec)) return remaining;
     ball.setSurfaceIndex(index);
-    Vector3D n = getSlotVector(index);
+    Vector3D n = getCellNormal(index);
     ball.setHeight(heightAt(pos.x, pos.y));
     ball.removeNormalComponent(n);
     ball.setContact(n, surfaceSlot(index));
     if (ball == currentBall && dropsInCup(ball)) {
       holed = true;
-      ball.teleportTo(ballPos.x, ballPos.y, ballPos.z - 20);
+      ball.teleportTo(cupPos.x, cupPos.y, cupPos.z - 20);
       ball.deactivate();
     }
     return remaining;
@@ -444,7 +444,7 @@ class CourseScene {
 
   // the ball passes over the cup slowly enough
   private final boolean dropsInCup(PhysicsBody ball) {
-    if (ball.distanceSquaredTo(ballPos) > 3600) return false;
+    if (ball.distanceSquaredTo(cupPos) > 3600) return false;
     Vector3D prev = ball.getPrevPosition();
     int ax = prev.x;
     int ay = prev.y;
@@ -453,10 +453,10 @@ class CourseScene {
     int dy = pos.y - ay;
     int step = Util3D.sqrt(dx * dx + dy * dy);
     if (step > 30) return false;
-    int t = step == 0 ? 0 : ((ballPos.x - ax) * dx + (ballPos.y - ay) * dy) * 256 / (step * step);
+    int t = step == 0 ? 0 : ((cupPos.x - ax) * dx + (cupPos.y - ay) * dy) * 256 / (step * step);
     t = Math.max(0, Math.min(256, t));
-    int cx = ax + dx * t / 256 - ballPos.x;
-    int cy = ay + dy * t / 256 - ballPos.y;
+    int cx = ax + dx * t / 256 - cupPos.x;
+    int cy = ay + dy * t / 256 - cupPos.y;
     return cx * cx + cy * cy < 100;
   }
 
@@ -473,7 +473,7 @@ class CourseScene {
     for (int i = 0; i < playerCount; i++) {
       if (players[i].holeDone) continue;
       if (players[i].getSwingCount() == 0) return i;
-      long d = balls[i].distanceSquaredTo(ballPos);
+      long d = balls[i].distanceSquaredTo(cupPos);
       if (d > far) {
         far = d;
         next = i;
@@ -499,25 +499,25 @@ class CourseScene {
     meter.setPowerMark(Math.min(100, Util3D.sqrt(shotPower * 100 / Math.max(1, currentPlayer.getClubDistance()))));
     swing.setAngle(currentPlayer.getAngle());
     Vector3D b = currentBall.getPosition();
-    boolean onGreen = currentPlayer.isAtTarget();
+    boolean onGreen = currentPlayer.isOnGreen();
     grid.setEnabled(onGreen);
     if (onGreen) grid.buildMesh(b.x, b.y, currentPlayer.getAngle());
     viewHeading = currentPlayer.getAngle();
     int slot = surfaceSlot(currentBall.getSurfaceIndex());
     infoLine = GolfCanvas.getString(102 + slot);
-    hud.updateWind();
+    hud.resetClubWheel();
     hud.resetSwing();
     meter.reset();
     if (isComputer(currentIndex)) {
       currentPlayer.inPlay = false;
       spinnerActive = true;
       currentPlayer.resetShotState();
-      effect = PHASE_PLAN;
+      phase = PHASE_PLAN;
       hud.setFlags(HUD_PLAN, 0);
     } else {
       currentPlayer.inPlay = true;
       spinnerActive = false;
-      effect = PHASE_AIM;
+      phase = PHASE_AIM;
       hud.setEnabled(true);
       hud.setFlags(HUD_AIM, 0);
       if (playerCount > 1 && previous != currentIndex && !isComputer(1 - currentIndex)) {
@@ -552,7 +552,7 @@ class CourseScene {
     }
     if (waitForKey) return;
     applyCheats();
-    switch (effect) {
+    switch (phase) {
     case PHASE_INTRO:
       if (--phaseTimer <= 0 || (keys & 0x201010) != 0) {
         GolfCanvas.pressedKeys = 0;
@@ -563,7 +563,7 @@ class CourseScene {
       aim(keys);
       meter.update();
       if (!meter.isIdle()) {
-        effect = PHASE_METER;
+        phase = PHASE_METER;
         hud.setFlags(HUD_METER, 0);
         GolfCanvas.playSound(7, 1, 100, 1);
       }
@@ -572,7 +572,7 @@ class CourseScene {
       recordSpin(keys);
       meter.update();
       if (meter.isIdle()) {
-        effect = PHASE_AIM;
+        phase = PHASE_AIM;
         hud.setFlags(HUD_AIM, 0);
       } else if (meter.isFinished()) {
         startSwing();
@@ -592,7 +592,7 @@ class CourseScene {
       if (!launched && currentPlayer.isPowerReached()) launch();
       if (currentPlayer.isFarPowerReached()) {
         currentPlayer.setFinishAction();
-        effect = PHASE_FLIGHT;
+        phase = PHASE_FLIGHT;
       }
       break;
     case PHASE_MESSAGE:
@@ -608,7 +608,7 @@ class CourseScene {
   private final void startSwing() {
     currentPlayer.setSwingAction();
     launched = false;
-    effect = PHASE_SWING;
+    phase = PHASE_SWING;
     hud.setFlags(HUD_FLIGHT, 0);
   }
 
@@ -630,11 +630,11 @@ class CourseScene {
       changed = true;
     } else if ((keys & 0x40000) != 0) {
       p.setShotType(p.previousShotType());
-      hud.updateWind();
+      hud.resetClubWheel();
       changed = true;
     } else if ((keys & 0x80000) != 0) {
       p.setShotType(p.nextShotType());
-      hud.updateWind();
+      hud.resetClubWheel();
       changed = true;
     } else if ((keys & 0x20000) != 0) {
       grid.toggleVisible();
@@ -674,7 +674,7 @@ class CourseScene {
     // spin: up and down take backspin off or add it, left and right curve the shot
     int spinAngle = hud.getSwingAngle();
     int spin = hud.getStepCount();
-    int magnitude = p.computeLaunchSpeed(power * Util3D.sqrt(ballSpeed() * 100) / 100);
+    int magnitude = p.computeLaunchSpeed(power * Util3D.sqrt(liePercent() * 100) / 100);
     int backspin = p.backspinForSpeed(magnitude) - (spin * Util3D.sin(spinAngle) >> 10);
     int heading = p.getAngle() + error / 4 - (spin * Util3D.cos(spinAngle) >> 9);
     Vector3D start = ball.getPosition();
@@ -685,7 +685,7 @@ class CourseScene {
     lastSafeX = start.x;
     lastSafeY = start.y;
     ball.setWind(impulseX, impulseY);
-    ball.launch(shotStartSurface < 0 ? launchVector : getSlotVector(shotStartSurface), magnitude, p.getLoft(), heading, backspin, 0, p.getShotType());
+    ball.launch(shotStartSurface < 0 ? launchVector : getCellNormal(shotStartSurface), magnitude, p.getLoft(), heading, backspin, 0, p.getShotType());
     p.incrementSwingCount();
     p.inPlay = false;
     launched = true;
@@ -704,7 +704,7 @@ class CourseScene {
     for (int remaining = 256; remaining > 0 && ball.isActive(); ) {
       ball.update(remaining);
       vec[0] = 0;
-      int used = ball.isInCollision() ? flyBall(ball, remaining, vec) : traceBall(ball, remaining, vec);
+      int used = ball.isInCollision() ? rollBall(ball, remaining, vec) : traceBall(ball, remaining, vec);
       if (vec[0] == -10000 || vec[0] == -20000) {
         hazard = vec[0];
         ball.deactivate();
@@ -720,13 +720,13 @@ class CourseScene {
     }
     Vector3D pos = ball.getPosition();
     trail.push(pos, viewHeading);
-    if (ball.isInCollision() && surfaceSlot(ball.getSurfaceIndex()) == 4 && ball.distanceSquaredTo(ballPos) < 90000) {
+    if (ball.isInCollision() && surfaceSlot(ball.getSurfaceIndex()) == 4 && ball.distanceSquaredTo(cupPos) < 90000) {
       GolfCanvas.startPulse((byte) 20);
     }
     settleCount = ball.isBarelyMoving() && ball.isInCollision() ? settleCount + 1 : 0;
     if (!ball.isActive() || settleCount > 5) {
       ball.deactivate();
-      if (effect == PHASE_FLIGHT || effect == PHASE_SWING) endShot();
+      if (phase == PHASE_FLIGHT || phase == PHASE_SWING) endShot();
     }
   }
 
@@ -735,7 +735,7 @@ class CourseScene {
     PhysicsBody ball = currentBall;
     launched = false;
     GolfCanvas.stopPulse();
-    effect = PHASE_MESSAGE;
+    phase = PHASE_MESSAGE;
     phaseTimer = 20;
     hud.setFlags(HUD_FLIGHT, 0);
     if (hazard != 0) {
@@ -789,7 +789,7 @@ class CourseScene {
   }
 
   private final void finishHole() {
-    effect = PHASE_OVER;
+    phase = PHASE_OVER;
     resultTimer = 60;
     StringBuffer result = new StringBuffer();
     for (int i = 0; i < playerCount; i++) {
@@ -861,24 +861,24 @@ class CourseScene {
       }
       finishHole();
     }
-    if ((cheatTeleportCurrent || cheatTeleportOther) && effect != PHASE_FLIGHT && effect != PHASE_SWING && effect != PHASE_OVER) {
+    if ((cheatTeleportCurrent || cheatTeleportOther) && phase != PHASE_FLIGHT && phase != PHASE_SWING && phase != PHASE_OVER) {
       int who = cheatTeleportCurrent ? currentIndex : playerCount - 1 - currentIndex;
       cheatTeleportCurrent = false;
       cheatTeleportOther = false;
       // a short putt from the side of the cup that faces the tee
       int tee = GolfCanvas.courseIndex;
-      int a = angleTo(teeXs[tee] - ballPos.x, teeYs[tee] - ballPos.y);
-      int x = ballPos.x + (150 * Util3D.cos(a) >> 12);
-      int y = ballPos.y + (150 * Util3D.sin(a) >> 12);
+      int a = angleTo(teeXs[tee] - cupPos.x, teeYs[tee] - cupPos.y);
+      int x = cupPos.x + (150 * Util3D.cos(a) >> 12);
+      int y = cupPos.y + (150 * Util3D.sin(a) >> 12);
       balls[who].resetPosition(x, y, heightAt(x, y));
       balls[who].setSurfaceIndex(findSurfaceIndex(x, y));
-      if (who == currentIndex && effect != PHASE_INTRO) startTurn();
+      if (who == currentIndex && phase != PHASE_INTRO) startTurn();
     }
   }
 
   final int checkResult() {
     if (leaveDemo) return 10;
-    if (effect == PHASE_OVER) return 11;
+    if (phase == PHASE_OVER) return 11;
     return 0;
   }
 
@@ -895,7 +895,7 @@ class CourseScene {
   private final void placeCamera() {
     PhysicsBody ball = currentBall;
     Vector3D b = ball.getPosition();
-    boolean putting = currentPlayer != null && currentPlayer.isAtTarget() && !launched;
+    boolean putting = currentPlayer != null && currentPlayer.isOnGreen() && !launched;
     int back = putting ? 500 : 1100;
     int up = putting ? 250 : 450;
     int tx = b.x + (back * Util3D.sin(viewHeading) >> 12);
@@ -905,7 +905,7 @@ class CourseScene {
     cameraX += tx - cameraX >> 2;
     cameraY += ty - cameraY >> 2;
     cameraZ += tz - cameraZ >> 2;
-    if (effect == PHASE_INTRO || effect == PHASE_AIM && Math.abs(tx - cameraX) > 3000) {
+    if (phase == PHASE_INTRO || phase == PHASE_AIM && Math.abs(tx - cameraX) > 3000) {
       cameraX = tx;
       cameraY = ty;
       cameraZ = tz;
@@ -955,7 +955,7 @@ class CourseScene {
       Vector3D b = balls[i].getPosition();
       if (!players[i].holeDone) mark(g, b.x, b.y, b.z, i == currentIndex ? 0xffffff : 0xc0c0c0, 2);
     }
-    if (effect == PHASE_AIM && swing.isEnabled()) mark(g, swing.landingX, swing.landingY, swing.landingZ, 0xffff00, 1);
+    if (phase == PHASE_AIM && swing.isEnabled()) mark(g, swing.landingX, swing.landingY, swing.landingZ, 0xffff00, 1);
     if (currentPlayer != null) {
       Vector3D b = currentBall.getPosition();
       GolfCanvas.projectPoint(b.x, b.y, b.z);

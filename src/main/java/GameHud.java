@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 class GameHud {
-  int[] angleTable = new int[15];
-  int lastWind;
+  int[] wheelCells = new int[15];
+  int lastCell;
   private CourseScene scene;
   private Sprite2[] sprites;
   private int flags;
   private boolean enabled;
-  Interpolator windAngle = new Interpolator();
-  int windCell;
+  Interpolator wheelAngle = new Interpolator();
+  int wheelCell;
   private int swingIndex;
   private int stepCount;
   private int[] dotX = new int[4];
@@ -24,7 +24,7 @@ class GameHud {
   private int textWidth;
   private int blinkTimer;
   private int align;
-  private int anchorX;
+  private int messageId;
   private Font font;
 
   final void setEnabled(boolean on) { enabled = on; }
@@ -108,7 +108,7 @@ class GameHud {
     if ((sprite.visible || sprite.dirty) && enabled) {
       int distance;
       int percent;
-      switch (scene.effect) {
+      switch (scene.phase) {
       case 1:
       case 9:
       case 17:
@@ -130,13 +130,13 @@ class GameHud {
       banner.draw(g, 22, sprite.x, sprite.y, 0, 0, 0);
       g.setClip(0, 0, 176, 220);
       banner.draw(g, 0 + surface, sprite.x, sprite.y, 0, 0, 0);
-      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(scene.ballSpeed()).append("%").toString(), sprite.x + 133, sprite.y + 203, 17);
+      GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(scene.liePercent()).append("%").toString(), sprite.x + 133, sprite.y + 203, 17);
       sprite.clearDirty();
     }
     sprite = sprites[0];
     if ((sprite.visible || sprite.dirty) && scene.currentPlayer.inPlay) {
       banner.draw(g, 21, sprite.x, sprite.y, 0, 0, 0);
-      drawWindCompass(g);
+      drawClubWheel(g);
       GolfCanvas.drawOutlinedText(g, 16777215, 2694300, GolfCanvas.getString(110 + player.getCellIndex()), sprite.x + 88, sprite.y + 188, 17);
       GolfCanvas.drawOutlinedText(g, 16777215, 2694300, new StringBuffer().append(player.getClubDistance()).append(" yds").toString(), sprite.x + 74, sprite.y + 203, 24);
       GolfCanvas.drawOutlinedText(g, 16777215, 2694300, player.getShotTypeName(), sprite.x + 94, sprite.y + 203, 17);
@@ -327,24 +327,24 @@ class GameHud {
     sprite.dirty = false;
   }
 
-  final void updateWind() {
+  final void resetClubWheel() {
     GolfPlayer player = scene.currentPlayer;
-    lastWind = player.getCellIndex();
-    windCell = lastWind;
-    windAngle.start(0, 4, 0);
-    angleTable[0] = lastWind;
-    angleTable[1] = player.findNextCellForward(angleTable[0]);
-    angleTable[2] = player.findNextCellForward(angleTable[1]);
-    angleTable[14] = player.findPrevCellBackward(angleTable[0]);
-    angleTable[13] = player.findPrevCellBackward(angleTable[14]);
+    lastCell = player.getCellIndex();
+    wheelCell = lastCell;
+    wheelAngle.start(0, 4, 0);
+    wheelCells[0] = lastCell;
+    wheelCells[1] = player.findNextCellForward(wheelCells[0]);
+    wheelCells[2] = player.findNextCellForward(wheelCells[1]);
+    wheelCells[14] = player.findPrevCellBackward(wheelCells[0]);
+    wheelCells[13] = player.findPrevCellBackward(wheelCells[14]);
   }
 
-  private final void drawWindCompass(Graphics g) {
+  private final void drawClubWheel(Graphics g) {
     GolfPlayer p = scene.currentPlayer;
-    if (lastWind != p.getCellIndex()) {
-      int gap = windAngle.getTarget() - 273 * p.countCellsBetween(lastWind);
-      lastWind = p.getCellIndex();
-      int val = windAngle.getValue();
+    if (lastCell != p.getCellIndex()) {
+      int gap = wheelAngle.getTarget() - 273 * p.countCellsBetween(lastCell);
+      lastCell = p.getCellIndex();
+      int val = wheelAngle.getValue();
       int g2 = gap;
       // bring the target just above and just below the current angle, then take the nearer one
       for (; gap > val; gap -= 4096) ;
@@ -362,11 +362,11 @@ class GameHud {
       if (d1 > d2) {
         gap = g2;
       }
-      windAngle.start(gap, 1, 128);
+      wheelAngle.start(gap, 1, 128);
     }
-    windAngle.update();
-    int val = windAngle.getValue();
-    int cell = windCell;
+    wheelAngle.update();
+    int val = wheelAngle.getValue();
+    int cell = wheelCell;
     int steps = val / 273;
     boolean reverse = val < 0;
     if (reverse) {
@@ -439,12 +439,12 @@ class GameHud {
     return stepCount;
   }
 
-  final void setMessage(int index, int visibility, Font font, int anchor) {
-    anchorX = index;
-    layoutMessage(GolfCanvas.getString(index), visibility, font, anchor);
+  final void setMessage(int index, int y, Font font, int anchor) {
+    messageId = index;
+    layoutMessage(GolfCanvas.getString(index), y, font, anchor);
   }
 
-  private final void layoutMessage(String msg, int visibility, Font font, int anchor) {
+  private final void layoutMessage(String msg, int y, Font font, int anchor) {
     Sprite2 sprite = sprites[22];
     char[] chars = msg.toCharArray();
     int newlines = 1;
@@ -480,8 +480,8 @@ class GameHud {
     }
     sprite.x = sprite.homeX;
     sprite.velY = 0;
-    sprite.homeY = visibility;
-    sprite.startY = visibility;
+    sprite.homeY = y;
+    sprite.startY = y;
     sprite.y = sprite.homeY;
     setFlags(4194304, 1);
   }
@@ -495,5 +495,5 @@ class GameHud {
     return s.visible || s.dirty;
   }
 
-  final int getAnchorX() { return anchorX; }
+  final int getMessageId() { return messageId; }
 }

@@ -139,7 +139,7 @@ class GolfPlayer extends Sprite {
 
     // clubDistances already hold this golfer's own reach: computeClubDistances launches with the power skill
     final int cellDistance(int ci, int ai) {
-        return clubDistances[ci * 15 + ai] * Util3D.sqrt(GolfCanvas.getHole().ballSpeed() * 100) / 100;
+        return clubDistances[ci * 15 + ai] * Util3D.sqrt(GolfCanvas.getHole().liePercent() * 100) / 100;
     }
 
     final int getSwingPower() {
@@ -483,7 +483,7 @@ class GolfPlayer extends Sprite {
     final int chooseClubForTarget(Vector3D vi) {
         searchFlags = 0;
         int bestCell;
-        if (isAtTarget()) {
+        if (isOnGreen()) {
             shotType = 5;
             bestCell = 13;
         } else {
@@ -682,7 +682,7 @@ class GolfPlayer extends Sprite {
     }
 
     final int planApproachToHole() {
-        if (!isAtTarget()) {
+        if (!isOnGreen()) {
             plannedPower = searchShotForHole();
             if (plannedPower == -1) {
                 return 0;
@@ -692,13 +692,13 @@ class GolfPlayer extends Sprite {
         }
         CourseScene holeState = GolfCanvas.getHole();
         PhysicsBody currentBall = holeState.getBall();
-        holeState.holePos.x = holeState.ballPos.x;
-        holeState.holePos.y = holeState.ballPos.y;
+        holeState.holePos.x = holeState.cupPos.x;
+        holeState.holePos.y = holeState.cupPos.y;
         holeState.aimTarget.set(currentBall.getPosition());
         holeState.aimTarget.set(currentBall.getPosition());
-        aimAtPosition(holeState.ballPos);
+        aimAtPosition(holeState.cupPos);
         holeState.swing.setAngle(getAngle());
-        int distanceToHole = Util3D.sqrt((currentBall.getPosition().x - holeState.ballPos.x) * (currentBall.getPosition().x - holeState.ballPos.x) + (currentBall.getPosition().y - holeState.ballPos.y) * (currentBall.getPosition().y - holeState.ballPos.y));
+        int distanceToHole = Util3D.sqrt((currentBall.getPosition().x - holeState.cupPos.x) * (currentBall.getPosition().x - holeState.cupPos.x) + (currentBall.getPosition().y - holeState.cupPos.y) * (currentBall.getPosition().y - holeState.cupPos.y));
         System.out.println(new StringBuffer().append("distanceToHole = ").append(distanceToHole).toString());
         if (distanceToHole < clubDistances[89] * 100) {
             setCellIndex(14);
@@ -719,7 +719,7 @@ class GolfPlayer extends Sprite {
         for (int i = 0; i < 30; i++) {
             int aimAngle = getAngle();
 
-            int currentStatus = simulateShotPathFast(computeLaunchSpeed(currentShotPower * Util3D.sqrt(s.ballSpeed() * 100) / 100), loft, aimAngle, s.ballPos.x, s.ballPos.y, target);
+            int currentStatus = simulateShotPathFast(computeLaunchSpeed(currentShotPower * Util3D.sqrt(s.liePercent() * 100) / 100), loft, aimAngle, s.cupPos.x, s.cupPos.y, target);
             if ((lastStatus & 2) != 0 && (currentStatus & 1) != 0) {
                 return currentShotPower + 1;
             }
@@ -759,26 +759,26 @@ class GolfPlayer extends Sprite {
             probeStep++; //Next step
 
             if(probeCount<5) { //Ensure we are within array
-                int hx = GolfCanvas.getHole().holeXs[probeCount];
-                int hy = GolfCanvas.getHole().holeYs[probeCount];
+                int hx = GolfCanvas.getHole().aimXs[probeCount];
+                int hy = GolfCanvas.getHole().aimYs[probeCount];
                 PhysicsBody currentBall = s.getBall();
-                int distanceToHole = Math.abs(hx - s.ballPos.x);
-                int distanceTo2Hole = Math.abs(hy - s.ballPos.y);
+                int distanceToHole = Math.abs(hx - s.cupPos.x);
+                int distanceTo2Hole = Math.abs(hy - s.cupPos.y);
                 int disH = Util3D.sqrt(distanceToHole * distanceToHole + distanceTo2Hole * distanceTo2Hole) / 100; //Expected Distance to Hole
-                int dtc = Math.abs(s.ballPos.x - getTransX());
-                int dtc2 = Math.abs(s.ballPos.y - getTransY());
+                int dtc = Math.abs(s.cupPos.x - getTransX());
+                int dtc2 = Math.abs(s.cupPos.y - getTransY());
                 int dC = Util3D.sqrt((dtc / 10) * (dtc / 10) + (dtc2 / 10) * (dtc2 / 10)) / 10; //Distance from char to Ball
                 if (disH + 1 > dC) {
                     return -1; //Skip candidates no closer to the target than the char
                 }
                 if (dC < cellDistance(3, 7) * 7 / 10) {
                     shotType = 3;
-                    hx = s.ballPos.x;
-                    hy = s.ballPos.y;
+                    hx = s.cupPos.x;
+                    hy = s.cupPos.y;
                 } else if (dC < cellDistance(4, 11) * 7 / 10) {
                     shotType = 4;
-                    hx = s.ballPos.x;
-                    hy = s.ballPos.y;
+                    hx = s.cupPos.x;
+                    hy = s.cupPos.y;
                 } else if (dC < cellDistance(1, 11) * 7 / 10) {
                     shotType = 1;
                 }
@@ -819,7 +819,7 @@ class GolfPlayer extends Sprite {
                     int loft = loftTable[shotType * 15 + bestCell] & 0xffff;
                     int s_startPower = computeLaunchSpeed(
                             candidatePower * Util3D.sqrt(
-                                    s.ballSpeed() * 100) / 100);
+                                    s.liePercent() * 100) / 100);
                     int currentStatus = simulateShotPath(s_startPower, loft, cSA, hx, hy, dist);
                     if ((currentStatus & 2) != 0) {//Ball went beyond the target
                         if ((((currentStatus & 128) != 0) && (probeCount != 0)) || ((currentStatus & 64) != 0)) {
@@ -845,12 +845,12 @@ class GolfPlayer extends Sprite {
                         if ((candidatePower >= 95) || overshot) { //Power tuning exhausted, try a different club
                             if (dC < cellDistance(3, 7) * 7 / 10) {
                                 shotType = 3;
-                                hx = s.ballPos.x;
-                                hy = s.ballPos.y;
+                                hx = s.cupPos.x;
+                                hy = s.cupPos.y;
                             } else if (dC < cellDistance(4, 11) * 7 / 10) {
                                 shotType = 4;
-                                hx = s.ballPos.x;
-                                hy = s.ballPos.y;
+                                hx = s.cupPos.x;
+                                hy = s.cupPos.y;
                             } else if (dC < cellDistance(1, 11) * 7 / 10) {
                                 shotType = 1;
                             }
@@ -941,7 +941,7 @@ class GolfPlayer extends Sprite {
         if (simBallState.getSurfaceIndex() < 0) {
             simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
+            simBallState.launch(s.getCellNormal(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
@@ -949,7 +949,7 @@ class GolfPlayer extends Sprite {
                 int delta = 0;
                 vec[0] = delta;
                 if (simBallState.isInCollision()) {
-                    delta = s.flyBall(simBallState, remaining, vec);
+                    delta = s.rollBall(simBallState, remaining, vec);
                 } else {
                     delta = s.traceBall(simBallState, remaining, vec);
                 }
@@ -1035,14 +1035,14 @@ class GolfPlayer extends Sprite {
           if (simBallState.getSurfaceIndex() < 0) {
             simBallState.launch(s.launchVector, power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         } else {
-            simBallState.launch(s.getSlotVector(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
+            simBallState.launch(s.getCellNormal(simBallState.getSurfaceIndex()), power, test_tolerance, test_yMax, backspinForSpeed(power), 0, getShotType());
         }
         while (true) {
             for (int remaining = 256; remaining != 0; ) {
                 simBallState.update(remaining);
                 int delta = 0;
                 vec[0] = delta;
-                delta = s.flyBall(simBallState, remaining, vec);
+                delta = s.rollBall(simBallState, remaining, vec);
                 remaining -= delta;
             }
             if (simBallState.isBarelyMoving()) {

@@ -9,8 +9,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 class Marker {
 
    private int[] pos;
-   private int[] normal;
-   private int[] tc;
+   private int[] texCoords;
+   private int[] normals;
    private int[] colors;
    
    private int lineNum;
@@ -19,7 +19,7 @@ class Marker {
    
    private int vertNum;
 
-   private boolean isValid;
+   private boolean visible;
 
    static Graphics3D g3 = GolfCanvas.renderer;
    static Effect3D effect = GolfCanvas.effects;
@@ -28,12 +28,12 @@ class Marker {
    
    Marker() {
       pos = new int[255 * 4 * 3];
-      normal = new int[255 * 2 * 4];
-      tc = new int[1];
+      texCoords = new int[255 * 2 * 4];
+      normals = new int[1];
       colors = new int[1];
       vertNum = 0;
 
-      isValid = true;
+      visible = true;
    }
 
    final void y_offset(int offst) {
@@ -45,7 +45,7 @@ class Marker {
       this.texture = texture;
    }
    
-   final void setVisible(boolean f) { isValid = f; }
+   final void setVisible(boolean f) { visible = f; }
    
    final void init(Vector3D pos_c){
       try {
@@ -109,25 +109,25 @@ class Marker {
       
       int n = 0;
       for (int i = 0; i < vertNum; ++i) {
-         normal[n++] = offset_x>>8;normal[n++] = offset_y0;
-         normal[n++] = offset_x>>8;normal[n++] = offset_y1;
+         texCoords[n++] = offset_x>>8;texCoords[n++] = offset_y0;
+         texCoords[n++] = offset_x>>8;texCoords[n++] = offset_y1;
          
          offset_x+=offset_dx;
 
-         normal[n++] = offset_x>>8;normal[n++] = offset_y1;
-         normal[n++] = offset_x>>8;normal[n++] = offset_y0;
+         texCoords[n++] = offset_x>>8;texCoords[n++] = offset_y1;
+         texCoords[n++] = offset_x>>8;texCoords[n++] = offset_y0;
       }
    }
 
    final void render3D(AffineTrans at) {
       if (lineNum == 0)
          return;
-      if (!isValid) {
+      if (!visible) {
          return;
       }
       camera.setAffineTrans(at);
 
       g3.renderPrimitives(
-            texture, 0, 0, camera, effect, renderFlags, lineNum, pos, tc, normal, colors);
+            texture, 0, 0, camera, effect, renderFlags, lineNum, pos, normals, texCoords, colors);
    }
 }

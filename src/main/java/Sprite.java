@@ -89,7 +89,7 @@ class Sprite {
     return angle;
   }
 
-  final boolean isAtTarget(){
+  final boolean isOnGreen(){
     return (hitType == 4);
   }
 

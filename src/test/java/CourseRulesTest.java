@@ -39,7 +39,7 @@ class CourseRulesTest extends Phone {
     scene.prepare();
     if (calm) scene.wind = 0;
     scene.initialize(null, false);
-    for (int i = 0; i < 40 && scene.effect != 1; i++) frame(scene, 0);
+    for (int i = 0; i < 40 && scene.phase != 1; i++) frame(scene, 0);
     return scene;
   }
 
@@ -64,9 +64,9 @@ class CourseRulesTest extends Phone {
     frame(scene, 0x10);
     for (int i = 0; i < 60 && scene.meter.getPowerYPos() < power; i++) frame(scene, 0);
     frame(scene, 0x10);
-    for (int i = 0; i < 60 && !(scene.meter.getAccuracyError() == 0 && scene.effect == 2 && !scene.meter.isPulsing()); i++) frame(scene, 0);
+    for (int i = 0; i < 60 && !(scene.meter.getAccuracyError() == 0 && scene.phase == 2 && !scene.meter.isPulsing()); i++) frame(scene, 0);
     frame(scene, 0x10);
-    for (int i = 0; i < 2000 && scene.effect != 5 && scene.effect != 6; i++) frame(scene, 0);
+    for (int i = 0; i < 2000 && scene.phase != 5 && scene.phase != 6; i++) frame(scene, 0);
   }
 
   static int yardsFrom(Vector3D start) {
@@ -93,11 +93,11 @@ class CourseRulesTest extends Phone {
     assertEquals(0, scene.surfaceSlot(scene.findSurfaceIndex(tee.x, tee.y)), "the tee box");
     assertEquals(-1, scene.findSurfaceIndex(32000, 32000), "off the course");
     assertEquals(0, scene.surfaceSlot(-1), "a ball on the tee plays as from the fairway");
-    assertEquals(100, scene.ballSpeed());
+    assertEquals(100, scene.liePercent());
     // heights run smoothly between the grid's points
     int h0 = scene.heightAt(tee.x, tee.y);
     assertTrue(Math.abs(scene.heightAt(tee.x + 10, tee.y) - h0) < 10);
-    Vector3D n = scene.getSlotVector(pin);
+    Vector3D n = scene.getCellNormal(pin);
     assertEquals(128, Math.sqrt(n.x * n.x + n.y * n.y + n.z * n.z), 2, "a normal 128 long");
   }
 
@@ -113,7 +113,7 @@ class CourseRulesTest extends Phone {
         assertEquals(GolfCanvas.parArray[h] + "", scene.holeLabel);
         assertTrue(scene.holeTitle.startsWith("Par " + GolfCanvas.parArray[h]), where);
         for (int i = 0; i < 5; i++) {
-          int aim = scene.findSurfaceIndex(scene.holeXs[i], scene.holeYs[i]);
+          int aim = scene.findSurfaceIndex(scene.aimXs[i], scene.aimYs[i]);
           assertTrue(aim >= 0 && scene.surfaceSlot(aim) != 3 && scene.surfaceSlot(aim) != 5, where + " aim point " + i);
         }
       }
@@ -174,10 +174,10 @@ class CourseRulesTest extends Phone {
       scene.prepare();
       scene.initialize(null, false);
       int tee = CourseScene.balls[0].distanceTo(scene.target.x, scene.target.y);
-      for (int i = 0; i < 5000 && !(golfer.getSwingCount() == 1 && other.getSwingCount() == 1 && scene.effect == 9); i++) frame(scene, 0);
+      for (int i = 0; i < 5000 && !(golfer.getSwingCount() == 1 && other.getSwingCount() == 1 && scene.phase == 9); i++) frame(scene, 0);
       assertTrue(CourseScene.balls[0].distanceTo(scene.target.x, scene.target.y) < tee, "the first drive went towards the pin");
       assertTrue(CourseScene.balls[1].distanceTo(scene.target.x, scene.target.y) < tee, "the second too");
-      int farther = CourseScene.balls[0].distanceSquaredTo(scene.ballPos) >= CourseScene.balls[1].distanceSquaredTo(scene.ballPos) ? 0 : 1;
+      int farther = CourseScene.balls[0].distanceSquaredTo(scene.cupPos) >= CourseScene.balls[1].distanceSquaredTo(scene.cupPos) ? 0 : 1;
       assertSame(scene.players[farther], scene.currentPlayer);
     } finally {
       GolfCanvas.gameType = 0;
@@ -255,7 +255,7 @@ class CourseRulesTest extends Phone {
     golfer.setShotType(3);
     golfer.setCellIndex(12);
     swing(scene, 80);
-    assertEquals(196, scene.hud.getAnchorX());
+    assertEquals(196, scene.hud.getMessageId());
     assertEquals(2, golfer.getSwingCount());
     Vector3D drop = CourseScene.currentBall.getPosition();
     assertNotEquals(3, scene.surfaceSlot(scene.findSurfaceIndex(drop.x, drop.y)));
@@ -311,7 +311,7 @@ class CourseRulesTest extends Phone {
     for (int f = 0; f < 30; f++) {
       for (int remaining = 256; remaining > 0 && ball.isActive() && vec[0] == 0; ) {
         ball.update(remaining);
-        remaining -= ball.isInCollision() ? scene.flyBall(ball, remaining, vec) : scene.traceBall(ball, remaining, vec);
+        remaining -= ball.isInCollision() ? scene.rollBall(ball, remaining, vec) : scene.traceBall(ball, remaining, vec);
       }
     }
   }
@@ -324,7 +324,7 @@ class CourseRulesTest extends Phone {
     scene.cheatTeleportCurrent = true;
     frame(scene, 0);
     while (!golfer.holeDone && putts < 8) {
-      for (int i = 0; i < 60 && scene.effect != 1; i++) frame(scene, 0);
+      for (int i = 0; i < 60 && scene.phase != 1; i++) frame(scene, 0);
       assertEquals(5, golfer.getShotType(), "on the green the golfer putts");
       double yards = Math.sqrt(CourseScene.currentBall.distanceSquaredTo(scene.target)) / 100;
       swing(scene, (int) Math.max(8, Math.sqrt(yards / golfer.getClubDistance()) * 100));

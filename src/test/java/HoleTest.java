@@ -24,7 +24,7 @@ class HoleTest extends Phone {
     fullSwing();
     // fire pressed again while the ball flies changes nothing
     press(FIRE);
-    waitFor("the ball to stop", () -> hole.effect == 1, 60);
+    waitFor("the ball to stop", () -> hole.phase == 1, 60);
     assertEquals(1, golfer.getSwingCount());
     assertTrue(CourseScene.currentBall.distanceTo(hole.target.x, hole.target.y) < before - 150, "a drive goes a long way towards the pin");
     playOut();
@@ -50,8 +50,8 @@ class HoleTest extends Phone {
     int aim = hole.currentPlayer.getAngle() & 4095;
     assertTrue(aim > 2048 && aim < 4096 - 150, "aimed well right, where the out of bounds is: " + aim);
     fullSwing();
-    waitFor("the penalty", () -> hole.effect == 5, 60);
-    assertEquals(197, hole.hud.getAnchorX());
+    waitFor("the penalty", () -> hole.phase == 5, 60);
+    assertEquals(197, hole.hud.getMessageId());
     assertEquals(2, hole.currentPlayer.getSwingCount());
     assertEquals(0, CourseScene.currentBall.distanceSquaredTo(tee));
     press(RIGHT_SOFT);
@@ -74,7 +74,7 @@ class HoleTest extends Phone {
     int total = 0;
     for (int h = 0; h < 9; h++) {
       final int number = h;
-      waitFor("hole " + (h + 1), () -> game.mode == 3 && GolfCanvas.holeIndex == number && GolfCanvas.getHole().effect == 1, 60);
+      waitFor("hole " + (h + 1), () -> game.mode == 3 && GolfCanvas.holeIndex == number && GolfCanvas.getHole().phase == 1, 60);
       playOut();
       waitMode(4);
       press(FIRE);

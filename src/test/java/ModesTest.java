@@ -12,7 +12,7 @@ class ModesTest extends Phone {
   // the pause screen's cheat: the hole ends with these scores
   static void completeHole(int... scores) {
     CourseScene hole = GolfCanvas.getHole();
-    waitFor("the hole to start", () -> game.mode == 3 && hole.effect != 0, 30);
+    waitFor("the hole to start", () -> game.mode == 3 && hole.phase != 0, 30);
     press(RIGHT_SOFT);
     waitMode(14);
     press(POUND);
@@ -58,10 +58,10 @@ class ModesTest extends Phone {
     GolfPlayer computer = GolfCanvas.players[1];
     assertTrue(computer.isCpu);
     // the user's tee shot, then the computer thinks (the spinner) and plays its own
-    waitFor("the user's turn", () -> GolfCanvas.getHole().effect == 1, 30);
+    waitFor("the user's turn", () -> GolfCanvas.getHole().phase == 1, 30);
     shoot();
     waitFor("the computer's thinking", () -> GolfCanvas.getHole().spinnerActive, 30);
-    waitFor("the computer's shot", () -> computer.getSwingCount() == 1 && GolfCanvas.getHole().effect == 5, 60);
+    waitFor("the computer's shot", () -> computer.getSwingCount() == 1 && GolfCanvas.getHole().phase == 5, 60);
     assertTrue(CourseScene.balls[1].distanceTo(GolfCanvas.getHole().target.x, GolfCanvas.getHole().target.y) < 200 || computer.getSwingCount() == 2, "a drive towards the pin");
     // five holes won: 5 and 4, the match is over
     for (int h = 0; h < 5; h++) {
@@ -83,11 +83,11 @@ class ModesTest extends Phone {
     assertEquals(GolfCanvas.getString(17), game.menuItems[8].substring(2, game.menuItems[8].length() - 2));
     assertEquals(1, GolfCanvas.scoreMode, "stroke play");
     press(FIRE);
-    waitFor("the first hole", () -> game.mode == 3 && GolfCanvas.getHole().effect == 1, 40);
+    waitFor("the first hole", () -> game.mode == 3 && GolfCanvas.getHole().phase == 1, 40);
     assertFalse(GolfCanvas.players[1].isCpu);
     shoot();
     CourseScene hole = GolfCanvas.getHole();
-    waitFor("the hand-over", () -> hole.hud.getAnchorX() == 199 && hole.currentPlayer == GolfCanvas.players[1], 30);
+    waitFor("the hand-over", () -> hole.hud.getMessageId() == 199 && hole.currentPlayer == GolfCanvas.players[1], 30);
     press(FIRE);
     shoot();
     assertEquals(1, GolfCanvas.players[1].getSwingCount());
@@ -144,7 +144,7 @@ class ModesTest extends Phone {
     select(0);
     waitMode(16);
     press(FIRE);
-    waitFor("the hole", () -> game.mode == 3 && GolfCanvas.getHole().effect == 1, 40);
+    waitFor("the hole", () -> game.mode == 3 && GolfCanvas.getHole().phase == 1, 40);
     playOut();
     waitMode(4);
     assertTrue(career.bestScores[GolfCanvas.holeIndex] < 8);

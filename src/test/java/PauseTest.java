@@ -25,7 +25,7 @@ class PauseTest extends Phone {
     press(FIRE);
     waitMode(3);
     CourseScene hole = GolfCanvas.getHole();
-    assertEquals(1, hole.effect, "back to the aim");
+    assertEquals(1, hole.phase, "back to the aim");
     fullSwing();
     pause();
     Vector3D held = new Vector3D();
@@ -38,7 +38,7 @@ class PauseTest extends Phone {
     waitMode(14);
     press(FIRE);
     waitMode(3);
-    waitFor("the ball to come down", () -> hole.effect == 1, 60);
+    waitFor("the ball to come down", () -> hole.phase == 1, 60);
     assertEquals(1, GolfCanvas.players[0].getSwingCount());
     pause();
     select(1);
@@ -60,9 +60,9 @@ class PauseTest extends Phone {
       ModesTest.completeHole(4);
       press(FIRE);
     }
-    waitFor("hole 3", () -> game.mode == 3 && GolfCanvas.holeIndex == 2 && GolfCanvas.getHole().effect == 1, 40);
+    waitFor("hole 3", () -> game.mode == 3 && GolfCanvas.holeIndex == 2 && GolfCanvas.getHole().phase == 1, 40);
     shoot();
-    waitFor("the next shot", () -> GolfCanvas.getHole().effect == 1, 30);
+    waitFor("the next shot", () -> GolfCanvas.getHole().phase == 1, 30);
     Vector3D left = new Vector3D();
     left.set(CourseScene.currentBall.getPosition());
     pause();
@@ -75,7 +75,7 @@ class PauseTest extends Phone {
     waitMode(6);
     assertTrue(game.itemEnabled[0]);
     select(0);
-    waitFor("hole 3 again", () -> game.mode == 3 && GolfCanvas.getHole().effect == 1, 40);
+    waitFor("hole 3 again", () -> game.mode == 3 && GolfCanvas.getHole().phase == 1, 40);
     assertEquals(2, GolfCanvas.holeIndex);
     assertEquals(1, GolfCanvas.players[0].getSwingCount());
     assertTrue(CourseScene.currentBall.distanceSquaredTo(left) < 4, "the ball where it was");
@@ -96,7 +96,7 @@ class PauseTest extends Phone {
     press(55);
     assertTrue(GolfCanvas.getHole().cheatTeleportCurrent);
     press(FIRE);
-    waitFor("the putt", () -> GolfCanvas.getHole().effect == 1 && GolfCanvas.getHole().currentPlayer.getShotType() == 5, 20);
+    waitFor("the putt", () -> GolfCanvas.getHole().phase == 1 && GolfCanvas.getHole().currentPlayer.getShotType() == 5, 20);
     pause();
     select(1);
     waitMode(6);

@@ -87,7 +87,7 @@ class Phone {
     for (int i = 0; i < hole; i++) press(RIGHT);
     press(FIRE);
     noDemo();
-    waitFor("the hole", () -> game.mode == 3 && GolfCanvas.getHole().effect == 1, 40);
+    waitFor("the hole", () -> game.mode == 3 && GolfCanvas.getHole().phase == 1, 40);
   }
 
   // the question before the first round of a start: no demo
@@ -109,7 +109,7 @@ class Phone {
     press(FIRE);
     sleep(900);
     press(FIRE);
-    waitFor("the ball in the air", () -> GolfCanvas.getHole().effect == 4, 20);
+    waitFor("the ball in the air", () -> GolfCanvas.getHole().phase == 4, 20);
   }
 
   // one shot by the keys: the power meter held for what reaches the pin, then the accuracy
@@ -124,14 +124,14 @@ class Phone {
     press(FIRE);
     sleep(900);
     press(FIRE);
-    waitFor("the shot to end", () -> hole.effect != 2 && hole.effect != 3 && hole.effect != 4, 60);
+    waitFor("the shot to end", () -> hole.phase != 2 && hole.phase != 3 && hole.phase != 4, 60);
   }
 
   // shots until the hole is over
   static void playOut() {
     for (int shot = 0; shot < 25 && game.mode == 3; shot++) {
-      waitFor("the next shot", () -> game.mode != 3 || GolfCanvas.getHole().effect == 1 || GolfCanvas.getHole().effect == 6, 60);
-      if (game.mode != 3 || GolfCanvas.getHole().effect == 6) return;
+      waitFor("the next shot", () -> game.mode != 3 || GolfCanvas.getHole().phase == 1 || GolfCanvas.getHole().phase == 6, 60);
+      if (game.mode != 3 || GolfCanvas.getHole().phase == 6) return;
       shoot();
     }
   }
