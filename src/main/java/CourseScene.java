@@ -386,10 +386,8 @@ class CourseScene {
       }
     }
     pos = ball.getPosition();
-    int px = pos.x;
-    int py = pos.y;
     int pz = pos.z;
-    int ground = heightAt(px, py);
+    int ground = heightAt(pos.x, pos.y);
     if (pz >= ground) {
       return remaining;
     }
@@ -503,8 +501,7 @@ class CourseScene {
     grid.setEnabled(onGreen);
     if (onGreen) grid.buildMesh(b.x, b.y, currentPlayer.getAngle());
     viewHeading = currentPlayer.getAngle();
-    int slot = surfaceSlot(currentBall.getSurfaceIndex());
-    infoLine = GolfCanvas.getString(102 + slot);
+    infoLine = GolfCanvas.getString(102 + surfaceSlot(currentBall.getSurfaceIndex()));
     hud.resetClubWheel();
     hud.resetSwing();
     meter.reset();
@@ -893,8 +890,7 @@ class CourseScene {
   // ---- drawing ----
 
   private final void placeCamera() {
-    PhysicsBody ball = currentBall;
-    Vector3D b = ball.getPosition();
+    Vector3D b = currentBall.getPosition();
     boolean putting = currentPlayer != null && currentPlayer.isOnGreen() && !launched;
     int back = putting ? 500 : 1100;
     int up = putting ? 250 : 450;

@@ -111,10 +111,9 @@ class SphereCollider {
     body.bounceOff(dir, 100);
     Vector3D pos = body.getPosition();
     int dist = Util3D.sqrt((pos.x - centerX) * (pos.x - centerX) + (pos.y - centerY) * (pos.y - centerY));
-    int zz = pos.z < groundZ ? groundZ : pos.z;
     body.teleportTo(centerX + (pos.x - centerX) * radius / dist,
                     centerY + (pos.y - centerY) * radius / dist,
-                    zz);
+                    pos.z < groundZ ? groundZ : pos.z);
   }
 
   private final void pullUp(PhysicsBody body){

@@ -42,7 +42,7 @@ public class Util3D {
         if (n <= 0) {
             return 0;
         }
-        int r = (int) Math.sqrt((double) n);
+        int r = (int) Math.sqrt(n);
         while ((long) r * r > n) {
             r--;
         }
