@@ -150,8 +150,8 @@ class GolfPlayer extends Sprite {
         return swingPower;
     }
 
-    final void setSwingPower(int newX) {
-        swingPower = newX;
+    final void setSwingPower(int power) {
+        swingPower = power;
     }
 
     final void resetAim() {
